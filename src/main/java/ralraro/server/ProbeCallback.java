@@ -1,0 +1,12 @@
+package ralraro.server;
+
+/**
+ * Probe callbacks: a package code, a raw packet, then the final reply outcome.
+ */
+public interface ProbeCallback {
+    public boolean onCode(int packageCode);
+
+    public boolean onPacket(byte[] pkg);
+
+    public boolean onReply(boolean success, boolean timeout, int code, byte[] body);
+}

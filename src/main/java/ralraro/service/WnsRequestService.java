@@ -1,0 +1,40 @@
+package ralraro.service;
+
+import com.tencent.wns.client.inte.IWnsCallback;
+import com.tencent.wns.client.inte.InternalWnsService;
+import com.tencent.wns.ipc.IpcArgs;
+import com.tencent.wns.ipc.IpcClientTransfer;
+
+public class WnsRequestService extends WnsServiceImpl implements InternalWnsService {
+	
+	public int sendRequest(String uid, String cmd, int timeout, byte[] buff, byte[] token, final IWnsCallback.WnsTransferCallback callback) {
+		final IpcArgs.TransferArgs args = new IpcArgs.TransferArgs();
+		args.setUid(uid);
+		args.setCommand(cmd);
+		args.setTimeout(timeout);
+		args.setBusiData(buff);
+		args.setToken(token);
+		IpcClientTransfer.ResultCallback callback2 = null;
+		// A null callback stays null all the way to sendCommand5.
+		if (callback != null) {
+			callback2 = new IpcClientTransfer.ResultCallback() {
+				
+				@Override
+				public void onResponse(IpcArgs.TransferArgs args, IpcArgs.TransferResult result) {
+					callback.onTransferFinished(result);
+				}
+			};
+		}
+		return sendCommand5(args, callback2);
+	}
+	
+	/**
+	 * This overload carries no uid or token and always throws; callers must use the form that
+	 * takes a uid.
+	 */
+	@Override
+    public int sendRequest(String cmd, int timeout, byte[] buff, final IWnsCallback.WnsTransferCallback callback) {
+		throw new UnsupportedOperationException("please use sendRequest(String uid, String cmd, int timeout_ms, byte[] buff, WnsTransferCallback callback) instead");
+	}
+	
+}

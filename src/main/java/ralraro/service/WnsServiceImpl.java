@@ -1,0 +1,637 @@
+package ralraro.service;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+
+import ralraro.http.WnsHttpFactory;
+import ralraro.http.WnsStatsReporter;
+import ralraro.proto.CrashProtector;
+import ralraro.proto.WnsClientInit;
+import ralraro.startup.Initializer;
+
+import com.tencent.base.Global;
+import com.tencent.base.util.ProcessUtils;
+import com.tencent.wns.client.data.WnsError;
+import com.tencent.wns.client.inte.IWnsCallback;
+import com.tencent.wns.client.inte.WnsAppInfo;
+import com.tencent.wns.client.inte.WnsAsyncHttpRequest;
+import com.tencent.wns.client.inte.WnsService;
+import com.tencent.wns.client.log.WnsClientLog;
+import com.tencent.wns.data.Client;
+import com.tencent.wns.ipc.IpcArgs;
+import com.tencent.wns.ipc.WnsCallbacks;
+import com.tencent.wns.service.WnsGlobal;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.SocketFactory;
+
+/**
+ * Client-side WnsService facade. Each call validates its input here and forwards to
+ * WnsServiceHost, so invalid arguments fail before any request is built.
+ */
+public class WnsServiceImpl
+  extends WnsServiceHost
+  implements WnsService
+{
+  /**
+   * Last raw state code seen by onStateChanged. It starts at 0, which cancelTimedOut maps to
+   * Disconnected.
+   */
+  private int lastWnsStatus = 0;
+
+  public void startWnsService()
+  {
+    connect();
+  }
+
+  public void stopWnsService()
+  {
+    logout();
+  }
+
+  public int getWnsServicePid()
+  {
+    return getServicePid();
+  }
+
+  public void cancelRequest(int paramInt)
+  {
+    cancelPendingRequest(paramInt);
+  }
+
+  /**
+   * Logs out with setTellServer(true) and no callback.
+   */
+  public void reset()
+  {
+    IpcArgs.LoginArgs localLoginArgs = new IpcArgs.LoginArgs();
+    localLoginArgs.setTellServer(true);
+    sendLogoutRequest(localLoginArgs, null);
+  }
+
+  /**
+   * Ignored once initAndStartWns has registered lifecycle callbacks (extraFlag), so manual calls
+   * cannot contradict the activity-driven state.
+   */
+  public void setBackgroundMode(boolean paramBoolean)
+  {
+    if (this.extraFlag)
+      return;
+    super.setBackgroundState(paramBoolean);
+  }
+
+  /**
+   * A null or empty host clears the debug server. The host may be at most 256 chars, and the port
+   * must lie in 0..65535 even when the host is empty, so port 70000 throws.
+   */
+  public void setDebugIp(String paramString, int paramInt)
+  {
+    if (((paramString != null) && (paramString.length() > 256)) || (paramInt < 0) || (paramInt > 65535))
+      throw new IllegalArgumentException("host  or port is illegal , host = " + paramString + ", port=" + paramInt);
+    // an empty host clears the debug server
+    String str = TextUtils.isEmpty(paramString) ? null : paramString + ":" + paramInt;
+    WnsClientLog.i("WnsClient", "Set Debug Server => " + str);
+    setDebugServer(str);
+    // The change goes to the running service through the extra param only while connected.
+    if (isConnected())
+      setExtraParam("wns.debug.ip", str);
+  }
+
+  /**
+   * The detail string is only length-checked, at most 256 chars.
+   */
+  public void reportDebugLog(String paramString, long paramLong, HashMap paramHashMap)
+  {
+    if ((paramString != null) && (paramString.length() > 256))
+      throw new IllegalArgumentException("arg detail is illegal, detail=" + paramString);
+    IpcArgs.ReportLogArgs localReportLogArgs = new IpcArgs.ReportLogArgs();
+    localReportLogArgs.setStartTime(paramLong);
+    localReportLogArgs.setExternMap(paramHashMap);
+    // The end time is set one day (86,400,000 ms) before the given time, so 1,700,000,000,000
+    // gives 1,699,913,600,000.
+    localReportLogArgs.setEndTime(paramLong - 86400000L);
+    sendReportLogRequest(localReportLogArgs, null);
+  }
+
+  public HttpClient getWnsHttpClient()
+  {
+    return WnsHttpFactory.getHttpClient();
+  }
+
+  public URL getWnsHttpUrl(String paramString)
+  {
+    return WnsHttpFactory.getUrl(paramString);
+  }
+
+  public WnsAsyncHttpRequest createWnsAsyncHttpRequest(int paramInt, String paramString)
+  {
+    return WnsHttpFactory.createAsyncRequest(paramInt, paramString);
+  }
+
+  public SocketFactory getWnsSocketFactory()
+  {
+    return WnsHttpFactory.getSocketFactory();
+  }
+
+  public void initWnsWithAppInfo(int paramInt, String paramString1, String paramString2, boolean paramBoolean)
+  {
+    // whichDns defaults to 0.
+    initWnsWithAppInfo(paramInt, paramString1, paramString2, paramBoolean, 0);
+  }
+
+  /**
+   * Client fields are reused: appid goes to uin, app version to deviceId, channel id to imei, and
+   * the quick-verification flag to enabled. That flag later turns sendRequest, bind and unbind
+   * into immediate 901 failures.
+   */
+  public void initWnsWithAppInfo(int paramInt1, String paramString1, String paramString2, boolean paramBoolean, int paramInt2)
+  {
+    WnsClientLog.d("WnsClient", "appid=" + paramInt1 + ",appVersion=" + paramString1 + ",channelId=" + paramString2 + ",isQuickVerification=" + paramBoolean + ",whichDns=" + paramInt2);
+    Client localClient = new Client();
+    localClient.setUin(paramInt1);
+    localClient.setDeviceId(paramString1);
+    localClient.setImei(paramString2);
+    localClient.setProtocolVersion(7);
+    localClient.setEnabled(paramBoolean);
+    localClient.setWhichDns(paramInt2);
+    // Validation runs before any global state is touched, so oversized input throws without a
+    // half-initialised client. WnsClientInit reads Global's context, so Global.init must already
+    // have run.
+    checkClient(localClient);
+    WnsClientInit.init(Global.getContext(), localClient);
+    WnsGlobal.setClient(localClient);
+    initialize(localClient);
+  }
+
+
+  /**
+   * Global.init comes first because every later step reads Global.getContext. Only the main
+   * process registers lifecycle tracking, connects and sets the debug server; other processes just
+   * publish the client to WnsGlobal.
+   */
+  public void initAndStartWns(final android.app.Application application, WnsAppInfo info) {
+    Global.init(application);
+    Initializer.run();
+    if (ProcessUtils.isMainProcess(application)) {
+      WnsClientLog.d("WnsClient", "init in main process");
+      // registerActivityLifecycleCallbacks exists from API 14 on; older devices keep manual
+      // setBackgroundMode.
+      if (Build.VERSION.SDK_INT >= 14) {
+        extraFlag = true;
+        // track foreground/background transitions of the app's activities
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+          @Override
+          public void onActivityCreated(Activity activity, Bundle arg1) {
+          }
+
+          @Override
+          public void onActivityStarted(Activity activity) {
+            // Passes the flag left by the last stop, then clears it so later starts report false.
+            connectAndNotify(true, idleFlag);
+            idleFlag = false;
+          }
+
+          @Override
+          public void onActivityResumed(Activity activity) {
+          }
+
+          @Override
+          public void onActivityPaused(Activity activity) {
+          }
+
+          @Override
+          public void onActivityStopped(Activity activity) {
+            // Records the isActivityChangingConfig result so the start that follows can see it.
+            idleFlag = isActivityChangingConfig(activity);
+            connectAndNotify(false, idleFlag);
+          }
+
+          @Override
+          public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+          }
+
+          @Override
+          public void onActivityDestroyed(Activity activity) {
+          }
+        });
+      }
+      initWnsWithAppInfo(info.getAppId(), info.getAppVersion(), info.getChannelId(), info.isQuickVerification(), info.getWhichDns());
+      // A null debug host from info clears any earlier debug server, but an out-of-range port
+      // still throws.
+      setDebugIp(info.getDebugIp(), info.getPort());
+      startWnsService();
+    } else {
+      WnsClientLog.d("WnsClient", "initAndStartWns appid=" + info.getAppId() + ",appVersion=" + info.getAppVersion()
+          + ",channelId=" + info.getChannelId() + ",isQuickVerification=" + info.isQuickVerification() + ",whichDns="
+          + info.getWhichDns());
+      // Same Client mapping as initWnsWithAppInfo, but WnsClientInit.init, initialize and connect
+      // are not called in this branch.
+      Client localClient = new Client();
+      localClient.setUin(info.getAppId());
+      localClient.setDeviceId(info.getAppVersion());
+      localClient.setImei(info.getChannelId());
+      localClient.setProtocolVersion(7);
+      localClient.setEnabled(info.isQuickVerification());
+      localClient.setWhichDns(info.getWhichDns());
+      checkClient(localClient);
+      WnsGlobal.setClient(localClient);
+    }
+  }
+
+  @Override
+  public long getWid() {
+    return super.getWid();
+  }
+
+  /**
+   * Limits are String.length() of at most 256; a null channel id or version passes.
+   */
+  private void checkClient(Client paramClient)
+  {
+    if (paramClient == null)
+      throw new NullPointerException("Client is null");
+    if ((paramClient.getImei() != null) && (paramClient.getImei().length() > 256))
+      throw new IllegalArgumentException("app channelId len > 256 bytes");
+    if ((paramClient.getDeviceId() != null) && (paramClient.getDeviceId().length() > 256))
+      throw new IllegalArgumentException("app version len > 256 bytes");
+  }
+
+  /**
+   * httpType defaults to 0.
+   */
+  public int sendRequest(String paramString, int paramInt, byte[] paramArrayOfByte, IWnsCallback.WnsTransferCallback paramWnsTransferCallback)
+  {
+    return sendRequest(paramString, paramInt, paramArrayOfByte, 0, paramWnsTransferCallback);
+  }
+
+  /**
+   * Returns the id from sendTransferRequest, or -1 when rejected. With a callback, a rejection is
+   * reported through it synchronously on the calling thread, with sub code 901 (quick
+   * verification) or 536 (bad arguments). Without a callback, it throws IllegalArgumentException.
+   */
+  public int sendRequest(String paramString, int paramInt1, byte[] paramArrayOfByte, int paramInt2, final IWnsCallback.WnsTransferCallback paramWnsTransferCallback)
+  {
+    int i = -1;
+    if (getClientInfo().isEnabled())
+    {
+      if (paramWnsTransferCallback != null)
+      {
+        IpcArgs.TransferResult localTransferResult = new IpcArgs.TransferResult();
+        localTransferResult.setWnsSubCode(901);
+        localTransferResult.setErrMsg(WnsError.getErrorMessage(localTransferResult.getWnsSubCode()));
+        paramWnsTransferCallback.onTransferFinished(localTransferResult);
+        return i;
+      }
+      throw new IllegalArgumentException("quick verification mode does not support the operation, cmd=" + paramString + ",timeout=" + paramInt1 + ",buff.len=" + (paramArrayOfByte == null ? null : Integer.valueOf(paramArrayOfByte.length)));
+    }
+    else if ((TextUtils.isEmpty(paramString)) || (paramString.trim().startsWith("wnscloud")) || (paramString.trim().startsWith("wnstest")) || (paramString.length() > 256) || (paramInt1 < 0) || ((paramArrayOfByte != null) && (paramArrayOfByte.length > 524288)))
+    {
+      // Rejected here: an empty command, a command starting with wnscloud or wnstest after
+      // trimming, a command over 256 chars, a negative timeout, or a buffer over 524,288 bytes
+      // (512 KiB). A null buffer is allowed.
+      if (paramWnsTransferCallback != null)
+      {
+        IpcArgs.TransferResult localTransferResult = new IpcArgs.TransferResult();
+        localTransferResult.setWnsSubCode(536);
+        localTransferResult.setErrMsg(WnsError.getErrorMessage(localTransferResult.getWnsSubCode()));
+        paramWnsTransferCallback.onTransferFinished(localTransferResult);
+        return i;
+      }
+      throw new IllegalArgumentException("args illegal, cmd=" + paramString + ",timeout=" + paramInt1 + ",buff.len=" + (paramArrayOfByte == null ? null : Integer.valueOf(paramArrayOfByte.length)));
+    }
+
+    {
+      IpcArgs.TransferArgs localTransferArgs = new IpcArgs.TransferArgs();
+      localTransferArgs.setCommand(paramString);
+      localTransferArgs.setTimeout(paramInt1);
+      localTransferArgs.setBusiData(paramArrayOfByte);
+      localTransferArgs.setHttpType(paramInt2);
+      if (paramWnsTransferCallback != null) {
+        i = sendTransferRequest(localTransferArgs, new WnsCallbacks.ResultCallback() {
+          @Override
+          public void onResponse(IpcArgs.TransferArgs paramAnonymousTransferArgs, IpcArgs.TransferResult paramAnonymousTransferResult) {
+            // Crash bookkeeping runs only when a context exists and the app is known to be in the
+            // foreground. A null inBackground means unknown and skips it. WNS code 5 counts as a
+            // crash; anything else counts as a success.
+            if (Global.getContext() != null && inBackground != null && !inBackground.booleanValue()) {
+              if (paramAnonymousTransferResult.getWnsCode() == 5 || paramAnonymousTransferResult.getWnsCode() == 5)
+                CrashProtector.recordCrash();
+              else
+                CrashProtector.recordSuccess();
+            }
+            // The caller's callback always runs, after the bookkeeping.
+            paramWnsTransferCallback.onTransferFinished(paramAnonymousTransferResult);
+          }
+        });
+      } else {
+        i = sendTransferRequest(localTransferArgs, null);
+      }
+    }
+    return i;
+  }
+
+  /**
+   * The uid must be non-empty and at most 256 chars.
+   */
+  public void bind(final String paramString, final IWnsCallback.WnsBindCallback paramWnsBindCallback)
+  {
+    if (getClientInfo().isEnabled())
+    {
+      if (paramWnsBindCallback != null)
+      {
+        IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
+        localBindResult.setWnsSubCode(901);
+        localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
+        paramWnsBindCallback.onBindFinished(localBindResult);
+        return;
+      }
+      throw new IllegalArgumentException("quick verification mode does not support the operation[bind]");
+    }
+    if ((TextUtils.isEmpty(paramString)) || (paramString.length() > 256))
+    {
+      if (paramWnsBindCallback != null)
+      {
+        IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
+        localBindResult.setWnsSubCode(536);
+        localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
+        paramWnsBindCallback.onBindFinished(localBindResult);
+        return;
+      }
+      throw new IllegalArgumentException("args illegal, uid=" + paramString);
+    }
+
+    final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
+    localBindArgs.setBind(true);
+    localBindArgs.setUid(paramString);
+    Object localObject;
+    if (paramWnsBindCallback != null)
+    {
+      // retries once when the first failure is retryable
+      localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
+          public void onResponse(final IpcArgs.BindResult bindResult) {
+            // Only a non-zero, retryable sub code triggers the single retry. The retry's result
+            // goes to the caller whatever it is.
+            if ((bindResult.getWnsSubCode() != 0) && (WnsError.canRetry(bindResult.getWnsSubCode())))
+              sendBindRequest(localBindArgs, new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
+                public void onResponse(IpcArgs.BindResult paramAnonymous2BindResult) {
+                  paramWnsBindCallback.onBindFinished(paramAnonymous2BindResult);
+                }
+
+                @Override
+                public void onResponse(IpcArgs.BaseResult paramAnonymous2Result) {
+                  onResponse((IpcArgs.BindResult) paramAnonymous2Result);
+                }
+              });
+            else {
+                paramWnsBindCallback.onBindFinished(bindResult);
+            }
+          }
+
+          @Override
+          public void onResponse(IpcArgs.BaseResult result) {
+            onResponse((IpcArgs.BindResult) result);
+          }
+      };
+    }else
+      localObject = null;
+    sendBindRequest(localBindArgs, (WnsCallbacks.SimpleCallback)localObject);
+  }
+
+  /**
+   * Unlike bind, a null or empty uid is accepted; only a uid over 256 chars is rejected.
+   */
+  public void unbind(final String paramString, final IWnsCallback.WnsUnbindCallback paramWnsUnbindCallback)
+  {
+    if (getClientInfo().isEnabled())
+    {
+      if (paramWnsUnbindCallback != null)
+      {
+        IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
+        localBindResult.setWnsSubCode(901);
+        localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
+        paramWnsUnbindCallback.onUnbindFinished(localBindResult);
+        return;
+      }
+      throw new IllegalArgumentException("quick verification mode does not support the operation[unbind]");
+    }
+    if ((!TextUtils.isEmpty(paramString)) && (paramString.length() > 256))
+    {
+      if (paramWnsUnbindCallback != null)
+      {
+        IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
+        localBindResult.setWnsSubCode(536);
+        localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
+        paramWnsUnbindCallback.onUnbindFinished(localBindResult);
+        return;
+      }
+      throw new IllegalArgumentException("args illegal, uid=" + paramString);
+    }
+
+    final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
+    localBindArgs.setBind(false);
+    localBindArgs.setUid(paramString);
+    Object localObject;
+    if (paramWnsUnbindCallback != null)
+    {
+      // retries once when the first failure is retryable
+      localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult())
+      {
+        public void onResponse(final IpcArgs.BindResult bindResult)
+        {
+          if ((bindResult.getWnsSubCode() != 0) && (WnsError.canRetry(bindResult.getWnsSubCode())))
+            sendBindRequest(localBindArgs, new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
+              public void onResponse(IpcArgs.BindResult paramAnonymous2BindResult) {
+                paramWnsUnbindCallback.onUnbindFinished(paramAnonymous2BindResult);
+              }
+
+              @Override
+              public void onResponse(IpcArgs.BaseResult paramAnonymous2Result) {
+                onResponse((IpcArgs.BindResult) paramAnonymous2Result);
+              }
+            });
+          else {
+              paramWnsUnbindCallback.onUnbindFinished(bindResult);
+          }
+        }
+
+        @Override
+        public void onResponse(IpcArgs.BaseResult result)
+        {
+          onResponse((IpcArgs.BindResult) result);
+        }
+      };
+    }else
+      localObject = null;
+    sendBindRequest(localBindArgs, (WnsCallbacks.SimpleCallback)localObject);
+  }
+
+  /**
+   * Reports the stored raw code plus one, so a stored state of 2 returns 3.
+   */
+  public int getWnsLastStatus()
+  {
+    return this.lastWnsStatus + 1;
+  }
+
+  public void enableDebugMode(boolean paramBoolean)
+  {
+  }
+
+  public String getStatus()
+  {
+    return super.getStatus();
+  }
+
+  /**
+   * Only the Xiaomi token type with a non-empty token is accepted. Anything else gets sub code 536
+   * or throws.
+   */
+  public void setThirdPartyPush(WnsService.PushTokenType paramPushTokenType, String paramString, final IWnsCallback.WnsRegPushCallback paramWnsRegPushCallback)
+  {
+    if ((paramPushTokenType != WnsService.PushTokenType.Xiaomi) || (TextUtils.isEmpty(paramString)))
+    {
+      if (paramWnsRegPushCallback != null)
+      {
+        IpcArgs.RegPushResult localRegPushResult = new IpcArgs.RegPushResult();
+        localRegPushResult.setWnsSubCode(536);
+        localRegPushResult.setErrMsg(WnsError.getErrorMessage(localRegPushResult.getWnsSubCode()));
+        paramWnsRegPushCallback.onRegPushFinished(localRegPushResult);
+        return;
+      }
+      throw new IllegalArgumentException("args illegal, token=" + paramString + ", " + paramPushTokenType);
+    }
+
+    final IpcArgs.PushArgs localPushArgs = new IpcArgs.PushArgs();
+    localPushArgs.setPushEnable(true);
+    if (paramPushTokenType == WnsService.PushTokenType.Xiaomi)
+      localPushArgs.setXiaomiId(paramString);
+    WnsClientLog.w("WnsClient", "SetThirdPartyPush " + paramPushTokenType + ", token = " + paramString);
+    Object localObject;
+    if (paramWnsRegPushCallback != null)
+    {
+      localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult())
+      {
+        public void onResponse(final IpcArgs.RegPushResult registerResult)
+        {
+          // Unlike bind, the retry decision checks getWnsCode, not the sub code. There is at most
+          // one retry, and its result is passed through unchanged.
+          if ((registerResult.getWnsCode() != 0) && (WnsError.canRetry(registerResult.getWnsCode())))
+          {
+            WnsClientLog.w("WnsClient", "retry once -> SetThirdPartyPush");
+            sendPushRequest(localPushArgs, new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult()) {
+              public void onResponse(IpcArgs.RegPushResult paramAnonymous2RegPushResult) {
+                paramWnsRegPushCallback.onRegPushFinished(paramAnonymous2RegPushResult);
+              }
+
+              @Override
+              public void onResponse(IpcArgs.BaseResult paramAnonymous2Result) {
+                onResponse((IpcArgs.RegPushResult) paramAnonymous2Result);
+              }
+            });
+          }
+          else {
+              paramWnsRegPushCallback.onRegPushFinished(registerResult);
+          }
+        }
+
+        @Override
+        public void onResponse(IpcArgs.BaseResult result)
+        {
+          onResponse((IpcArgs.RegPushResult) result);
+        }
+      };
+    }else
+      localObject = null;
+    sendPushRequest(localPushArgs, (WnsCallbacks.SimpleCallback)localObject);
+  }
+
+  /**
+   * A null listener is ignored. Each call adds another observer, and none is removed here.
+   */
+  public void setStatusCallback(final WnsService.WnsSDKStatusListener paramWnsSDKStatusListener)
+  {
+    if (paramWnsSDKStatusListener == null) {
+      return;
+    }
+
+    addObserver(new WnsEventObserver() {
+      public void onErrorCode(int paramAnonymousInt, String paramAnonymousString) {
+        // Error 580 reports the last known state as the old status and NeedAuthWifi as the new
+        // one.
+        if (paramAnonymousInt == 580)
+          paramWnsSDKStatusListener.onWnsStateUpdate(cancelTimedOut(lastWnsStatus), WnsService.WnsSDKStatus.NeedAuthWifi);
+      }
+
+      public void onEventWithTime(long paramAnonymousLong, int paramAnonymousInt, String paramAnonymousString) {
+      }
+
+      public void onIntEvent(int paramAnonymousInt) {
+      }
+
+      public void onLongEvent(long paramAnonymousLong, int paramAnonymousInt) {
+      }
+
+      public void onMapEvent(Map paramAnonymousMap) {
+        WnsStatsReporter.getInstance().report(paramAnonymousMap);
+      }
+
+      public void onRawMessage(Message paramAnonymousMessage) {
+      }
+
+      public void onStateChanged(int paramAnonymousInt1, int paramAnonymousInt2) {
+        // lastWnsStatus is updated after the listener runs, so it holds the second (new) code for
+        // later 580 errors.
+        paramWnsSDKStatusListener.onWnsStateUpdate(cancelTimedOut(paramAnonymousInt1), cancelTimedOut(paramAnonymousInt2));
+        lastWnsStatus = paramAnonymousInt2;
+      }
+
+      public void onStringEvent(String paramAnonymousString, int paramAnonymousInt) {
+      }
+
+      public void onStringPairEvent(int paramAnonymousInt, String paramAnonymousString1, String paramAnonymousString2) {
+      }
+
+      public void onSync() {
+      }
+
+      public void onTimestamp(long paramAnonymousLong) {
+      }
+
+      public void onValueEvent(int paramAnonymousInt, long paramAnonymousLong) {
+      }
+    });
+  }
+
+  /**
+   * Maps raw codes 0..3 to statuses; any other code, such as -1 or 4, becomes Disconnected.
+   */
+  private WnsService.WnsSDKStatus cancelTimedOut(int paramInt)
+  {
+    WnsService.WnsSDKStatus localWnsSDKStatus;
+    switch (paramInt) {
+      case 0:
+        localWnsSDKStatus = WnsService.WnsSDKStatus.Disconnected;
+        break;
+      case 1:
+        localWnsSDKStatus = WnsService.WnsSDKStatus.Connecting;
+        break;
+      case 2:
+        localWnsSDKStatus = WnsService.WnsSDKStatus.Connected;
+        break;
+      case 3:
+        localWnsSDKStatus = WnsService.WnsSDKStatus.NeedAuthWifi;
+        break;
+      default:
+        localWnsSDKStatus = WnsService.WnsSDKStatus.Disconnected;
+    }
+    return localWnsSDKStatus;
+  }
+}

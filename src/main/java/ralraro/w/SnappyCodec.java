@@ -1,0 +1,16 @@
+package ralraro.w;
+
+public class SnappyCodec implements Codec {
+	private static String TAG = SnappyCodec.class.getName();
+
+	// Snappy is not available; always returns null
+	@Override
+	public byte[] compress(byte[] data) {
+		return null;
+	}
+
+	@Override
+	public byte[] decompress(byte[] data) {
+		return null;
+	}
+}
