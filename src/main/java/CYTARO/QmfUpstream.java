@@ -105,7 +105,6 @@ public final class QmfUpstream extends JceStruct {
 		this.token = jceInputStream.readString(3, true);
 		this.guid = jceInputStream.readString(4, true);
 		this.deviceId = jceInputStream.readString(5, true);
-		this.expireTime = jceInputStream.read(this.expireTime, 10, false);
 		// The cached instance only tells read() which struct type tag 6 holds. It is created once
 		// and shared across all reads.
 		if (null == QmfUpstream.cache_tokenInfo) {
@@ -131,6 +130,8 @@ public final class QmfUpstream extends JceStruct {
 			QmfUpstream.cache_ticket[0] = 0;
 		}
 		this.ticket = jceInputStream.read(QmfUpstream.cache_ticket, 9, true);
+
+		this.expireTime = jceInputStream.read(this.expireTime, 10, false);
 
 		this.timestamp = jceInputStream.read(this.timestamp, 11, false);
 		this.appVersion = jceInputStream.readString(14, false);

@@ -512,7 +512,7 @@ public class ConfigManager extends Observable {
           attr = oi.readInt();
 
           if (attr > 0 && attr < 1000) {
-            attrs = com.tencent.base.util.c.a();
+            attrs = new HashMap();
             while (attr-- > 0) {
               attrKey = oi.readUTF();
 

@@ -8,7 +8,7 @@ import LANRITIX.SdkConnMgrInfo;
 import LANRITIX.WnsCmdHeartBeatReq;
 
 import com.qq.jce.wup.UniAttribute;
-import com.tencent.base.util.bit.BitUtils;
+import com.tencent.base.util.BitUtils;
 
 import ralraro.buffer.ByteCodec;
 import ralraro.w.Codec;
@@ -171,28 +171,28 @@ public class HeartBeatRequest extends Request {
 		mobile_get_config_req reqGetConfig = null;
 		int configVersion = ConfigManager.getInstance().getConfigVersion();
 		String configName = ConfigManager.getInstance().getConfigName();
-		// Scenes 1 to 5 each test configVersion with BitUtils.isSet against 1, 2, 4, 8 and 16.
+		// Scenes 1 to 5 each test configVersion with BitUtils.Flags.has against 1, 2, 4, 8 and 16.
 		// When the test passes, the name is sent as null. Any other scene always sends the current
 		// name.
 		switch (scene) {
 		case 1: {
-			configName = BitUtils.isSet(configVersion, 1) == true ? null : ConfigManager.getInstance().getConfigName();
+			configName = BitUtils.Flags.has(configVersion, 1) == true ? null : ConfigManager.getInstance().getConfigName();
 		}
 			break;
 		case 2: {
-			configName = BitUtils.isSet(configVersion, 2) == true ? null : ConfigManager.getInstance().getConfigName();
+			configName = BitUtils.Flags.has(configVersion, 2) == true ? null : ConfigManager.getInstance().getConfigName();
 		}
 			break;
 		case 3: {
-			configName = BitUtils.isSet(configVersion, 4) == true ? null : ConfigManager.getInstance().getConfigName();
+			configName = BitUtils.Flags.has(configVersion, 4) == true ? null : ConfigManager.getInstance().getConfigName();
 		}
 			break;
 		case 4: {
-			configName = BitUtils.isSet(configVersion, 8) == true ? null : ConfigManager.getInstance().getConfigName();
+			configName = BitUtils.Flags.has(configVersion, 8) == true ? null : ConfigManager.getInstance().getConfigName();
 		}
 			break;
 		case 5: {
-			configName = BitUtils.isSet(configVersion, 16) == true ? null : ConfigManager.getInstance().getConfigName();
+			configName = BitUtils.Flags.has(configVersion, 16) == true ? null : ConfigManager.getInstance().getConfigName();
 		}
 			break;
 		default: {

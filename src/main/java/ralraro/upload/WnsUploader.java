@@ -116,7 +116,7 @@ public class WnsUploader {
             BaseTracer.autoTrace(8, "WnsUploader", "", e);
             result = false;
         } finally {
-            com.tencent.base.util.StreamUtil.close(bufferedStream);
+            com.tencent.base.util.IoUtils.close(bufferedStream);
         }
 
         return result;
