@@ -27,7 +27,7 @@ import ralraro.ticket.TicketManager;
 import com.tencent.wns.client.data.PushData;
 import com.tencent.wns.client.data.WnsError;
 import com.tencent.wns.data.B2Ticket;
-import com.tencent.wns.data.type.BusinessType;
+import com.tencent.wns.data.DataConstants;
 import com.tencent.wns.ipc.IpcArgs;
 import com.tencent.wns.ipc.RemoteCallback;
 import com.tencent.wns.service.WnsGlobal;
@@ -116,6 +116,7 @@ public class BizServant {
     private BizServant(WnsServiceHost wnsService, long accountId, boolean online, boolean valid) {
         this.invoker = new BizInvoker("Wns.Account.Invoker", false, 0, messageCallback);
         setWnsService(wnsService);
+        setAccountId(accountId);
         this.online = online;
         this.valid = valid;
         start();
@@ -179,7 +180,7 @@ public class BizServant {
             
             request.setCallback(new ResponseCallback() {
                 @Override
-                public void onSuccess(long accountId, int code, Object data, boolean dropped) {
+                public void onResult(long accountId, int code, Object data, boolean dropped) {
                     try {
                         WnsServiceHost.notifyResult(new IpcArgs.BindResult(), code, 0, "", callback);
                     } finally {
@@ -190,7 +191,7 @@ public class BizServant {
                 }
 
                 @Override
-                public void onFailure(long accountId, int code, String msg) {
+                public void onError(long accountId, int code, String msg) {
                     try {
                         WnsServiceHost.notifyResult(new IpcArgs.BindResult(), code, 0, msg, callback);
                     } finally {
@@ -269,7 +270,7 @@ public class BizServant {
             request.setPriority((byte) 5);
             request.setCallback(new ResponseCallback() {
                 @Override
-                public void onSuccess(long accountId, int code, Object data, boolean dropped) {
+                public void onResult(long accountId, int code, Object data, boolean dropped) {
                     pushRegistering = false;
                     // With null data the caller gets no result, and state and online are left as
                     // they were.
@@ -283,7 +284,7 @@ public class BizServant {
                             && qmfDownstream.busiBuff != null
                             && qmfDownstream.busiBuff.length != 0
                             && 0 == qmfDownstream.bizCode) {
-                        WnsCmdPushRegisterRsp push = WupCodec.decode(
+                        WnsCmdPushRegisterRsp push = (WnsCmdPushRegisterRsp) WupCodec.decode(
                                 WnsCmdPushRegisterRsp.class, qmfDownstream.busiBuff);
                         if (null == push || TextUtils.isEmpty(push.pushId)) {
                             Log2.error(logTag, "decode push register rsp error.");
@@ -301,7 +302,7 @@ public class BizServant {
                 }
 
                 @Override
-                public void onFailure(long accountId, int code, String msg) {
+                public void onError(long accountId, int code, String msg) {
                     pushRegistering = false;
                     WnsServiceHost.notifyResult(new IpcArgs.RegPushResult(), code, 0, msg, callback);
                 }
@@ -349,7 +350,7 @@ public class BizServant {
                     if (null != callback) {
                         try {
                             IpcArgs.TransferResult result = new IpcArgs.TransferResult();
-                            result.setResultCode(520);
+                            result.setWnsSubCode(520);
                             result.setErrMsg("尚未建立安全通道");
                             
                             Log2.info(logTag, "END Transfer(V) => " + result);
@@ -366,27 +367,27 @@ public class BizServant {
                             info.getHttpType(),
                             new ResponseCallback() {
                         @Override
-                        public void onSuccess(long accountId, int code, Object data, boolean dropped) {
+                        public void onResult(long accountId, int code, Object data, boolean dropped) {
                             if (null != callback) {
                                 try {
                                     QmfDownstream rsp = (QmfDownstream) data;
                                     if (null != rsp) {
                                         IpcArgs.TransferResult result = new IpcArgs.TransferResult();
-                                        result.setResultCode(rsp.wnsCode);
+                                        result.setWnsSubCode(rsp.wnsCode);
                                         result.setBizBuffer(rsp.busiBuff);
                                         result.setBizCode(rsp.bizCode);
                                         result.setErrMsg(rsp.errMsg);
                                         result.setHasNext(dropped);
                                         result.setTlv(dropped);
                                         Log2.info(logTag, "END Transfer(S) => " + result +
-                                                "wid:" + rsp.wid + 
+                                                "wid:" + rsp.uin + 
                                                 "seq:" + rsp.seq + 
                                                 "uid:" + rsp.uid);
                                         callback.onResult(result.getBundle());
                                     } else {
                                         // A success without a body is reported to the caller as
                                         // failure 539.
-                                        onFailure(accountId, 539, "Success But No Data !?");
+                                        onError(accountId, 539, "Success But No Data !?");
                                     }
                                 } catch (RemoteException e) {
                                     Log2.warn(logTag, "透传回调远端异常", e);
@@ -401,7 +402,7 @@ public class BizServant {
                             if (null != callback) {
                                 try {
                                     IpcArgs.TransferResult result = new IpcArgs.TransferResult();
-                                    result.setResultCode(0);
+                                    result.setWnsSubCode(0);
                                     result.setBizBuffer(buff);
                                     result.setBizCode(0);
                                     result.setErrMsg((String) null);
@@ -418,11 +419,11 @@ public class BizServant {
                         }
 
                         @Override
-                        public void onFailure(long accountId, int code, String msg) {
+                        public void onError(long accountId, int code, String msg) {
                             if (null != callback) {
                                 try {
                                     IpcArgs.TransferResult result = new IpcArgs.TransferResult();
-                                    result.setResultCode(code);
+                                    result.setWnsSubCode(code);
                                     result.setBizBuffer((byte[]) null);
                                     result.setBizCode(0);
                                     result.setErrMsg(msg);
@@ -463,7 +464,7 @@ public class BizServant {
     }
 
     public void logout(boolean active) {
-        BusinessType connectType = WnsGlobal.getInstance().getBusinessType();
+        DataConstants.ConnectType connectType = WnsGlobal.getInstance().getBusinessType();
         Log2.info(logTag, "Logout of " + getAccountId() + ", " + ("tellServer" + " = " + active) + ", " + ("businessType" + "=" + connectType));
         // A business type must be set before logout, or this throws.
         if (connectType == null) {
@@ -541,7 +542,7 @@ public class BizServant {
         request.setTimeout(defTimeout);
         request.setCallback(new ResponseCallback() {
             @Override
-            public void onSuccess(long accountId, int code, Object data, boolean dropped) {
+            public void onResult(long accountId, int code, Object data, boolean dropped) {
                 // The server's accountId is adopted, and logTag with it, before the ticket is
                 // stored and the waiting thread is woken.
                 setAccountId(accountId);
@@ -555,7 +556,7 @@ public class BizServant {
             }
 
             @Override
-            public void onFailure(long accountId, int code, String msg) {
+            public void onError(long accountId, int code, String msg) {
                 // Only code 2103 starts the one-minute cooldown; other failure codes allow an
                 // immediate retry.
                 if(code == 2103) {
@@ -640,7 +641,7 @@ public class BizServant {
             pdata[i].setData(data.get(i).data);
             pdata[i].setMsgTag(data.get(i).msgTag);
         }
-        WnsNotifier.notifyPush(pdata);
+        WnsNotifier.sendPushData(pdata);
 
         return true;
     }

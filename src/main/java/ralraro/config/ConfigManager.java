@@ -3,7 +3,7 @@ package ralraro.config;
 import android.content.Context;
 import android.util.Log;
 
-import ralraro.thread.TaskExecutor;
+import ralraro.common.TaskExecutor;
 import ralraro.log.Log2;
 import ralraro.trace.PerfLogger;
 

@@ -9,7 +9,7 @@ import com.tencent.wns.client.inte.IWnsResult;
 import com.tencent.wns.client.inte.WnsClientFactory;
 import com.tencent.wns.client.inte.WnsService;
 import com.tencent.wns.client.log.WnsClientLog;
-import com.tencent.wns.ipc.TransferResult;
+import com.tencent.wns.ipc.IpcArgs.TransferResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

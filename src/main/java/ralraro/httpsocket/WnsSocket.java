@@ -179,13 +179,13 @@ public class WnsSocket extends Socket {
 						// With no mapping, a config refresh is requested, the IP is kept as host
 						// and the line stays in place.
 						WnsClientLog.e("WnsSocket", "ip address [" + ip + "] corresponding host is empty.hostline = " + hostLine);
-						RequestParams params = ConfigManager.getInstance().obtain();
+						RequestParams params = ConfigManager.getInstance().newRequestParams();
 						params.setValue(9, Integer.valueOf(10000));
 						params.setValue(10, "wns.http.hostmapping");
 						params.setValue(12, Integer.valueOf(0));
 						params.setValue(11, Integer.valueOf(0));
-						ConfigManager.getInstance().update(params);
-						ConfigManager.getInstance().refresh();
+						ConfigManager.getInstance().report(params);
+						ConfigManager.getInstance().reload();
 						ConfigManager.getInstance().flush();
 						
 						host = ip;

@@ -18,6 +18,7 @@ import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.CommandMap;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class DownstreamParser {
@@ -36,7 +37,7 @@ public class DownstreamParser {
 
 	byte[] sig = null;
 
-	public long getSeqId() {
+	public long getRequestId() {
 		return seqId;
 	}
 
@@ -48,11 +49,11 @@ public class DownstreamParser {
 		return serverCode;
 	}
 
-	public boolean isNeedZero() {
+	public boolean isFlag32() {
 		return needZero;
 	}
 
-	public boolean isNeedUcmp() {
+	public boolean isFlag64() {
 		return needUcmp;
 	}
 
@@ -60,8 +61,10 @@ public class DownstreamParser {
 		return isPing;
 	}
 
-	public QmfDownstream parseDownstream() {
+	public QmfDownstream parseDownstream() throws IOException {
 		isPing = false;
+		serverCode = 0;
+		needAck = needZero = needUcmp = needBigCmd = needNoAdd = false;
 		if (null == rawData)
 			return null;
 		int pos = 0;
@@ -121,8 +124,8 @@ public class DownstreamParser {
 		if (null == rawDownstream)
 			return null;
 		if (headerType > 2) {
-			if (rawDownstream.a != serverCode && rawDownstream.a < 1) {
-				rawDownstream.a = serverCode;
+			if (rawDownstream.seq != serverCode && rawDownstream.seq < 1) {
+				rawDownstream.seq = serverCode;
 			}
 		}
 		return rawDownstream;
@@ -230,11 +233,11 @@ public class DownstreamParser {
 		return createCryptor(cryptoFlag, seqId);
 	}
 
-	public boolean isNeedBigCmd() {
+	public boolean isFlag128() {
 		return needBigCmd;
 	}
 
-	public boolean isNeedNoAdd() {
+	public boolean isFlag1024() {
 		return needNoAdd;
 	}
 

@@ -55,11 +55,11 @@ public class BusinessPush implements PushReceiver {
 			}
 
 			Push bigPush=null;
-			if(null==push.data)
+			if(null==push.busiBuff)
 			{
 				return false;
 			}
-			bigPush = (Push)WupCodec.decode(Push.class,push.data);
+			bigPush = (Push)WupCodec.decode(Push.class,push.busiBuff);
 			if (null == bigPush) {
 				Log2.error("BusinessPush", "Push null");
 				return false;
@@ -92,7 +92,7 @@ public class BusinessPush implements PushReceiver {
 			    }
 				if(msgHandler!=null)
 				{ 
-					msgHandler.handleMsg(msg, push.targetId);					
+					msgHandler.handleMsg(msg, push.uin);					
 					continue;
 				}
 				// bit 1 of the flag lets a message through even if it is older than the last push
@@ -106,10 +106,10 @@ public class BusinessPush implements PushReceiver {
 			}
 			// If no message passed the filter, the ack goes out without calling the listener.
 			// Otherwise it is sent only when onPush returns true.
-			if (hadDupMsg || pushListener.onPush(push.targetId, pushList)) {
+			if (hadDupMsg || pushListener.onPush(push.uin, pushList)) {
 				PushResponseAck.PushPayload ack = new PushResponseAck.PushPayload(
 						bigPush.pushTime, bigPush.ackInfo);
-				PushDispatcher.getInstance().sendPushAck(push.targetId, ack, bigPush.ackExtra);
+				PushDispatcher.getInstance().sendPushAck(push.uin, ack, bigPush.ackExtra);
 			}
 		
 		} catch (Exception e) {

@@ -37,14 +37,14 @@ public class LogUploadHandler implements PushReceiver,MsgHandler {
 		{
 			return false;
 		}
-		WnsCmdLogUploadReq log=(WnsCmdLogUploadReq)WupCodec.decode(WnsCmdLogUploadReq.class, downStream.data);
+		WnsCmdLogUploadReq log=(WnsCmdLogUploadReq)WupCodec.decode(WnsCmdLogUploadReq.class, downStream.busiBuff);
 		if(null==log)
 		{
 			Log2.error(tag, "WnsCmdLogUploadReq == null");
 			return false;
 		}
 		if(listener!=null)
-			listener.onLogUploadRequest(downStream.targetId, log);
+			listener.onLogUploadRequest(downStream.uin, log);
 		return false;
 	}
 

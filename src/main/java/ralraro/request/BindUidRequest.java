@@ -18,7 +18,7 @@ public class BindUidRequest extends Request {
 
 		// Reads super.timeout after setTimeout, so the trace shows the value the base class
 		// stored.
-		TraceLog.getInstance().trace(getSeqNo(), "seq=" + getSeqNo() + ",cmd=" + cmd + ",timeout=" + super.timeout + ",", true);
+		TraceLog.getInstance().begin(getSeqNo(), "seq=" + getSeqNo() + ",cmd=" + cmd + ",timeout=" + super.timeout + ",", true);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class BindUidRequest extends Request {
 				"BindUidRequest",
 				String.format("[Session No:%d] ", sessionNo) + String.format("[S:%d] ", getSeqNo()) + "BindUidRequest" + " Success  ,cmd="
 						+ getCmd());
-		TraceLog.getInstance().trace(getSeqNo(), ", Result[WnsCode=" + downStream.c + ", bizCode=" + downStream.d + ",errMs=" + downStream.h + "]");
+		TraceLog.getInstance().append(getSeqNo(), ", Result[WnsCode=" + downStream.wnsCode + ", bizCode=" + downStream.bizCode + ",errMs=" + downStream.errMsg + "]");
 
 		if (null != listener) {
 			// Success always goes to the listener as code 0 with no payload; the server codes are
@@ -47,7 +47,7 @@ public class BindUidRequest extends Request {
 				"BindUidRequest",
 				String.format("[Session No:%d] ", sessionNo) + String.format("[S:%d] ", getSeqNo()) + "BindUidRequest" + " Request Failed errCode = "
 						+ errorCode + ", cmd=" + getCmd());
-		TraceLog.getInstance().trace(getSeqNo(), ", Result[requestFailed errCode =" + errorCode + ", errMsg=" + errMsg + "]");
+		TraceLog.getInstance().append(getSeqNo(), ", Result[requestFailed errCode =" + errorCode + ", errMsg=" + errMsg + "]");
 
 		if (null != listener) {
 			listener.onError(this.getRequestId(), errorCode, errMsg);
@@ -66,7 +66,7 @@ public class BindUidRequest extends Request {
 	@Override
 	public String describe() {
 		String desc = super.describe();
-		TraceLog.getInstance().trace(getSeqNo(), desc);
+		TraceLog.getInstance().append(getSeqNo(), desc);
 		return desc;
 	}
 }

@@ -12,9 +12,9 @@ import com.tencent.wns.service.WnsServiceHost;
 
 import ralraro.x.AbstractCipher;
 import ralraro.x.ZeroKeyCipher;
-import ralraro.crypto.ByteCipher;
+import ralraro.y.ByteCipher;
 import ralraro.log.Log2;
-import ralraro.params.ParamsManager;
+import ralraro.params.ConfigManager;
 import ralraro.proto.WupCodec;
 
 /**
@@ -41,7 +41,7 @@ public class GetWidRequest extends Request {
 		long uin = 0;
 		B2Ticket ticket = null;
 
-		byte[] busiBuffer = null == downStream ? null : downStream.f;
+		byte[] busiBuffer = null == downStream ? null : downStream.busiBuff;
 		if (null != busiBuffer && 0 < busiBuffer.length) {
 			Log2.info("GetWidRequest", String.format("[S:%d] ", getSeqNo()) + "GetWidRequest" + " success");
 			WnsCloudCmdGetWidRsp getWidRsp = (WnsCloudCmdGetWidRsp) WupCodec.decode(WnsCloudCmdGetWidRsp.class, busiBuffer);
@@ -97,7 +97,7 @@ public class GetWidRequest extends Request {
 			ticket = new B2Ticket(uin, b2Rsp.b, b2Rsp.a);
 
 			if (null != listener) {
-				listener.onResult(uin, 0, ticket, this.reportFlag);
+				listener.onResult(uin, 0, ticket, this.userData);
 			}
 
 			if (null != WnsServiceHost.instance) {
@@ -118,8 +118,8 @@ public class GetWidRequest extends Request {
 		String resultMessage = "protocol = " + this.getProtocol();
 		this.reportInternal(cmd, downStream, resultMessage);
 
-		ParamsManager.getInstance().save();
-		ParamsManager.getInstance().flush();
+		ConfigManager.getInstance().save();
+		ConfigManager.getInstance().flush();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import ralraro.x.AbstractCipher;
 import ralraro.x.ZeroKeyCipher;
 import ralraro.config.NetworkType;
 import ralraro.log.Log2;
-import ralraro.params.ParamsManager;
+import ralraro.params.ConfigManager;
 import ralraro.proto.WupCodec;
 
 public class HandShakeRequest extends Request {
@@ -22,7 +22,7 @@ public class HandShakeRequest extends Request {
 	 * The constructor always overwrites these defaults.
 	 */
 	private byte ipPrinciple = 4;
-	private byte apnType = NetworkType.Unknown.getValue();
+	private byte apnType = NetworkType.Unknown.getCode();
 	private byte background = 0;
 
 	public HandShakeRequest(long seqNo, boolean redirect, ResponseCallback listener, byte ipPrinciple, byte apn, byte background) {
@@ -50,13 +50,13 @@ public class HandShakeRequest extends Request {
 			listener.onResult(this.getRequestId(), 0, downStream, false);
 		}
 
-		byte[] busiBuffer = downStream.f;
+		byte[] busiBuffer = downStream.busiBuff;
 		if (null != busiBuffer && 0 < busiBuffer.length) {
 			WnsCmdHandShakeRsp handShakeRsp = (WnsCmdHandShakeRsp) WupCodec.decode(WnsCmdHandShakeRsp.class, busiBuffer);
-			if (null != handShakeRsp && handShakeRsp.b != null && handShakeRsp.b.size() > 0) {
+			if (null != handShakeRsp && handShakeRsp.ipList != null && handShakeRsp.ipList.size() > 0) {
 				// Only the first address is reported. dst.a is an int that is converted to dotted
 				// text for the message.
-				WnsIpInfo dst = (WnsIpInfo) handShakeRsp.b.get(0);
+				WnsIpInfo dst = (WnsIpInfo) handShakeRsp.ipList.get(0);
 				reportInternal("wnscloud.internal.handshake", downStream, "need redirect ip = " + ByteCodec.ipToString(ByteCodec.intToIp(dst.a))
 						+ ",port = " + dst.b);
 			} else {
@@ -96,8 +96,8 @@ public class HandShakeRequest extends Request {
 		if (errCode == 526) {
 			reportInternal("wnscloud.internal.handshake", errCode, "no need redirect" + " current errMessage = "
 					+ WupCodec.takeLastError());
-			ParamsManager.getInstance().save();
-			ParamsManager.getInstance().flush();
+			ConfigManager.getInstance().save();
+			ConfigManager.getInstance().flush();
 		} else {
 			reportInternal("wnscloud.internal.handshake", errCode, "no need redirect");
 		}

@@ -16,7 +16,6 @@ import ralraro.w.CompressionFactory;
 import ralraro.config.ConfigManager;
 import ralraro.config.NetworkType;
 import ralraro.log.Log2;
-import ralraro.params.ParamsManager;
 import ralraro.proto.WupCodec;
 import ralraro.push.BusinessPush;
 import ralraro.server.PushDispatcher;
@@ -29,7 +28,7 @@ import ralraro.server.PushDispatcher;
 public class HeartBeatRequest extends Request {
 	byte[] uidBytes = null;
 	private byte ipPrinciple = 4;
-	private byte apnType = NetworkType.Unknown.getValue();
+	private byte apnType = NetworkType.Unknown.getCode();
 	private byte background = 0;
 	private boolean isShamHeartBeat = false;
 	private byte scene;
@@ -62,7 +61,7 @@ public class HeartBeatRequest extends Request {
 
 		Log2.info("HeartBeatReqeust", String.format("[Session No:%d] ", sessionNo) + String.format("[S:%d] ", getSeqNo()) + "HeartBeatReqeust success");
 
-		byte[] busiBuffer = downStream.f;
+		byte[] busiBuffer = downStream.busiBuff;
 		if (null != busiBuffer && 0 < busiBuffer.length) {
 			if (null != listener) {
 				// A push in the body is handled only when a listener is set.
@@ -70,7 +69,7 @@ public class HeartBeatRequest extends Request {
 			}
 		}
 		
-		byte[] extraBuffer = downStream.g;
+		byte[] extraBuffer = downStream.extra;
 		if (null != extraBuffer && 0 < extraBuffer.length) {
 			UniAttribute uni = new UniAttribute();
 			uni.decode(extraBuffer);
@@ -99,7 +98,7 @@ public class HeartBeatRequest extends Request {
 				getConfigRsp = (mobile_get_config_rsp) uni.get("conf_info_rsp");
 			}
 
-			if (null != getConfigRsp) {
+			if (null != getConfigRsp && null != listener) {
 				// The config goes out as a separate result with code 548 before the final code 0
 				// below. One reply can therefore produce two onResult calls.
 				listener.onResult(this.getRequestId(), 548, getConfigRsp, false);
@@ -137,8 +136,8 @@ public class HeartBeatRequest extends Request {
 		// parameters are saved and flushed.
 		if (errCode == 526) {
 			this.reportInternal("wnscloud.internal.heartbeat", errCode, WupCodec.takeLastError() );
-			ParamsManager.getInstance().save();
-			ParamsManager.getInstance().flush();
+			ralraro.params.ConfigManager.getInstance().save();
+			ralraro.params.ConfigManager.getInstance().flush();
 		} else {
 			String resultMessage = "protocol = " + this.getProtocol();
 			this.reportInternal("wnscloud.internal.heartbeat", errCode, resultMessage);

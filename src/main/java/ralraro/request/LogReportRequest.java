@@ -15,6 +15,7 @@ public class LogReportRequest extends Request {
 	public LogReportRequest(long seqNo, byte[] buffer, boolean persist, boolean needAck) {
 		super(seqNo);
 		this.setPersist(persist);
+		this.setNeedAck(needAck);
 		this.setCmd("wnscloud.reportlog");
 		// The buffer is kept as given and returned unchanged by buildBusiData, so a null buffer
 		// stays null.

@@ -45,7 +45,7 @@ public class PushRegisterRequest extends Request {
 
 		// The listener is called only when the reply has a non-empty body, so an empty success
 		// goes unreported.
-		if (null != downStream.f && 0 < downStream.f.length) {
+		if (null != downStream.busiBuff && 0 < downStream.busiBuff.length) {
 			if (null != listener) {
 				listener.onResult(this.getRequestId(), 0, downStream, false);
 			}

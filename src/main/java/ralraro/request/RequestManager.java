@@ -281,7 +281,7 @@ public class RequestManager {
      */
     public void setSessionIdEnabled(boolean enabled) {
         long enable =
-                ConfigManager.getInstance().getConfigStore().getLongOrDefault("EnableSessionId", 0L);
+                ConfigManager.getInstance().getConfigStore().getLong("EnableSessionId", 0L);
 
         if (enable == 1) {
             sessionIdEnabled = enabled;
@@ -440,7 +440,7 @@ public class RequestManager {
                         uncompressBuf);
 
             } else {
-                respData = new TlvResponse(request, valid, decryptedBuf);
+                respData = new TlvResponse(request, valid, uncompressBuf);
             }
             request.markDataReceived();
             PushDispatcher.getInstance().postTlvResponse(respData, 1);

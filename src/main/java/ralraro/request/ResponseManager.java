@@ -76,14 +76,14 @@ public class ResponseManager {
                     }
                     // Data is replaced in place, so the success callback sees the decompressed
                     // bytes.
-                    response.data = compressor.decompress(response.data);
+                    response.busiBuff = compressor.decompress(response.busiBuff);
                 }
                 request.onRequestSuccess(response);
             } else {
                 request.onRequestFailed(response.wnsCode, response.errMsg);
             }
         } catch (Exception e) {
-            Log2.warnException(
+            Log2.warn(
                     "ResponseManager",
                     String.format("[S:%d] ", request.getRequestSeq())
                             + "requestComplete fail", e);

@@ -14,7 +14,7 @@ import ralraro.log.TraceLog;
 import ralraro.ticket.TicketManager;
 
 /**
- * Carries caller-supplied payload. Its cipher is chosen in createCodec from requestType.
+ * Carries caller-supplied payload. Its cipher is chosen in createParser from requestType.
  */
 public class TransferRequest extends Request {
     byte[] payload = null;
@@ -26,7 +26,7 @@ public class TransferRequest extends Request {
         super(uniqueNo);
 
         setNeedAck(needAck);
-        setCommand(command);
+        setCmd(command);
         setCallback(responseCallback);
         this.requestType = requestType;
 
@@ -70,11 +70,11 @@ public class TransferRequest extends Request {
                             + "requestSuccess");
 
             // Exceptions thrown by the callback are logged and swallowed here.
-            if (null != callback) {
-                callback.onResponse(getUniqueNo(), 0, req, userData);
+            if (null != listener) {
+                listener.onResult(getUin(), 0, req, userData);
             }
         } catch (Exception e) {
-            Log2.warnException("TransferRequest", "Transfer request exception", e);
+            Log2.warn("TransferRequest", "Transfer request exception", e);
         }
     }
 
@@ -87,7 +87,7 @@ public class TransferRequest extends Request {
         TraceLog.getInstance().append(getRequestSeq(),
                 ", Result[requestFailed errCode =" + errCode + ", errMsg=" + errMsg + "]");
 
-        if (null != callback) {
+        if (null != listener) {
             // 2103 becomes 563 only for "$"-prefixed commands while CommandMap is disabled. errMsg
             // is passed on unchanged.
             if (errCode == 2103) {
@@ -98,12 +98,12 @@ public class TransferRequest extends Request {
                             "The server not support short command, pls uses long command!");
                 }
             }
-            callback.onError(getUniqueNo(), errCode, errMsg);
+            listener.onError(getUin(), errCode, errMsg);
         }
     }
 
     @Override
-    byte[] getPayloadBytes() {
+    byte[] buildBusiData() {
         return payload;
     }
 
@@ -113,7 +113,7 @@ public class TransferRequest extends Request {
      * or its key is null. This also stores the fetched ticket in the inherited field.
      */
     @Override
-    protected AbstractCipher createCodec() {
+    protected AbstractCipher createParser() {
         AbstractCipher cryptor = null;
 
         switch (requestType) {
@@ -122,8 +122,7 @@ public class TransferRequest extends Request {
                 break;
 
             case 1:
-                // The session ticket is looked up by account.getUin(), while type 3 uses getUin().
-                sessionTicket = TicketManager.getSessionTicket(account.getUin());
+                sessionTicket = TicketManager.getB2Ticket(getUin());
 
                 // 没有票据或密钥时使用ZeroKeyCipher
                 if (null != sessionTicket) {
@@ -142,11 +141,11 @@ public class TransferRequest extends Request {
                 break;
 
             case 3:
-                loginTicket = TicketManager.getLoginTicket(getUin());
+                loginTicket = TicketManager.getA2Ticket(getUin());
 
                 if (null != loginTicket) {
-                    if (null != loginTicket.getLoginKey()) {
-                        cryptor = new KeyedCipher((byte) 3, loginTicket.getLoginKey());
+                    if (null != loginTicket.getD2Key()) {
+                        cryptor = new KeyedCipher((byte) 3, loginTicket.getD2Key());
                     } else {
                         cryptor = new ZeroKeyCipher();
                     }

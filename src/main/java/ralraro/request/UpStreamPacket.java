@@ -47,7 +47,7 @@ public class UpStreamPacket extends PacketStream {
 			baos.write(this.version);
 			baos.write(ByteCodec.intToBytes(this.flags));
 			baos.write(ByteCodec.intToBytes(sdkVersion));
-			baos.write(ByteCodec.shortToBytes(this.timestamp));
+			baos.write(ByteCodec.longToBytes(this.timestamp));
 			if (null != this.body) {
 				// The body length is a 16-bit field, so it matches the body only while the body is
 				// under 65536 bytes.
@@ -120,7 +120,7 @@ public class UpStreamPacket extends PacketStream {
 		} else {
             uin = "";
             tokenInfo = new QmfTokenInfo(
-                    Defaults.EMPTY.getValue(),
+                    Defaults.EMPTY.value(),
                     new byte[] { 0, 0 },
                     new HashMap(0));
 		}

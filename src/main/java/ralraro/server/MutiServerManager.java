@@ -121,7 +121,7 @@ public class MutiServerManager extends ServerSelector {
             if (NetworkUtil.isWifi()) {
                 HostInfo hostInfo = ConfigManager.getInstance().getBusinessStore().getWifiHost();
                 if (hostInfo != null) {
-                    ProxyEndpoint server = new ProxyEndpoint(hostInfo.ip, hostInfo.port, 1, 1);
+                    ProxyEndpoint server = new ProxyEndpoint(hostInfo.host, hostInfo.port, 1, 1);
                     tcpServers.add(server);
                 }
             }
@@ -155,7 +155,7 @@ public class MutiServerManager extends ServerSelector {
             if (NetworkUtil.isWifi()) {
                 HostInfo hostInfo = ConfigManager.getInstance().getBusinessStore().getWifiHost();
                 if (hostInfo != null) {
-                    ProxyEndpoint server = new ProxyEndpoint(hostInfo.ip, hostInfo.port, 2, 1);
+                    ProxyEndpoint server = new ProxyEndpoint(hostInfo.host, hostInfo.port, 2, 1);
                     httpServers.add(server);
                 }
             }

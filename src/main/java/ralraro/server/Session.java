@@ -11,11 +11,10 @@ import ralraro.config.HostInfo;
 import ralraro.config.NetworkType;
 import ralraro.log.Log2;
 import ralraro.log.TraceLog;
-import ralraro.net.Carrier;
-import ralraro.net.NetworkUtil;
-import ralraro.net.Radio;
+import ralraro.network.Carrier;
+import ralraro.network.NetworkUtil;
+import ralraro.network.Radio;
 import ralraro.params.RequestParams;
-import ralraro.params.StatReporter;
 import ralraro.proto.WupCodec;
 import ralraro.request.HandShakeRequest;
 import ralraro.request.Request;
@@ -75,14 +74,14 @@ public class Session implements SessionControl, ConnectionListener{
 	};	
 	
 	private RequestListener mClientSessionCallback = new RequestListener(){
-		public boolean isSendDone(int seq){
+		public boolean isSessionAlive(int seq){
 			if(mConn != null){
 				return mConn.isSendDone(seq);
 			}
 			return false;
 		}
 
-		public boolean handleRequest(Request req) {
+		public boolean onSessionInvalid(Request req) {
 			return Session.this.handleRequest(req);
 		}
 
@@ -90,7 +89,7 @@ public class Session implements SessionControl, ConnectionListener{
 			return mSessionNo;
 		}
 
-		public void onError(int code) {
+		public void reconnect(int code) {
 			Session.this.onError(code);
 		}
 	};
@@ -98,8 +97,8 @@ public class Session implements SessionControl, ConnectionListener{
 	// protocol 1 is TCP, 2 is HTTP
 	public boolean start(long uin, ProxyEndpoint serverProfile, boolean retryable){
 		// Returns false only for a null profile or protocol 0, and true otherwise, even if the
-		// connection did not start. Code 562 is reported only when a first connection fails to
-		// start.
+		// connection did not start. Code 562 is reported only when a connection built without a
+		// previous one (first start, or after close) fails to start.
 		boolean ret = false;
 		if(serverProfile == null || serverProfile.getProtocol() == 0)
 			return false;
@@ -107,8 +106,9 @@ public class Session implements SessionControl, ConnectionListener{
 		mRetryable = retryable;
 		mReadTimeoutCount = 0; 
 		// With an existing profile and the same protocol, the current connection is reused
-		// unchanged. A protocol change stops it and builds a new one.
-		if(mServerProfile != null){
+		// unchanged. A protocol change stops it and builds a new one; after close (no connection)
+		// a new one is built as on the first start.
+		if(mServerProfile != null && mConn != null){
 			if(mServerProfile.getProtocol() != serverProfile.getProtocol()){
 				if(mConn != null)
 					mConn.stop();
@@ -233,11 +233,11 @@ public class Session implements SessionControl, ConnectionListener{
 	private class HandshakeCallback implements ResponseCallback {
 
 		@Override
-		public void onStream(long seq, boolean isLongLife, byte[] data) {
+		public void onData(long seq, boolean isLongLife, byte[] data) {
 		}
 
 		@Override
-		public void onResponse(long seq, int cmd, Object response,
+		public void onResult(long seq, int cmd, Object response,
 				boolean hasReplyData) {
 			// A null response triggers neither success nor failure, so the session stays
 			// CONNECTING.
@@ -292,7 +292,7 @@ public class Session implements SessionControl, ConnectionListener{
 		}
 
 		@Override
-		public void onFailure(long seq, int errorCode, String errorMsg) {
+		public void onError(long seq, int errorCode, String errorMsg) {
 			onConnectFail(CONNECT_ERROR_HANDSHAKE);
 		}
 	}
@@ -305,7 +305,7 @@ public class Session implements SessionControl, ConnectionListener{
 			return false;
 		}
 		Log2.debug(TAG, String.format("[Session No:%d] ", mSessionNo)
-                + String.format("[S:%d] ", req.getSeq())
+                + String.format("[S:%d] ", req.getSeqNo())
                 + String.format("[C:%s] ", req.getCmd())
                 + "handleRequest");
 		// Stamped even when posting fails, so it feeds getLastActiveTime either way.
@@ -617,6 +617,8 @@ public class Session implements SessionControl, ConnectionListener{
 			                type,
 			                (byte) 0);
 			        handshakeReq.setTimeout(nTimeout);
+			        handshakeReq.setStage((byte) 1);
+			        handshakeReq.setSessionNo(mSessionNo);
 			        if (mRequestQueue != null) {
 						mRequestQueue.setSessionId(0L);
 					}
@@ -625,6 +627,8 @@ public class Session implements SessionControl, ConnectionListener{
 						req.fail(526, "wns package error");
 						return;
 					}
+					// The rebuilt handshake is the one tracked now, so it is stamped and sent.
+					req = handshakeReq;
 				}
 				else {
 					req.fail(526, "wns package error");
@@ -636,7 +640,7 @@ public class Session implements SessionControl, ConnectionListener{
 			req.setServerPort(mConn.getServerPort());
 			req.setSendTime(System.currentTimeMillis());
 			req.setConnectionType(mConn.getConnectionType());
-			mConn.SendData(data, req.getSeq(), req.getSessionNo(), req.getType());
+			mConn.SendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
 			break;
 		case MSG_PROC_DISCONNECT:
 			if (mConn != null)
@@ -755,7 +759,7 @@ public class Session implements SessionControl, ConnectionListener{
 			ip = mConn.getServerIP();
 			port = mConn.getServerPort();
 		}
-		RequestParams params = StatReporter.getInstance().obtainParams();
+		RequestParams params = ralraro.params.ConfigManager.getInstance().newRequestParams();
 		params.setValue(10, "wnscloud.internal.connect");
 		params.setValue(15, ip);
 		params.setValue(16, port);
@@ -763,10 +767,10 @@ public class Session implements SessionControl, ConnectionListener{
 		params.setValue(12, costTime);
 		params.setValue(11, opCode);
 		params.setValue(17, resultString);
-		StatReporter.getInstance().report(params);
+		ralraro.params.ConfigManager.getInstance().report(params);
 		//上报连接耗时
 		if(WifiAuthProbe.tryStartDetect()){
-			params = StatReporter.getInstance().obtainParams();
+			params = ralraro.params.ConfigManager.getInstance().newRequestParams();
 			params.setValue(10, "wnscloud.internal.connect.first");
 			params.setValue(15, ip);
 			params.setValue(16, port);
@@ -774,7 +778,7 @@ public class Session implements SessionControl, ConnectionListener{
 			params.setValue(12, costTime);
 			params.setValue(11, opCode);
 			params.setValue(17, resultString);
-			StatReporter.getInstance().report(params);
+			ralraro.params.ConfigManager.getInstance().report(params);
 		}
 		Log2.warn(TAG, String.format("[Session No:%d] ", mSessionNo) + resultString +",timecost = "+(costTime)+"ms,errorCode = "+opCode+"]");
 	}
@@ -801,7 +805,7 @@ public class Session implements SessionControl, ConnectionListener{
 			return;
 		}
 		clientInfo = items[0];
-		StatReporter.getInstance().setClientInfo(clientInfo);
+		ralraro.params.ConfigManager.getInstance().setClientInfo(clientInfo);
 		try {
 			port = Integer.parseInt(items[items.length - 1]);
 		} catch (NumberFormatException e) {
@@ -834,13 +838,13 @@ public class Session implements SessionControl, ConnectionListener{
 		byte localOpDiff = (byte)(curOp == recentOp ? 0 : 1);
 		localOpDiff |= (byte)(curOpDiff << 2);
 		localOpDiff |= (byte)(recentOpDiff << 1);
-		String netInfo = NetworkUtil.getWifiBssid();
-		RequestParams params = StatReporter.getInstance().obtainParams();
+		String netInfo = Radio.getBssid();
+		RequestParams params = ralraro.params.ConfigManager.getInstance().newRequestParams();
 		params.setValue(10, "wnscloud.internal.netmatchinfo");
 		params.setValue(11, (int) localOpDiff);
-		params.setValue(17, ""+savedOp + "|"+NetworkUtil.getApnName()+"|" + netInfo);
+		params.setValue(17, ""+savedOp + "|"+NetworkUtil.getApn()+"|" + netInfo);
 		params.setValue(9, mUin);
-		StatReporter.getInstance().report(params);
+		ralraro.params.ConfigManager.getInstance().report(params);
 	}
 
 	private int carrierToCode(Carrier carrier) {

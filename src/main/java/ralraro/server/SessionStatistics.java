@@ -5,8 +5,8 @@ import android.os.SystemClock;
 
 import ralraro.config.BusinessConfigStore;
 import ralraro.log.Log2;
-import ralraro.net.NetworkUtil;
-import ralraro.net.Radio;
+import ralraro.network.NetworkUtil;
+import ralraro.network.Radio;
 import ralraro.params.ConfigManager;
 import ralraro.params.RequestParams;
 
@@ -105,8 +105,8 @@ public class SessionStatistics {
 			detailLog = new String("");
 		}
 		if (sp != null
-				&& (BusinessConfigStore.getDefaultHost().equals(sp.getHost()) || BusinessConfigStore
-						.getBackupHost().equals(sp.getHost())) && dnsTime == 0) {
+				&& (BusinessConfigStore.getDefaultIp().equals(sp.getHost()) || BusinessConfigStore
+						.getCdnIp().equals(sp.getHost())) && dnsTime == 0) {
 			dnsTime = session.getConnectCostMs();
 		}
 		detailLog += "No." + stepCount + ":" + sp + ",APN = "

@@ -54,7 +54,7 @@ public class TestServerManager extends ServerSelector {
                 defaultServer = def;
 
                 // Port probing is on when try_port is absent. Outside this JSON branch tryPort
-                // stays false, so nextServer never probes.
+                // stays false, so getNextServers never probes.
                 tryPort = json.has("try_port") ? json.getBoolean("try_port") : true;
 
             } catch (JSONException e) {
@@ -79,7 +79,7 @@ public class TestServerManager extends ServerSelector {
     }
 
     @Override
-    public ProxyEndpoint[] nextServer(ProxyEndpoint last, int nRetTcp) {
+    public ProxyEndpoint[] getNextServers(ProxyEndpoint last, int nRetTcp) {
         Log2.info("TestServerManager", "getNext");
 
         // Each call keeps the last host and moves to the next port, one endpoint per call, and
@@ -87,7 +87,7 @@ public class TestServerManager extends ServerSelector {
         // portIndex.
         if (last != null && tryPort && portIndex < this.ports.length) {
 
-            ProxyEndpoint newServer = new ProxyEndpoint(last.getHost(), this.ports[portIndex], last.getPriority(), last.getProtocol());
+            ProxyEndpoint newServer = new ProxyEndpoint(last.getHost(), this.ports[portIndex], last.getProtocol(), last.getType());
             portIndex++;
 
             ProxyEndpoint[] result = new ProxyEndpoint[1];

@@ -3,7 +3,7 @@ package ralraro.service;
 import com.tencent.wns.client.inte.IWnsCallback;
 import com.tencent.wns.client.inte.InternalWnsService;
 import com.tencent.wns.ipc.IpcArgs;
-import com.tencent.wns.ipc.IpcClientTransfer;
+import com.tencent.wns.ipc.WnsCallbacks;
 
 public class WnsRequestService extends WnsServiceImpl implements InternalWnsService {
 	
@@ -14,10 +14,10 @@ public class WnsRequestService extends WnsServiceImpl implements InternalWnsServ
 		args.setTimeout(timeout);
 		args.setBusiData(buff);
 		args.setToken(token);
-		IpcClientTransfer.ResultCallback callback2 = null;
-		// A null callback stays null all the way to sendCommand5.
+		WnsCallbacks.ResultCallback callback2 = null;
+		// A null callback stays null all the way to sendTransferRequest.
 		if (callback != null) {
-			callback2 = new IpcClientTransfer.ResultCallback() {
+			callback2 = new WnsCallbacks.ResultCallback() {
 				
 				@Override
 				public void onResponse(IpcArgs.TransferArgs args, IpcArgs.TransferResult result) {
@@ -25,7 +25,7 @@ public class WnsRequestService extends WnsServiceImpl implements InternalWnsServ
 				}
 			};
 		}
-		return sendCommand5(args, callback2);
+		return sendTransferRequest(args, callback2);
 	}
 	
 	/**

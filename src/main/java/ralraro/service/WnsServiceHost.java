@@ -494,8 +494,8 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     }
 
     /**
-     * Maps requestId to RequestTask; only sendCommand5 registers here, so cancelRequest2 only
-     * works for those ids.
+     * Maps requestId to RequestTask; only sendTransferRequest registers here, so
+     * cancelPendingRequest only works for those ids.
      */
     private ConcurrentHashMap requestsById;
     private static AtomicInteger requestIdSeq = new AtomicInteger();
@@ -607,7 +607,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                     timeoutTime = (Long) entry.getKey();
                 }
             }
-            RequestParams params = ConfigManager.getInstance().createParams();
+            RequestParams params = ConfigManager.getInstance().newRequestParams();
             // 上报绑定服务失败
             params.setValue(9, Long.valueOf(timeoutTime));
             params.setValue(10, "wns.bind.fail");
@@ -787,7 +787,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         }
 
         @Override
-        public void handleResult(Bundle bundle) {
+        public void onResult(Bundle bundle) {
             try {
                 synchronized (this) {
                     WnsCallbacks.Callback cb = getCallback();
@@ -880,12 +880,12 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         requestsById.remove(requestId);
     }
 
-    public void sendCommand12(IpcArgs.BindArgs request, WnsCallbacks.Callback callback) {
+    public void sendBindRequest(IpcArgs.BindArgs request, WnsCallbacks.Callback callback) {
         new RequestTask(12, request, callback).send();
     }
 
 
-    protected int sendCommand5(IpcArgs.TransferArgs request, WnsCallbacks.TransferCallback callback) {
+    protected int sendTransferRequest(IpcArgs.TransferArgs request, WnsCallbacks.TransferCallback callback) {
         // Timeout is 90 s plus the request's own timeout, e.g. a 30000 ms request gives 120000 ms.
         RequestTask task = new RequestTask(5, request, callback, 90 * 1000L
                 + request.getTimeout());
@@ -898,7 +898,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     /**
      * An unknown or already removed id is ignored.
      */
-    protected void cancelRequest2(int requestId) {
+    protected void cancelPendingRequest(int requestId) {
         RequestTask task = (RequestTask) requestsById.get(requestId);
         if (task != null)
             task.setCancelled(true);
@@ -908,7 +908,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     // Command : LogReport
     // ----------------------------------------------------------------------
 
-    public void sendCommand8(IpcArgs.ReportLogArgs request, WnsCallbacks.ErrorCallback callback) {
+    public void sendReportLogRequest(IpcArgs.ReportLogArgs request, WnsCallbacks.ErrorCallback callback) {
         new RequestTask(8, request, callback).send();
     }
 
@@ -966,14 +966,14 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         toast.show();
     }
 
-    public void setDebugIp2(String ip) {
+    public void setDebugServer(String ip) {
         // The service receives this only on the next onServiceConnected; a live connection keeps
         // its old value.
         this.debugIp = ip;
         showTestEnvToast();
     }
 
-    protected void sendCommand11(IpcArgs.PushArgs request, WnsCallbacks.Callback callback) {
+    protected void sendPushRequest(IpcArgs.PushArgs request, WnsCallbacks.Callback callback) {
         new RequestTask(11, request, callback).send();
     }
 

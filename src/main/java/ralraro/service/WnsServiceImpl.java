@@ -195,7 +195,7 @@ public class WnsServiceImpl
           @Override
           public void onActivityStarted(Activity activity) {
             // Passes the flag left by the last stop, then clears it so later starts report false.
-            connectAndNotify(true, idleFlag);
+            onForegroundChanged(true, idleFlag);
             idleFlag = false;
           }
 
@@ -211,7 +211,7 @@ public class WnsServiceImpl
           public void onActivityStopped(Activity activity) {
             // Records the isActivityChangingConfig result so the start that follows can see it.
             idleFlag = isActivityChangingConfig(activity);
-            connectAndNotify(false, idleFlag);
+            onForegroundChanged(false, idleFlag);
           }
 
           @Override
@@ -386,7 +386,7 @@ public class WnsServiceImpl
                 }
 
                 @Override
-                public void onResponse(IpcArgs.BaseResult paramAnonymous2Result) {
+                public void onResponse(IpcArgs.WnsErrorResult paramAnonymous2Result) {
                   onResponse((IpcArgs.BindResult) paramAnonymous2Result);
                 }
               });
@@ -396,7 +396,7 @@ public class WnsServiceImpl
           }
 
           @Override
-          public void onResponse(IpcArgs.BaseResult result) {
+          public void onResponse(IpcArgs.WnsErrorResult result) {
             onResponse((IpcArgs.BindResult) result);
           }
       };
@@ -453,7 +453,7 @@ public class WnsServiceImpl
               }
 
               @Override
-              public void onResponse(IpcArgs.BaseResult paramAnonymous2Result) {
+              public void onResponse(IpcArgs.WnsErrorResult paramAnonymous2Result) {
                 onResponse((IpcArgs.BindResult) paramAnonymous2Result);
               }
             });
@@ -463,7 +463,7 @@ public class WnsServiceImpl
         }
 
         @Override
-        public void onResponse(IpcArgs.BaseResult result)
+        public void onResponse(IpcArgs.WnsErrorResult result)
         {
           onResponse((IpcArgs.BindResult) result);
         }
@@ -532,7 +532,7 @@ public class WnsServiceImpl
               }
 
               @Override
-              public void onResponse(IpcArgs.BaseResult paramAnonymous2Result) {
+              public void onResponse(IpcArgs.WnsErrorResult paramAnonymous2Result) {
                 onResponse((IpcArgs.RegPushResult) paramAnonymous2Result);
               }
             });
@@ -543,7 +543,7 @@ public class WnsServiceImpl
         }
 
         @Override
-        public void onResponse(IpcArgs.BaseResult result)
+        public void onResponse(IpcArgs.WnsErrorResult result)
         {
           onResponse((IpcArgs.RegPushResult) result);
         }

@@ -68,7 +68,7 @@ public class AccountTicketStore extends TicketStoreBase {
 	@Override
 	public B2Ticket getTicket(String uin, int loginType) {
 		Log2.verbose("Ticket/Account", "getB2Ticket ,uin=" + uin + ",type="
-				+ loginType, null);
+				+ loginType);
 		SQLiteDatabase db = dbHelper.getDatabase();
 		if (isInvalidArgs(uin, db)) {
 			return null;
@@ -87,12 +87,12 @@ public class AccountTicketStore extends TicketStoreBase {
 				int version = cursor.getInt(3);
 				AbstractCipher cipher = cipherFor(version, uin);
 				b2Ticket = new B2Ticket();
-				b2Ticket.b(cipher.decrypt(cursor.getBlob(0)));
-				b2Ticket.c(cipher.decrypt(cursor.getBlob(1)));
-				b2Ticket.a(cipher.decrypt(cursor.getBlob(2)));
-				b2Ticket.b(cursor.getInt(4));
-				b2Ticket.a(Long.valueOf(uin));
-				b2Ticket.a(version);
+				b2Ticket.setSigKey(cipher.decrypt(cursor.getBlob(0)));
+				b2Ticket.setSessionKey(cipher.decrypt(cursor.getBlob(1)));
+				b2Ticket.setExtra(cipher.decrypt(cursor.getBlob(2)));
+				b2Ticket.setRefreshTime(cursor.getInt(4));
+				b2Ticket.setIssueTime(Long.valueOf(uin));
+				b2Ticket.setExpireTime(version);
 
 				// 旧版本加密的票据用当前版本重新保存
 				if (version <= 15) {
@@ -147,13 +147,13 @@ public class AccountTicketStore extends TicketStoreBase {
 
 		contentValues.put("account", uin);
 		contentValues.put("B2_KEY",
-				cipher.encrypt(b2Ticket.b()));
+				cipher.encrypt(b2Ticket.getSigKey()));
 		contentValues.put("GTKEY_B2",
-				cipher.encrypt(b2Ticket.c()));
+				cipher.encrypt(b2Ticket.getSessionKey()));
 		contentValues
-				.put("UID", cipher.encrypt(b2Ticket.f()));
+				.put("UID", cipher.encrypt(b2Ticket.getExtra()));
 		contentValues.put("VERSION", 17);
-		contentValues.put("A2Hash", b2Ticket.e());
+		contentValues.put("A2Hash", b2Ticket.getRefreshTime());
 
 		contentValues.put("LOGIN_TYPE", loginType);
 

@@ -160,7 +160,7 @@ public class WnsUploader {
             rsp.timestamp = timeStamp;
 
             LogReportRequest request = new LogReportRequest(traceId, WupCodec.encode(rsp), true, false);
-            byte[] content = request.pack(0, true);
+            byte[] content = request.encode(0, true);
 
             success = postWithFallback(server, bupServer, "POST", content);
 

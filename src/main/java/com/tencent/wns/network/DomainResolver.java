@@ -3,11 +3,10 @@ package com.tencent.wns.network;
 import ralraro.config.BusinessConfigStore;
 import ralraro.config.ConfigManager;
 import ralraro.log.Log2;
-import ralraro.net.DnsInfo;
-import ralraro.net.NetworkType;
-import ralraro.net.NetworkUtil;
-import ralraro.net.Radio;
-import ralraro.params.ReportManager;
+import ralraro.network.DnsInfo;
+import ralraro.network.NetworkType;
+import ralraro.network.NetworkUtil;
+import ralraro.network.Radio;
 import ralraro.params.RequestParams;
 
 import java.net.InetAddress;
@@ -24,7 +23,7 @@ public class DomainResolver {
     /**
      * Starts as NONE's value and becomes null whenever no key can be read.
      */
-    private String currentNetworkKey = NetworkType.NONE.getValue();
+    private String currentNetworkKey = NetworkType.NONE.getName();
     private ConcurrentHashMap domainIpCache;
 
     private static DomainResolver instance = null;
@@ -59,7 +58,7 @@ public class DomainResolver {
         for (i = 0; i < 5; i++) {
             if (defaultDnsThreads[i] == null || !defaultDnsThreads[i].isAlive()) {
                 Log2.info("DomainManager", "startDefaultdnsThread");
-                defaultDnsThreads[i] = new ResolveThread(BusinessConfigStore.getDefaultDomain(),
+                defaultDnsThreads[i] = new ResolveThread(BusinessConfigStore.getDefaultIp(),
                         currentNetworkKey);
                 defaultDnsThreads[i].start();
                 return defaultDnsThreads[i];
@@ -93,7 +92,7 @@ public class DomainResolver {
         for (i = 0; i < 5; i++) {
             if (cdnDnsThreads[i] == null || !cdnDnsThreads[i].isAlive()) {
                 Log2.info("DomainManager", "startCdndnsThread");
-                cdnDnsThreads[i] = new ResolveThread(BusinessConfigStore.getCdnDomain(),
+                cdnDnsThreads[i] = new ResolveThread(BusinessConfigStore.getCdnIp(),
                         currentNetworkKey);
                 cdnDnsThreads[i].start();
                 return cdnDnsThreads[i];
@@ -124,9 +123,9 @@ public class DomainResolver {
      * null for it.
      */
     private ResolveThread getDnsThread(String domain) {
-        if (BusinessConfigStore.getDefaultDomain().equals(domain)) {
+        if (BusinessConfigStore.getDefaultIp().equals(domain)) {
             return getDefaultDnsThread();
-        }else if(BusinessConfigStore.getCdnDomain().equals(domain)){
+        }else if(BusinessConfigStore.getCdnIp().equals(domain)){
             return getCdnDnsThread();
         }else {
             return null;
@@ -137,9 +136,9 @@ public class DomainResolver {
         String key = null;
 
         if (NetworkUtil.isWifi()) {
-            key = NetworkUtil.getWifiKey();
+            key = Radio.getBssid();
         } else if (NetworkUtil.isMobile()) {
-            key = Radio.getKey();
+            key = NetworkUtil.getSubscriberId();
         } else {
             Log2.info("DomainManager",
                     "getKey Network(" + NetworkUtil.getNetworkType() + ") is unkown");
@@ -320,14 +319,14 @@ public class DomainResolver {
         // The duration is measured up to the report, which comes after finished is set.
         long timecost = endTime - startTime;
 
-        RequestParams params = ReportManager.getInstance().createParams();
+        RequestParams params = ralraro.params.ConfigManager.getInstance().newRequestParams();
         params.setValue(10, "wnscloud.internal.dnsresolve");
         params.setValue(15, ip);
         params.setValue(17, sbExtendInfo.toString() + "]");
         params.setValue(12, timecost);
         params.setValue(11, code);
 
-        ReportManager.getInstance().report(params);
+        ralraro.params.ConfigManager.getInstance().report(params);
 
         Log2.warn("DomainManager", sbExtendInfo.toString() + ",timecost = " + timecost + "ms]");
     }

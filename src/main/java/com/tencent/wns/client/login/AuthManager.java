@@ -4,7 +4,6 @@ import CYTARO.QmfTokenInfo;
 
 import ralraro.buffer.ByteCodec;
 import ralraro.x.DeviceIdCipher;
-import ralraro.log.Log2;
 import ralraro.proto.WupCodec;
 import ralraro.request.Defaults;
 import ralraro.request.TokenMapKey;
@@ -12,6 +11,7 @@ import ralraro.request.TokenMapKey;
 import com.tencent.base.Global;
 import com.tencent.wns.client.data.Option;
 import com.tencent.wns.client.inte.IWnsCallback;
+import com.tencent.wns.client.log.WnsClientLog;
 import com.tencent.wns.client.login.data.OAuthInfo;
 import com.tencent.wns.client.login.data.OAuthToken;
 import com.tencent.wns.client.login.inte.WnsLoginService;
@@ -47,7 +47,7 @@ public class AuthManager {
 	private void loadClients() {
 		String encryptStr = Option.getString(CLIENTS_KEY, "");
 		if (encryptStr.length() <= 0) {
-			Log2.i(TAG, "recoveryClients count= 0");
+			WnsClientLog.i(TAG, "recoveryClients count= 0");
 			return;
 		}
 
@@ -57,7 +57,7 @@ public class AuthManager {
 		DeviceIdCipher cipher = new DeviceIdCipher(getSaveKey());
 		byte[] data = cipher.decrypt(encrypData);
 		if (null == data) {
-			Log2.w(TAG, "recoveryClients decrypt failed");
+			WnsClientLog.w(TAG, "recoveryClients decrypt failed");
 
 		} else {
 			String datastr = new String(data);
@@ -82,9 +82,9 @@ public class AuthManager {
 							clients.put(client.getUid(), client);
 							clientStr = client.toSimpleString();
 						}
-						Log2.i(TAG, "recoveryClients client= " + clientStr);
+						WnsClientLog.i(TAG, "recoveryClients client= " + clientStr);
 					}
-					Log2.i(TAG, "recoveryClients count= " + clients.size());
+					WnsClientLog.i(TAG, "recoveryClients count= " + clients.size());
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class AuthManager {
 			return ANDROID_ID == null ? null : ANDROID_ID.getBytes();
 
 		} catch (Exception e) {
-			Log2.i(TAG, "getSaveKey failed,do something", e);
+			WnsClientLog.i(TAG, "getSaveKey failed,do something", e);
 			return null;
 		}
 	}
@@ -128,7 +128,7 @@ public class AuthManager {
 				byte[] encrypData = cipher.encrypt(datastr.getBytes());
 				if (null == encrypData) {
 					Option.remove(CLIENTS_KEY).commit();
-					Log2.w(TAG, "saveClients encrypt failed");
+					WnsClientLog.w(TAG, "saveClients encrypt failed");
 
 				} else {
 					String save = ByteCodec.encode(encrypData);
@@ -136,7 +136,7 @@ public class AuthManager {
 				}
 			}
 
-			Log2.i(TAG, "saveClients client size=" + clients.size() + ", save str len=" + builder.length());
+			WnsClientLog.i(TAG, "saveClients client size=" + clients.size() + ", save str len=" + builder.length());
 		}
 	}
 
@@ -195,7 +195,7 @@ public class AuthManager {
 			remove(uid);
 			removeClientInfo(client);
 			clients.put(uid, client);
-			Log2.i(TAG, "saveClients client=" + client.toSimpleString());
+			WnsClientLog.i(TAG, "saveClients client=" + client.toSimpleString());
 			saveClients();
 		}
 	}

@@ -1,6 +1,6 @@
 package com.tencent.wns.client.login.data;
 
-import ralraro.log.Log2;
+import com.tencent.wns.client.log.WnsClientLog;
 
 import com.tencent.wns.client.login.inte.WnsLoginService;
 
@@ -67,7 +67,7 @@ public abstract class OAuthInfo {
                 oAuthInfo.refToken = new OAuthToken(parts[3].trim());
                 return oAuthInfo;
             } catch (Exception e) {
-                Log2.d(TAG, "clientFactory failed", e);
+                WnsClientLog.d(TAG, "clientFactory failed", e);
             }
             return null;
         } else {

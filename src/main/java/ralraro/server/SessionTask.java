@@ -1,0 +1,7 @@
+package ralraro.server;
+
+/**
+ * One attempt of the dispatcher to open a session.
+ */
+public class SessionTask {
+}

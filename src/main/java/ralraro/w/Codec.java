@@ -1,0 +1,11 @@
+package ralraro.w;
+
+/**
+ * A compression method. Both calls return null when they fail.
+ */
+public interface Codec {
+
+	byte[] compress(byte[] data);
+
+	byte[] decompress(byte[] data);
+}

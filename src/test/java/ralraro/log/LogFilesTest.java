@@ -1,0 +1,56 @@
+package ralraro.log;
+
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.base.Global;
+import com.tencent.wns.client.log.WnsClientLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The service log and the client log reach their day's files, and the client packs them. */
+@RunWith(RobolectricTestRunner.class)
+public class LogFilesTest {
+
+    private static String readDay(String suffix, String needle) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            Log2.getInstance().flush();
+            WnsClientLog.ensureLogsToFile();
+            File[] days = new File(Global.getContext().getFilesDir(), "wns_logs").listFiles();
+            for (File day : days == null ? new File[0] : days) {
+                for (File f : day.listFiles()) {
+                    String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                    if (f.getName().endsWith(suffix) && text.contains(needle)) {
+                        return text;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(needle + " not in a " + suffix + " file");
+    }
+
+    @Test
+    public void linesReachTheirFilesAndArePacked() throws Exception {
+        Global.init(RuntimeEnvironment.getApplication());
+        Log2.info("LogTest", "service line 17");
+        WnsClientLog.i("LogTest", "client line 23");
+
+        assertTrue(readDay(".wns.log", "service line 17").contains("LogTest"));
+        assertTrue(readDay(".app.log", "client line 23").contains("LogTest"));
+
+        File zip = new File(Global.getContext().getCacheDir(), "logs.zip");
+        assertTrue(WnsClientLog.packLogs(System.currentTimeMillis(), Global.getContext().getCacheDir(), zip));
+        try (ZipFile z = new ZipFile(zip)) {
+            assertTrue(z.size() >= 2);
+        }
+    }
+}
