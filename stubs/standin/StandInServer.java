@@ -45,7 +45,6 @@ import ralraro.buffer.ByteCodec;
 import ralraro.crypto.PlainCipher;
 import ralraro.proto.ByteSearch;
 import ralraro.proto.WupCodec;
-import ralraro.request.PacketStream;
 import ralraro.w.ZipCodec;
 import ralraro.x.AbstractCipher;
 import ralraro.x.KeyedCipher;
@@ -61,6 +60,9 @@ import ralraro.y.ByteCipher;
  */
 public class StandInServer {
 	private static final String CONFIG_NAME = "standin";
+	// The frame magic "wns\0". (PacketStream holds it too, but loading that class needs the SDK's
+	// client set, and this server may start first.)
+	private static final byte[] MAGIC = { 'w', 'n', 's', 0 };
 
 	private final SecureRandom random = new SecureRandom();
 	private final AtomicLong nextUin = new AtomicLong(10000);
@@ -172,7 +174,7 @@ public class StandInServer {
 			byte[] head = new byte[4];
 			in.readFully(head);
 			in.reset();
-			if (ByteCodec.matches(head, PacketStream.magicBytes)) {
+			if (ByteSearch.hasMagicHeader(head)) {
 				Link link = new Link(out);
 				while (true) {
 					byte[] reply = answer(readFrame(in), link);
@@ -243,7 +245,7 @@ public class StandInServer {
 	private static byte[] readFrame(DataInputStream in) throws IOException {
 		byte[] head = new byte[8];
 		in.readFully(head);
-		if (!ByteCodec.matches(Arrays.copyOf(head, 4), PacketStream.magicBytes)) {
+		if (!ByteSearch.hasMagicHeader(head)) {
 			throw new IOException("not a frame");
 		}
 		byte[] frame = Arrays.copyOf(head, ByteCodec.toInt(Arrays.copyOfRange(head, 4, 8)));
@@ -305,7 +307,7 @@ public class StandInServer {
 			down.extra = heartbeatExtra(up.ticket);
 			break;
 		case "wnscloud.bind":
-			// The uid travels as the request's uin text.
+			// The uid travels in the envelope's uin text (QmfUpstream tag 5).
 			boundUid = up.deviceId;
 			break;
 		case "wnscloud.unbind":
@@ -433,7 +435,7 @@ public class StandInServer {
 	/** A downstream frame as DownstreamParser reads it, with header type 3. */
 	private static byte[] frame(byte crypt, int special, long uin, byte[] sig, int seq, byte[] payload) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(PacketStream.magicBytes);
+		out.writeBytes(MAGIC);
 		out.writeBytes(new byte[4]);
 		out.write(3);
 		out.write(crypt);

@@ -112,11 +112,11 @@ public class AsyncHttpRequestImpl implements WnsAsyncHttpRequest {
         
         if(connection != null){
             // sent is set before sending, so a second execute throws even if this send returned
-            // -1. Without a connection, sent stays false and 0 is still returned.
+            // -1. Without a connection, sent stays false and -1 is returned.
             sent = true;
-            connection.sendAsync(listener);
+            return connection.sendAsync(listener);
         }
-        return 0;
+        return -1;
     }
 
 

@@ -113,8 +113,8 @@ public class AsyncHttpUrlConnection extends WnsHttpUrlConnection{
             WnsClientLog.e("WnsAsyncHttpUrlConnection", "createRequest buffer is null");
             return -1;
         }
-        // 2.send Request
-        int reqId = wnsService.sendRequest(cmd, timeout, buffer, new IWnsCallback.WnsTransferCallback() {
+        // 2.send Request, with the https flag (1) for https as the synchronous path does
+        int reqId = wnsService.sendRequest(cmd, timeout, buffer, "https".equalsIgnoreCase(url.getProtocol()) ? 1 : 0, new IWnsCallback.WnsTransferCallback() {
 
             @Override
             public void onTransferFinished(IWnsResult.IWnsTransferResult rst) {

@@ -18,10 +18,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import ralraro.log.Log2;
 
@@ -37,9 +38,10 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     public static final int CRLF_LENGTH = "\r\n".length();
     /**
      * Maps each property name, in the caller's case, to a list of values in insertion order.
+     * Names match in any case, as HTTP header names do; the case first used is kept.
      */
-    private HashMap requestProperties = null;
-    private HashMap responseHeaders = null;
+    private Map requestProperties = null;
+    private Map responseHeaders = null;
     private volatile InputStream inputStream = null;
     private ByteArrayOutputStream outputBuffer = null;
     /**
@@ -47,6 +49,11 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
      */
     private volatile boolean requested = false;
     private final Object lock = new Object();
+    /**
+     * Set under lock when the callback has run, so a callback that ran before the wait began
+     * (a synchronous rejection) is not waited for.
+     */
+    private boolean done = false;
     private IWnsResult.IWnsTransferResult transferResult = null;
     private int contentLength = -1;
     private List headerPairs = null;
@@ -60,7 +67,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
         super(url);
         
         Log.d("WnsHttpUrlConnection","httpurlconnetction instrument success");
-        requestProperties = new HashMap();
+        requestProperties = new TreeMap(String.CASE_INSENSITIVE_ORDER);
         outputBuffer = new ByteArrayOutputStream(1024);
 
     }
@@ -96,10 +103,22 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     }
 
     @Override
+    public void setRequestProperty(String key, String value) {
+        // Replaces the values added so far; null names or values are ignored as in add.
+        if (key == null || value == null) {
+            return;
+        }
+
+        List slot = new ArrayList();
+        slot.add(value);
+        requestProperties.put(key, slot);
+    }
+
+    @Override
     public String getRequestProperty(String field) {
         if (field != null && requestProperties.containsKey(field)) {
             List values = (List) requestProperties.get(field);
-            // Only the first value for the exact name is returned.
+            // Only the first value for the name (in any case) is returned.
             return (String) values.get(0);
         }
 
@@ -122,7 +141,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
         String line = null;
         int pos = end;
         // Fresh collections are created on every call, so a later parse replaces earlier headers.
-        responseHeaders = new HashMap();
+        responseHeaders = new TreeMap(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
         headerPairs = new ArrayList();
 
         for (int i = 0; i < buffer.length; ++i) {
@@ -333,6 +352,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
                         WnsClientLog.v("WnsHttpUrlConnection", "releasing lock begin...");
                         // In finally so the waiting caller wakes even if parsing throws.
                         synchronized (lock) {
+                            done = true;
                             lock.notify();
                         }
                         WnsClientLog.v("WnsHttpUrlConnection", "releasing lock end...");
@@ -344,9 +364,14 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
             try {
                 WnsClientLog.v("WnsHttpUrlConnection", "waiting for lock begin...");
                 // wait releases lock. Because lock is held from before sendRequest until here, a
-                // callback on another thread cannot notify before the wait begins. The extra 30000
-                // ms is allowed beyond the transfer timeout.
-                lock.wait(timeout + 30000);
+                // callback on another thread cannot notify before the wait begins; one that ran on
+                // this thread (a rejection) has set done already. The extra 30000 ms is allowed
+                // beyond the transfer timeout.
+                final long waitUntil = System.currentTimeMillis() + timeout + 30000;
+                long left;
+                while (!done && (left = waitUntil - System.currentTimeMillis()) > 0) {
+                    lock.wait(left);
+                }
                 WnsClientLog.v("WnsHttpUrlConnection", "waiting for lock end...");
                 // Cancelled whether woken or timed out. After a timeout, inputStream may still be
                 // null.
@@ -441,7 +466,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
             sb.append("Content-Length").append(": ").append(String.valueOf(fixedContentLength)).append("\r\n");
         }
 
-        // These lookups use the exact names "User-Agent" and "Host". A value is added only when
+        // These lookups match "User-Agent" and "Host" in any case. A value is added only when
         // the caller set none under that name.
         if (getRequestProperty("User-Agent") == null) {
             String ua = System.getProperty("http.agent");
@@ -539,7 +564,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     public String getHeaderField(String field) {
         ensureResponse();
         
-        // Exact-case lookup that returns the first value.
+        // Lookup in any case that returns the first value.
         if (responseHeaders != null && responseHeaders.containsKey(field)) {
             List values = (List) responseHeaders.get(field);
             return (String) values.get(0);

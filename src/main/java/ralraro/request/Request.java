@@ -305,7 +305,7 @@ public abstract class Request extends UpStreamPacket {
 			tokenInfo = new QmfTokenInfo(Defaults.EMPTY.value(), new byte[0], new HashMap<Integer, byte[]>());
 		}
 
-		byte[] wupData = encodeRequest(busiData, false, attr, String.valueOf(getUin()), sessionId, isEntrySession,
+		byte[] wupData = encodeRequest(busiData, false, attr, null != uid ? uid : String.valueOf(getUin()), sessionId, isEntrySession,
 				tokenInfo, BizGlobals.appKey, null, false);
 		if (null == wupData) {
 			return null;

@@ -213,7 +213,7 @@ public class RequestManager {
 
                         // The attach is dispatched only when the receiver returns true and the
                         // resent flag is set.
-                        if (pushReceiver.onPushReceived(resp) && resent) {
+                        if (pushReceiver.handlePush(resp) && resent) {
                             handlePushMessage(resp);
                         }
                     } else {

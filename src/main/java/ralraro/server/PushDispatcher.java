@@ -119,8 +119,8 @@ public class PushDispatcher {
 	}
 
 	/**
-	 * A business request under the B2 key. The request keeps no compress flag nor HTTP type, so
-	 * needCompress and httpType go no further.
+	 * A business request (BizServant asks for requestType 1, the B2 key). The request keeps no
+	 * compress flag nor HTTP type, so needCompress and httpType go no further.
 	 */
 	public boolean transfer(long uin, byte[] busiData, String command, boolean tlvFlag, boolean needCompress,
 			int requestType, int timeout, byte priority, int httpType, ResponseCallback callback, byte[] token) {

@@ -12,6 +12,7 @@ import ralraro.bizservant.BizServant;
 import ralraro.config.ConfigManager;
 import ralraro.log.Log2;
 import ralraro.push.BusinessPush;
+import ralraro.push.LogUploadHandler;
 import ralraro.push.PushCallback;
 import ralraro.server.PushDispatcher;
 import ralraro.upload.TraceSender;
@@ -51,6 +52,8 @@ public class WnsServiceHost extends WnsService2.Stub implements PushCallback {
 
     public WnsServiceHost() {
         BusinessPush.getInstance().setPushListener(this);
+        LogUploadHandler.getInstance().setListener((targetId, req) -> TraceSender.upload(targetId, req.serverAddr,
+                req.backupAddr, req.startTime, req.endTime, req.logType, req.seqNo, req.comment));
     }
 
     // ----------------------------------------------------------------------

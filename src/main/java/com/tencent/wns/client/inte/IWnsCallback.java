@@ -20,4 +20,8 @@ public interface IWnsCallback {
 	public interface WnsRegPushCallback {
 		public void onRegPushFinished(IWnsResult.IWnsRegPushResult result);
 	}
+
+	public interface WnsLoginCallback {
+		public void onLoginFinished(IWnsResult.IWnsLoginResult result);
+	}
 }
