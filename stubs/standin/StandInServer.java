@@ -18,6 +18,8 @@ import PUSHAPI.Push;
 import PUSHAPI.PushRsp;
 import PUSHAPI.STMsg;
 
+import QMF_LOG.WnsCmdLogUploadReq;
+
 import com.qq.jce.wup.UniAttribute;
 import com.tencent.wns.openssl.OpenSSLNative;
 
@@ -72,9 +74,15 @@ public class StandInServer {
 	private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 	private final List<PushRsp> acks = new CopyOnWriteArrayList<PushRsp>();
 	private final List<Long> logouts = new CopyOnWriteArrayList<Long>();
+	// The one config section a heartbeat that asks for config gets; a test or the example adds to it.
+	private final Map<String, Object> config = new ConcurrentHashMap<String, Object>();
 	private volatile String boundUid = null;
 	private volatile Link pushLink = null;
 	private ServerSocket serverSocket;
+
+	public StandInServer() {
+		config.put("RequestTimeout", 60000L);
+	}
 
 	/** A TCP client: its socket's output, and the uin and B2 sig its last crypt-1 frame carried. */
 	private static class Link {
@@ -128,6 +136,16 @@ public class StandInServer {
 		return serverSocket.getLocalPort();
 	}
 
+	/** Sets a value of the config section that heartbeats asking for config get. */
+	public void putConfig(String key, Object value) {
+		config.put(key, value);
+	}
+
+	/** A report receiver that opens uploads sealed under the B2 tickets this server issued. */
+	public ReportReceiver newReceiver() {
+		return new ReportReceiver(keysBySig);
+	}
+
 	/** The uid of the last "wnscloud.bind" ("" after an unbind), null before any. */
 	public String getBoundUid() {
 		return boundUid;
@@ -148,16 +166,25 @@ public class StandInServer {
 	 * False when no such client is connected.
 	 */
 	public boolean sendPush(String msgTag, byte[] data) {
-		Link link = pushLink;
-		if (link == null) {
-			return false;
-		}
 		// Times only grow, so the client's deduplication by push time lets every push through.
 		long pushTime = lastPushTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
 		ArrayList<STMsg> msgs = new ArrayList<STMsg>();
 		msgs.add(new STMsg(pushTime, "", 0, data, msgTag));
 		Push push = new Push(msgs, pushTime, "ack." + pushTime, CONFIG_NAME);
-		QmfDownstream down = new QmfDownstream(0, link.uin, 0, 0, "wns.push", WupCodec.encode(push), null, "", "");
+		return sendDown("wns.push", WupCodec.encode(push));
+	}
+
+	/** Asks the connected client to upload its logs ("wns.logupload"), as sendPush reaches it. */
+	public boolean sendLogUploadRequest(WnsCmdLogUploadReq req) {
+		return sendDown("wns.logupload", WupCodec.encode(req));
+	}
+
+	private boolean sendDown(String cmd, byte[] body) {
+		Link link = pushLink;
+		if (link == null) {
+			return false;
+		}
+		QmfDownstream down = new QmfDownstream(0, link.uin, 0, 0, cmd, body, null, "", "");
 		try {
 			link.write(seal(down, (byte) 1, 1024, link.uin, link.sig, 0));
 			return true;
@@ -376,7 +403,7 @@ public class StandInServer {
 
 	/**
 	 * A heartbeat that asks for a config other than this server's gets it, zipped, in
-	 * "conf_info_rsp": one section setting the request timeout the client already defaults to.
+	 * "conf_info_rsp": one section holding what putConfig set.
 	 */
 	private byte[] heartbeatExtra(byte[] ticket) {
 		UniAttribute asked = new UniAttribute();
@@ -386,7 +413,9 @@ public class StandInServer {
 			return null;
 		}
 		UniAttribute section = new UniAttribute();
-		section.put("RequestTimeout", 60000L);
+		for (Map.Entry<String, Object> entry : config.entrySet()) {
+			section.put(entry.getKey(), entry.getValue());
+		}
 		Map<String, byte[]> sections = new HashMap<String, byte[]>();
 		sections.put("WNSSettting", section.encode());
 		byte[] config = WupCodec.encode(new mobile_get_config_rsp(CONFIG_NAME, 1, sections));

@@ -980,9 +980,9 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     WnsEventObserver optionsListener = new WnsEventObserver() {
         @Override
         public void onMapEvent(Map map) {
-            // Server config map events are merged and the bind wait limits persisted, so the next
+            // Server config sections are merged and the bind wait limits persisted, so the next
             // getServiceOrBind uses them.
-            serverConfig.putAll(map);
+            serverConfig.update(map);
             Option.putLong("BindWaitTimeMin",
                     serverConfig.getLong("BindWaitTimeMin", 20000L));
             Option.putLong("BindWaitTimeMax",

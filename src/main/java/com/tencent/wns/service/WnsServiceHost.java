@@ -54,6 +54,8 @@ public class WnsServiceHost extends WnsService2.Stub implements PushCallback {
         BusinessPush.getInstance().setPushListener(this);
         LogUploadHandler.getInstance().setListener((targetId, req) -> TraceSender.upload(targetId, req.serverAddr,
                 req.backupAddr, req.startTime, req.endTime, req.logType, req.seqNo, req.comment));
+        // Configuration from the server reaches the client as event 1 (section -> attributes).
+        ConfigManager.getInstance().addObserver((config, sections) -> WnsNotifier.sendEvent(1, 0, sections));
     }
 
     // ----------------------------------------------------------------------
@@ -243,7 +245,7 @@ public class WnsServiceHost extends WnsService2.Stub implements PushCallback {
      */
     private void reportLog(IpcArgs.ReportLogArgs args) {
         String ip = (String) ConfigManager.getInstance().getConfigStore().get("ReportLogServer", "203.0.113.10");
-        String serverAddr = "http://" + ip + ":80";
+        String serverAddr = "http://" + ip + (ip.contains(":") ? "" : ":80");
         BizServant current = servant;
         long traceId = current == null ? 0 : current.getAccountId();
         TraceSender.upload(traceId, serverAddr, null, args.getStartTime(), args.getEndTime(), 0, 0, "");
