@@ -462,7 +462,7 @@ public class StandInServer {
 	}
 
 	/** A downstream frame as DownstreamParser reads it, with header type 3. */
-	private static byte[] frame(byte crypt, int special, long uin, byte[] sig, int seq, byte[] payload) {
+	public static byte[] frame(byte crypt, int special, long uin, byte[] sig, int seq, byte[] payload) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(MAGIC);
 		out.writeBytes(new byte[4]);

@@ -245,8 +245,10 @@ public class WnsSocket extends Socket {
 			// headerPos is the index of the last consumed '\n', or -1 before the first line.
 			int pos = headerPos + 1;
 
+			// Only the bytes written so far count; the backing array is longer.
+			int written = buffer.length();
 			while (true) {
-				if (pos < 0 || pos >= buf.length)
+				if (pos < 0 || pos >= written)
 					break;
 
 				if (buf[pos] == '\n') {
@@ -256,6 +258,10 @@ public class WnsSocket extends Socket {
 				}
 				pos++;
 			}
+
+			// No whole line yet: it is read on a later flush.
+			if (pos >= written)
+				return null;
 
 			String str = null;
 
