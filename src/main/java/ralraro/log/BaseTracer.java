@@ -70,12 +70,13 @@ public abstract class BaseTracer implements SharedPreferences.OnSharedPreference
     }
 
     /**
-     * Asks the writer to write its buffered records now, on its own thread.
+     * Writes the records traced so far to the file now, on the writer's thread, and returns once
+     * they are there (2 s at most).
      */
-    protected void flush() {
+    public void flush() {
         TraceWriter writer = fileTracer;
         if (writer != null) {
-            writer.requestFlush();
+            writer.flushAndWait(2000);
         }
     }
 

@@ -112,6 +112,8 @@ public class WnsServiceImpl
   {
     if ((paramString != null) && (paramString.length() > 256))
       throw new IllegalArgumentException("arg detail is illegal, detail=" + paramString);
+    // The client log is written in this process; the service collects only what is on file.
+    WnsClientLog.ensureLogsToFile();
     IpcArgs.ReportLogArgs localReportLogArgs = new IpcArgs.ReportLogArgs();
     localReportLogArgs.setStartTime(paramLong);
     localReportLogArgs.setExternMap(paramHashMap);

@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -133,8 +134,12 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 				// Each taken record is recycled in finally, even if formatting or appending
 				// throws.
 				r = pending.take();
-				writeRecord(r.level, r.thread, r.time, r.tag, r.message,
-						r.throwable);
+				if (r.then != null) {
+					handler.post(r.then);
+				} else {
+					writeRecord(r.level, r.thread, r.time, r.tag, r.message,
+							r.throwable);
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			} finally {
@@ -154,6 +159,32 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		}
 		Message msg = handler.obtainMessage(1024);
 		handler.sendMessage(msg);
+	}
+
+	/**
+	 * Writes every record traced before this call to the file, and returns when that is done or
+	 * timeoutMs has passed. The request goes the way the records go, so it comes after them. Not
+	 * for the writer's own threads.
+	 */
+	public void flushAndWait(long timeoutMs) {
+		final CountDownLatch written = new CountDownLatch(1);
+		Runnable flush = new Runnable() {
+			@Override
+			public void run() {
+				flushBuffers();
+				written.countDown();
+			}
+		};
+		LogRecord marker = new LogRecord();
+		marker.then = flush;
+		if (slowDevice || TraceSwitch.isRestricted() || !pending.offer(marker)) {
+			handler.post(flush);
+		}
+		try {
+			written.await(timeoutMs, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public void shutdown() {
@@ -361,6 +392,8 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		String message = null;
 
 		Throwable throwable = null;
+		// Set on a flushAndWait marker: run on the handler thread in place of writing a line.
+		Runnable then = null;
 
 		private LogRecord() {
 		}
@@ -382,6 +415,7 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 			tag = null;
 			message = null;
 			throwable = null;
+			then = null;
 		}
 
 		private void fill(int level, Thread thread, long time, String tag,

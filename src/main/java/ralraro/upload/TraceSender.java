@@ -147,6 +147,8 @@ public class TraceSender implements Runnable {
     public void run() {
         Log2.info("TraceSender", "BEGIN TraceUpload of " + getTraceId() + " with SERVER = " + serverAddr);
         File logFile = null;
+        // The service log's last lines may still wait in its writer's buffer.
+        Log2.getInstance().flush();
         // The window is passed as its end time plus a length. abs keeps the length non-negative.
         logFile = BaseTracer.prepareReportLogFileByTime(getEndTime(), Math.abs(getEndTime() - getStartTime()));
         Log2.info("TraceSender", String.format("Upload LogTime from [%s] to [%s]", BaseTracer.printTimeStr(getEndTime()),
