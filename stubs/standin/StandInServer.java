@@ -18,7 +18,9 @@ import PUSHAPI.Push;
 import PUSHAPI.PushRsp;
 import PUSHAPI.STMsg;
 
+import QMF_LOG.LogInfo;
 import QMF_LOG.WnsCmdLogUploadReq;
+import QMF_LOG.WnsCmdReportLog;
 
 import com.qq.jce.wup.UniAttribute;
 import com.tencent.wns.openssl.OpenSSLNative;
@@ -74,6 +76,10 @@ public class StandInServer {
 	private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 	private final List<PushRsp> acks = new CopyOnWriteArrayList<PushRsp>();
 	private final List<Long> logouts = new CopyOnWriteArrayList<Long>();
+	private final List<WnsCmdReportLog> reports = new CopyOnWriteArrayList<WnsCmdReportLog>();
+	// The file of each report batch (the reports' timestamp), every chunk put at its offset.
+	private final Map<Long, byte[]> logs = new ConcurrentHashMap<Long, byte[]>();
+	private volatile Long lastBatch = null;
 	// The one config section a heartbeat that asks for config gets; a test or the example adds to it.
 	private final Map<String, Object> config = new ConcurrentHashMap<String, Object>();
 	private volatile String boundUid = null;
@@ -141,9 +147,31 @@ public class StandInServer {
 		config.put(key, value);
 	}
 
-	/** A report receiver that opens uploads sealed under the B2 tickets this server issued. */
-	public ReportReceiver newReceiver() {
-		return new ReportReceiver(keysBySig);
+	/** Every log report received ("wnscloud.reportlog", posted by the log upload), in order. */
+	public List<WnsCmdReportLog> getReports() {
+		return reports;
+	}
+
+	/** The log file of the last report batch as far as its chunks came; null before any report. */
+	public byte[] getLog() {
+		Long batch = lastBatch;
+		return batch == null ? null : logs.get(batch);
+	}
+
+	/** Puts the chunks of a report into its batch's file (a new one when the length differs). */
+	private synchronized void keep(WnsCmdReportLog report) {
+		reports.add(report);
+		byte[] log = logs.get(report.timestamp);
+		if (log == null || log.length != report.fileLength) {
+			log = new byte[report.fileLength];
+			logs.put(report.timestamp, log);
+		}
+		if (report.logInfos != null) {
+			for (LogInfo info : report.logInfos) {
+				System.arraycopy(info.data, 0, log, info.offset, info.data.length);
+			}
+		}
+		lastBatch = report.timestamp;
 	}
 
 	/** The uid of the last "wnscloud.bind" ("" after an unbind), null before any. */
@@ -355,6 +383,12 @@ public class StandInServer {
 			return null;
 		case "wnscloud.logout":
 			logouts.add(uin);
+			break;
+		case "wnscloud.reportlog":
+			WnsCmdReportLog report = (WnsCmdReportLog) WupCodec.decode(WnsCmdReportLog.class, up.sign);
+			if (report != null) {
+				keep(report);
+			}
 			break;
 		default:
 			echo(up.sign, down);

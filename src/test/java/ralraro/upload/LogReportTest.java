@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ralraro.config.ConfigManager;
 import ralraro.log.Log2;
-import standin.ReportReceiver;
 
 /**
  * Log uploads from an app that started the SDK: asked by the app (reportDebugLog) and by the
@@ -35,17 +34,14 @@ import standin.ReportReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class LogReportTest {
     private static AppHarness h;
-    private static ReportReceiver receiver;
     private static String reportServer;
 
     /** Started once for the class: signed in, and the report server configured by the server. */
     private static void startOnce() throws Exception {
         if (h == null) {
-            h = new AppHarness();
-            receiver = h.server.newReceiver();
-            reportServer = "127.0.0.1:" + receiver.start();
+            h = new AppHarness().start();
+            reportServer = "127.0.0.1:" + h.server.getPort();
             h.server.putConfig("ReportLogServer", reportServer);
-            h.start();
             // A request signs the app in; an activity coming to the foreground then sends the
             // heartbeat whose answer carries the configuration.
             AtomicReference<Object> answer = new AtomicReference<>();
@@ -60,7 +56,6 @@ public class LogReportTest {
     @AfterClass
     public static void stop() {
         if (h != null) {
-            receiver.stop();
             h.stop();
         }
     }
@@ -76,7 +71,7 @@ public class LogReportTest {
     /** The text of the last upload (a zip of log files); "" while none or part of it came. */
     private static String uploaded() {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(receiver.getLog()))) {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(h.server.getLog()))) {
             while (in.getNextEntry() != null) {
                 in.transferTo(text);
             }
@@ -104,7 +99,7 @@ public class LogReportTest {
                 now - 3600000, now, 0, 77, "server asked")));
         // The service writes its own log to file first; the app's buffer is in another process.
         AppHarness.await("the window's lines uploaded", () -> uploaded().contains("service line 4713"));
-        WnsCmdReportLog last = receiver.getReports().get(receiver.getReports().size() - 1);
+        WnsCmdReportLog last = h.server.getReports().get(h.server.getReports().size() - 1);
         assertEquals(77, last.timestamp);
         assertEquals("server asked", last.comment);
     }

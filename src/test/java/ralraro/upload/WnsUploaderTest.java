@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.stream.Collectors;
 
@@ -22,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.ReportReceiver;
+import standin.StandInServer;
 
 /** The rules the log uploads rest on: a file goes in chunks, to the fallback when the server fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,8 @@ public class WnsUploaderTest {
         Client client = new Client();
         client.setUin(1000);
         WnsGlobal.setClient(client);
-        ReportReceiver receiver = new ReportReceiver(new HashMap<>());
-        String fallback = "http://127.0.0.1:" + receiver.start();
+        StandInServer server = new StandInServer();
+        String fallback = "http://127.0.0.1:" + server.start();
         int closedPort;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = closed.getLocalPort();
@@ -48,12 +47,12 @@ public class WnsUploaderTest {
         try {
             assertTrue(WnsUploader.uploadFile(7, "http://127.0.0.1:" + closedPort, file, "type", "key", "tag",
                     fallback, 42, "why"));
-            assertArrayEquals(data, receiver.getLog());
-            assertEquals(Arrays.asList(0, 524288, 1048576), receiver.getReports().stream()
+            assertArrayEquals(data, server.getLog());
+            assertEquals(Arrays.asList(0, 524288, 1048576), server.getReports().stream()
                     .map(r -> r.logInfos.get(0).offset).collect(Collectors.toList()));
-            assertTrue(receiver.getReports().stream().allMatch(r -> r.timestamp == 42 && "why".equals(r.comment)));
+            assertTrue(server.getReports().stream().allMatch(r -> r.timestamp == 42 && "why".equals(r.comment)));
         } finally {
-            receiver.stop();
+            server.stop();
             file.delete();
         }
     }
