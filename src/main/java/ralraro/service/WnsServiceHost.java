@@ -261,19 +261,26 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     }
 
     /**
-     * Sends the logout request before clearing autoRestart and unbinding; autoRestart false keeps
-     * onServiceDisconnected from rebinding.
+     * The logout request only queues its call on the invoker thread, so clearing autoRestart,
+     * unbinding and the kill follow it there: the logout reaches the running service, and no
+     * rebind for it comes after the unbind. autoRestart false keeps onServiceDisconnected from
+     * rebinding.
      */
-    private void stopAndMaybeKill(boolean reportToServer, boolean termiate) {
+    private void stopAndMaybeKill(boolean reportToServer, final boolean termiate) {
         WnsClientLog.d("WnsClient",
                 "Stop Service By User [ Logout = " + reportToServer + ", Kill = " + termiate
                         + " ]");
         if (reportToServer)
             sendLogoutRequest(new IpcArgs.LoginArgs(-1L, null, true, true), null);
-        autoRestart = false;
-        stopBinding(StopReason.UserCall);
-        if (termiate)
-            killService();
+        postToInvoker(new Runnable() {
+            @Override
+            public void run() {
+                autoRestart = false;
+                stopBinding(StopReason.UserCall);
+                if (termiate)
+                    killService();
+            }
+        });
     }
 
     /**
