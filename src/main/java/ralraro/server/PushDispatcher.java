@@ -11,6 +11,7 @@ import com.tencent.wns.service.WnsNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ralraro.common.TaskExecutor;
 import ralraro.config.ConfigManager;
@@ -62,6 +63,7 @@ public class PushDispatcher {
 	private long uin = 0;
 	private long openStartTime = 0;
 	private int state = STATE_DISCONNECTED;
+	private final AtomicInteger logoutsPending = new AtomicInteger();
 	private final Handler handler;
 
 	private PushDispatcher() {
@@ -140,16 +142,17 @@ public class PushDispatcher {
 			return;
 		}
 		int timeout = (int) ConfigManager.getInstance().getConfigStore().getLong("RequestTimeout", 60000L);
+		logoutsPending.incrementAndGet();
 		submit(new TransferRequest(uin, new byte[0], "wnscloud.logout", false, true, 1, timeout, 0,
 				new ResponseCallback() {
 					@Override
 					public void onResult(long uin, int code, Object data, boolean flag) {
-						handler.post(PushDispatcher.this::closeAll);
+						handler.post(PushDispatcher.this::logoutDone);
 					}
 
 					@Override
 					public void onError(long uin, int code, String msg) {
-						handler.post(PushDispatcher.this::closeAll);
+						handler.post(PushDispatcher.this::logoutDone);
 					}
 
 					@Override
@@ -377,6 +380,13 @@ public class PushDispatcher {
 		queue.clear();
 		for (Request request : sending) {
 			master.handleRequest(request);
+		}
+	}
+
+	/** The sessions close when the last logout sent is answered, so no later one is cut off. */
+	private void logoutDone() {
+		if (logoutsPending.decrementAndGet() == 0) {
+			closeAll();
 		}
 	}
 

@@ -157,15 +157,18 @@ public class Session implements SessionControl, ConnectionListener{
 	}
 	
 	public void close(){
+		// The connection goes first: a request the connection thread is packing right now then
+		// either is in the map swept below or finds mConn null afterwards (see MSG_PROC_SEND).
+		NetworkConnection conn = mConn;
+		// With mConn null, postMessage and everything built on it return false until start is
+		// called again.
+		mConn = null;
+		if(conn != null){
+			conn.stop();
+		}
 		if(mRequestQueue != null){
 			mRequestQueue.removeHandshake();
 			mRequestQueue.forceAllTimeout(515,"close session");
-		}
-		if(mConn != null){
-			mConn.stop();
-			// With mConn null, postMessage and everything built on it return false until start is
-			// called again.
-			mConn = null;
 		}
 	}
 	
@@ -635,12 +638,19 @@ public class Session implements SessionControl, ConnectionListener{
 					return;
 				}
 			}
+			// close() on another thread may have swept the requests before this one was tracked:
+			// then it fails here, with close's 515, unless the sweep already failed it.
+			NetworkConnection conn = mConn;
+			if (conn == null) {
+				mRequestQueue.handleTimeout(req.getSeqNo());
+				return;
+			}
 			// Connection details are recorded on the request before the data is handed off.
-			req.setServerIp(mConn.getServerIP());
-			req.setServerPort(mConn.getServerPort());
+			req.setServerIp(conn.getServerIP());
+			req.setServerPort(conn.getServerPort());
 			req.setSendTime(System.currentTimeMillis());
-			req.setConnectionType(mConn.getConnectionType());
-			mConn.SendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
+			req.setConnectionType(conn.getConnectionType());
+			conn.SendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
 			break;
 		case MSG_PROC_DISCONNECT:
 			if (mConn != null)
@@ -869,7 +879,8 @@ public class Session implements SessionControl, ConnectionListener{
 	private static final int REDIRECT_SUCCESS = 0;
 	private static final int REDIRECT_NEEDED = 1;
 	
-	private NetworkConnection mConn = null;
+	// Set to null by close() on the dispatcher thread, read on the connection thread.
+	private volatile NetworkConnection mConn = null;
 	private ProxyEndpoint mServerProfile = null;
 	private ProxyEndpoint mRedirectProfile = null;
 	private boolean mRetryable = true;	
