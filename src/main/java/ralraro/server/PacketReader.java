@@ -2,30 +2,27 @@ package ralraro.server;
 
 import java.util.Arrays;
 
+import ralraro.proto.ByteSearch;
+
 /**
  * Cuts a received byte stream into frames: the magic "wns\0", then the big-endian total length of
  * the frame (these 8 bytes included). Each complete frame goes to the callback's onPacket; a
- * partial one waits for the next read.
+ * partial one waits for the next read, the buffer growing to fit a frame of any length.
  */
 public class PacketReader {
-    /**
-     * PacketStream.magicBytes; kept here too, because PacketStream's class setup needs the client
-     * and cutting frames does not.
-     */
-    private static final byte[] MAGIC = new byte[]{119, 110, 115, 0};
-
     private final ProbeCallback callback;
-    private final int maxSize;
-    private byte[] buffer = new byte[0];
+    private final int initialSize;
+    private byte[] buffer;
     private int length = 0;
 
-    public PacketReader(ProbeCallback callback, int maxSize) {
+    public PacketReader(ProbeCallback callback, int initialSize) {
         this.callback = callback;
-        this.maxSize = maxSize;
+        this.initialSize = initialSize;
+        this.buffer = new byte[initialSize];
     }
 
     /**
-     * A wrong magic, or a length below 8 or above maxSize, drops what is buffered and throws 526.
+     * A wrong magic, or a length below 8, drops what is buffered and throws 526.
      */
     public void read(byte[] data) throws PacketException {
         if (data == null || data.length == 0) {
@@ -38,15 +35,13 @@ public class PacketReader {
         length += data.length;
 
         while (length >= 8) {
-            for (int i = 0; i < MAGIC.length; i++) {
-                if (buffer[i] != MAGIC[i]) {
-                    reset();
-                    throw new PacketException(526, "wrong packet magic");
-                }
+            if (!ByteSearch.hasMagicHeader(buffer)) {
+                reset();
+                throw new PacketException(526, "wrong packet magic");
             }
             int total = ((buffer[4] & 0xFF) << 24) | ((buffer[5] & 0xFF) << 16) | ((buffer[6] & 0xFF) << 8)
                     | (buffer[7] & 0xFF);
-            if (total < 8 || total > maxSize) {
+            if (total < 8) {
                 reset();
                 throw new PacketException(526, "wrong packet length " + total);
             }
@@ -61,7 +56,7 @@ public class PacketReader {
     }
 
     public void reset() {
-        buffer = new byte[0];
+        buffer = new byte[initialSize];
         length = 0;
     }
 }

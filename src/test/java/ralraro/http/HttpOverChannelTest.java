@@ -1,5 +1,6 @@
 package ralraro.http;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.tencent.wns.client.inte.WnsAsyncHttpResponse;
 
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,6 +89,14 @@ public class HttpOverChannelTest {
         assertEquals("text/x-mine", post.getHeaderField("content-type"));
         assertEquals("10", post.getHeaderField("Content-Length"));
         assertEquals("hello body", new String(post.getInputStream().readAllBytes()));
+
+        byte[] large = new byte[300000];
+        new Random(3).nextBytes(large);
+        HttpURLConnection whole = open("http://h.example.com/large");
+        whole.setDoOutput(true);
+        whole.getOutputStream().write(large);
+        assertEquals(200, (int) blocking(whole::getResponseCode));
+        assertArrayEquals(large, whole.getInputStream().readAllBytes());
 
         HttpURLConnection big = open("http://h.example.com/big");
         big.setDoOutput(true);

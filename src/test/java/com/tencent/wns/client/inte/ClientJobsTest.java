@@ -14,6 +14,7 @@ import com.tencent.wns.client.data.PushData;
 
 import harness.AppHarness;
 
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -59,6 +60,19 @@ public class ClientJobsTest {
             assertEquals(-1, h.wns.sendRequest(cmd, timeout, new byte[] {1}, r::set));
             assertEquals(536, r.get().getWnsSubCode());
             assertThrows(IllegalArgumentException.class, () -> h.wns.sendRequest(cmd, timeout, new byte[] {1}, null));
+        }
+    }
+
+    @Test
+    public void largeBodiesComeBackWhole() throws Exception {
+        for (int size : new int[] {100000, 500000}) {
+            byte[] body = new byte[size];
+            new Random(size).nextBytes(body);
+            AtomicReference<IWnsResult.IWnsTransferResult> r = new AtomicReference<>();
+            h.wns.sendRequest("test.echo", 15000, body, r::set);
+            IWnsResult.IWnsTransferResult answer = answer(r);
+            assertEquals(0, answer.getWnsCode());
+            assertArrayEquals(body, answer.getBusiBuffer());
         }
     }
 
