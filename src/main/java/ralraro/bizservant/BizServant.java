@@ -80,7 +80,13 @@ public class BizServant {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
-                ensureLoggedIn();
+                // An account that already holds its B2 ticket logs in now; otherwise getwid brings
+                // one and WnsServiceHost.refresh logs in.
+                if (TicketManager.hasB2Ticket(String.valueOf(getAccountId()), getAccountId())) {
+                    login();
+                } else {
+                    ensureLoggedIn();
+                }
                 break;
             case 1:
                 doPushRegister(msg.getData(), (RemoteCallback) msg.obj);

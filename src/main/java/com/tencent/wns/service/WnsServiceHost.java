@@ -209,10 +209,14 @@ public class WnsServiceHost extends WnsService2.Stub implements PushCallback {
     }
 
     /**
-     * Called after getwid has brought a new wid and B2 ticket.
+     * Called after getwid has brought a new wid and B2 ticket: the account logs in with it.
      */
     public void refresh() {
         persistState();
+        BizServant current = servant;
+        if (current != null) {
+            current.login();
+        }
     }
 
     /**
