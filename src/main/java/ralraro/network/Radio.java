@@ -34,6 +34,14 @@ public class Radio {
     }
 
     /**
+     * SSID of the connected network, or null.
+     */
+    public static String getSsid() {
+        WifiInfo info = getConnection();
+        return info == null ? null : info.getSSID();
+    }
+
+    /**
      * Wi-Fi signal level, 0 to 4; -1 when unknown.
      */
     public static int getSignalStrength() {

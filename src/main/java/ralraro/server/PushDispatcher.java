@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tencent.wns.client.data.PushData;
+import com.tencent.wns.client.data.WnsError;
 import com.tencent.wns.service.WnsGlobal;
 import com.tencent.wns.service.WnsNotifier;
 
@@ -16,6 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ralraro.common.TaskExecutor;
 import ralraro.config.ConfigManager;
 import ralraro.log.Log2;
+import ralraro.network.NetworkUtil;
+import ralraro.network.Radio;
 import ralraro.request.PushResponseAck;
 import ralraro.request.Request;
 import ralraro.request.ResponseCallback;
@@ -361,6 +364,15 @@ public class PushDispatcher {
 		// The failure report probes a download and blocks, so it runs off this thread.
 		TaskExecutor.getInstance().execute(() -> SessionStatistics.getInstance().reportOpenResult(server, reason,
 				cost, handler, runtimeState, null));
+		// On Wi-Fi, a network that sends the phone to a sign-in page is told to the client as 580.
+		if (NetworkUtil.isWifi()) {
+			final String source = String.valueOf(uin);
+			TaskExecutor.getInstance().execute(() -> {
+				if (WifiAuthProbe.detectWifiAuth(3, source, Radio.getSsid(), Radio.getBssid())) {
+					WnsNotifier.sendEvent(9, 580, WnsError.getErrorMessage(580));
+				}
+			});
+		}
 		List<Request> failed = new ArrayList<Request>(queue);
 		queue.clear();
 		for (Request request : failed) {

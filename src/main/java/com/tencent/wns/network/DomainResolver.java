@@ -37,6 +37,7 @@ public class DomainResolver {
         // Each of the two domains has at most five resolver threads.
         defaultDnsThreads = new ResolveThread[5];
         cdnDnsThreads = new ResolveThread[5];
+        NetworkUtil.register((oldNet, newNet) -> onNetworkChanged());
     }
 
     public static synchronized DomainResolver getInstance() {
