@@ -12,6 +12,8 @@ import com.tencent.wns.service.WnsNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ralraro.common.TaskExecutor;
@@ -137,7 +139,9 @@ public class PushDispatcher {
 
 	/**
 	 * Closes the sessions, after telling the server with "wnscloud.logout" when tellServer is set.
-	 * Callers always pass true as the third argument; nothing here depends on it.
+	 * Callers always pass true as the third argument; nothing here depends on it. Telling the
+	 * server returns once the logout was answered or failed (its timeout at most), so a kill of
+	 * this process that follows cannot cut it off.
 	 */
 	public void logout(long uin, boolean tellServer, boolean always) {
 		if (!tellServer) {
@@ -146,22 +150,30 @@ public class PushDispatcher {
 		}
 		int timeout = (int) ConfigManager.getInstance().getConfigStore().getLong("RequestTimeout", 60000L);
 		logoutsPending.incrementAndGet();
+		final CountDownLatch finished = new CountDownLatch(1);
 		submit(new TransferRequest(uin, new byte[0], "wnscloud.logout", false, true, 1, timeout, 0,
 				new ResponseCallback() {
 					@Override
 					public void onResult(long uin, int code, Object data, boolean flag) {
 						handler.post(PushDispatcher.this::logoutDone);
+						finished.countDown();
 					}
 
 					@Override
 					public void onError(long uin, int code, String msg) {
 						handler.post(PushDispatcher.this::logoutDone);
+						finished.countDown();
 					}
 
 					@Override
 					public void onData(long uin, boolean readEnough, byte[] data) {
 					}
 				}, null));
+		try {
+			finished.await(timeout, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public void sendPushAck(long uin, PushResponseAck.PushPayload ack, String pushToken) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Process;
+
 import harness.AppHarness;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -11,15 +13,32 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
 
 /** reset logs out and keeps the service; stopWnsService logs out and stops it for good. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StopTest.KillRecorder.class)
 public class StopTest {
+    private static volatile AppHarness h;
+
+    /** Robolectric's Process, noting how many logouts the stand-in held when the kill was made. */
+    @Implements(Process.class)
+    public static class KillRecorder extends ShadowProcess {
+        static volatile int logoutsAtKill = -1;
+
+        @Implementation
+        protected static void killProcess(int pid) {
+            logoutsAtKill = h.server.getLogouts().size();
+            ShadowProcess.killProcess(pid);
+        }
+    }
 
     @Test
     public void resetAndStopLogOut() throws Exception {
-        AppHarness h = new AppHarness().start();
+        h = new AppHarness().start();
         // As on a device: unbinding does not call onServiceDisconnected.
         shadowOf(h.app).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
@@ -36,9 +55,9 @@ public class StopTest {
             assertEquals(android.os.Process.myPid(), pid);
 
             h.wns.stopWnsService();
-            // The logout reaches the running service, and no bind for it follows the stop.
-            AppHarness.await("logout on stop", () -> h.server.getLogouts().size() == 2);
+            // The logout reaches the running service before its kill, and no bind for it follows.
             AppHarness.await("service killed", () -> ShadowProcess.wasKilled(pid));
+            assertEquals(2, KillRecorder.logoutsAtKill);
             assertEquals(-1, h.wns.getWnsServicePid());
             assertNotNull(shadowOf(h.app).getNextStoppedService());
         } finally {
