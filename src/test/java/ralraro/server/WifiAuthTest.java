@@ -27,20 +27,20 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * On Wi-Fi with no server reachable, the service probes for a sign-in page and the app's status
  * listener hears NeedAuthWifi only when the probe's image download ends on a page instead.
- * Bitmaps are decoded for real (native graphics), so a page is not taken for an image.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class WifiAuthTest {
 
     @Test
     public void signInPageOnWifiGivesNeedAuthWifiAndTheImageDoesNot() throws Exception {
+        // As on a device, a page does not decode as an image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         // The probe's image address is reached through the JVM's HTTP proxy: a loopback server.
         AtomicReference<String> answerType = new AtomicReference<>("image/png");
         AtomicInteger probes = new AtomicInteger();
