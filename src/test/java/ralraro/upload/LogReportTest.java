@@ -3,8 +3,6 @@ package ralraro.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import QMF_LOG.WnsCmdLogUploadReq;
 import QMF_LOG.WnsCmdReportLog;
 
@@ -21,7 +19,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ralraro.config.ConfigManager;
@@ -42,12 +39,10 @@ public class LogReportTest {
             h = new AppHarness().start();
             reportServer = "127.0.0.1:" + h.server.getPort();
             h.server.putConfig("ReportLogServer", reportServer);
-            // A request signs the app in; an activity coming to the foreground then sends the
-            // heartbeat whose answer carries the configuration.
+            // A request signs the app in; the login that follows brings the configuration.
             AtomicReference<Object> answer = new AtomicReference<>();
             h.wns.sendRequest("test.echo", 15000, new byte[] {1}, answer::set);
             AppHarness.await("sign-in", () -> answer.get() != null);
-            Robolectric.buildActivity(Activity.class).setup();
             AppHarness.await("report server configured", () -> reportServer.equals(
                     ConfigManager.getInstance().getConfigStore().get("ReportLogServer", null)));
         }
