@@ -7,7 +7,7 @@ public class ByteSearch {
     private static final byte[] WNS_MAGIC = new byte[] { 119, 110, 115, 0 };
 
     public static boolean isHttpResponse(byte[] respData){
-    	if (null == respData)
+    	if (null == respData || respData.length < 4)
     		return false;
     	String magicStr = new String(respData).substring(0, 4).toUpperCase();
     	if(magicStr.charAt(0)!='H' || magicStr.charAt(1)!='T' 

@@ -39,10 +39,11 @@ public class HeartBeatRequest extends Request {
 	 * @param scene
 	 *            额外的参数，用于下发查询后台参数下发查询
 	 * */
-	public HeartBeatRequest(long seqNo, byte ipPrinciple, byte apn, byte background, boolean isShamHeartBeat, byte scene) {
-		super(seqNo);
-		// seqNo 999 selects the anonymous heartbeat command; any other seqNo uses the normal one.
-		this.setCmd(seqNo == 999L ? "wnscloud.anony.heartbeat" : "wnscloud.heartbeat");
+	public HeartBeatRequest(long uin, byte ipPrinciple, byte apn, byte background, boolean isShamHeartBeat, byte scene) {
+		super(uin);
+		// The account id 999 (the anonymous account) selects the anonymous heartbeat command; any
+		// other account uses the normal one.
+		this.setCmd(uin == 999L ? "wnscloud.anony.heartbeat" : "wnscloud.heartbeat");
 		this.ipPrinciple = ipPrinciple;
 		this.apnType = apn;
 		this.background = background;

@@ -15,8 +15,8 @@ public class PacketStream {
     protected static String sdkName = WnsGlobal.getSdkName();
     private static String streamName = "Stream";
     /**
-     * Despite its name, this is initialized from the client's uin and can be overwritten through
-     * setSdkVersion.
+     * Despite its name, this is initialized from the client's uin, which WnsServiceImpl sets to the
+     * app id, and can be overwritten through setSdkVersion.
      */
     public static int sdkVersion = WnsGlobal.getClient().getUin();
     /**

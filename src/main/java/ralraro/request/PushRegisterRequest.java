@@ -22,10 +22,10 @@ public class PushRegisterRequest extends Request {
 	public String xiaomiId;
 	public String huaweiId;
 
-	public PushRegisterRequest(long seqNo, boolean onOff, int flag, byte[] busiData, short scene, String uid, String xiaomiId, String huaweiId) {
-		super(seqNo);
-		// seqNo 999 selects the anonymous register command.
-		this.setCmd(seqNo == 999L ? "wnscloud.anony.register" : "wnscloud.push.register");
+	public PushRegisterRequest(long uin, boolean onOff, int flag, byte[] busiData, short scene, String uid, String xiaomiId, String huaweiId) {
+		super(uin);
+		// The account id 999 (the anonymous account) selects the anonymous register command.
+		this.setCmd(uin == 999L ? "wnscloud.anony.register" : "wnscloud.push.register");
 		this.onOff = onOff;
 		this.flag = flag;
 		this.scene = scene;

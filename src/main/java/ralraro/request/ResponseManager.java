@@ -20,7 +20,7 @@ public class ResponseManager {
      * to the request.
      */
     public synchronized void onData(Request request, boolean valid, byte[] decryptedBuf) {
-        if (true == valid) {
+        if (true == valid && request != null) {
             request.setResult((Object) request.getResponse());
         }
 

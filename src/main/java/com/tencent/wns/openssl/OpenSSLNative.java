@@ -17,7 +17,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
-import javax.crypto.SecretKey;
 
 public class OpenSSLNative {
 
@@ -136,9 +135,7 @@ public class OpenSSLNative {
                 KeyAgreement ka = KeyAgreement.getInstance("ECDH");
                 ka.init(privateKey);
                 ka.doPhase(pubKey, true);
-                SecretKey secretKey = ka.generateSecret("DES");
-
-                output = secretKey.getEncoded();
+                output = ka.generateSecret();
             }catch(InvalidKeySpecException ex){
                 Log2.error(TAG, "generatePriKeyPro, InvalidKeySpecException", ex);
             }catch(InvalidKeyException ex){

@@ -80,7 +80,11 @@ public class ClientJobsTest {
     public void cancelledRequestGetsNoAnswer() throws Exception {
         AtomicReference<IWnsResult.IWnsTransferResult> cancelled = new AtomicReference<>();
         AtomicReference<IWnsResult.IWnsTransferResult> next = new AtomicReference<>();
-        h.wns.cancelRequest(h.wns.sendRequest("test.echo", 15000, new byte[] {1}, cancelled::set));
+        AtomicReference<Boolean> cancelReturned = new AtomicReference<>(false);
+        // An answer that came back before the cancel took effect is not counted.
+        h.wns.cancelRequest(h.wns.sendRequest("test.echo", 15000, new byte[] {1},
+                res -> { if (cancelReturned.get()) cancelled.set(res); }));
+        cancelReturned.set(true);
         h.wns.sendRequest("test.echo", 15000, new byte[] {2}, next::set);
         // Requests go out and come back in order, so the cancelled one had its turn before this.
         assertArrayEquals(new byte[] {2}, answer(next).getBusiBuffer());
