@@ -69,8 +69,8 @@ public class MutiServerManager extends ServerSelector {
     private boolean inBackground = false;
 
     /**
-     * getServers reads this many entries from the head of each list, so each parallel count must
-     * not exceed that list's size.
+     * getServers reads this many entries from the head of each list; a slot past a list's end is
+     * null, as in getNextServers' batches.
      */
     private MutiServerManager() {
         loadPorts();
@@ -264,11 +264,11 @@ public class MutiServerManager extends ServerSelector {
 
         server = new ProxyEndpoint[tcpParallelCount + httpParallelCount];
         for (int i = 0; i < tcpParallelCount; i++) {
-            server[i] = (ProxyEndpoint) tcpServers.get(tcpIndex++);
+            server[i] = nextTcpServer();
         }
 
         for (int i = 0; i < httpParallelCount; i++) {
-            server[tcpParallelCount + i] = (ProxyEndpoint) httpServers.get(httpIndex++);
+            server[tcpParallelCount + i] = nextHttpServer();
         }
         for (int i = 0; i < server.length; i++) {
             Log2.info("MutiServerManager", "reset isBackGroud = " + isBackGroud + ",has no recently server, so try " + tcpParallelCount + "+" + httpParallelCount + ",server No." + i + ":" + server[i]);

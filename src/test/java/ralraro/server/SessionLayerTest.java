@@ -21,6 +21,7 @@ import com.tencent.wns.service.WnsServiceHost;
 import harness.AppHarness;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ralraro.bizservant.BizGlobals;
 import ralraro.bizservant.BizServant;
+import ralraro.config.ConfigManager;
 import ralraro.request.ResponseCallback;
 import ralraro.request.TransferRequest;
 import ralraro.ticket.TicketManager;
@@ -220,5 +222,20 @@ public class SessionLayerTest {
         // longer opens.
         int code = transfer(wid).code;
         assertTrue("code " + code, code == 532 || code == 515 || code == 520);
+    }
+
+    @Test
+    public void oneConfiguredPortOffWifiGivesTheServersThereAre() {
+        ConfigManager.getInstance().getConfigStore().putAll(Collections.singletonMap("accPort", "80"));
+        int servers = 0;
+        try {
+            for (ProxyEndpoint server : MutiServerManager.getInstance().getServers(true)) {
+                servers += server == null ? 0 : 1;
+            }
+        } finally {
+            ConfigManager.getInstance().getConfigStore().putAll(Collections.singletonMap("accPort", null));
+        }
+        // One TCP entry, the default host; two HTTP entries, the default host and the CDN.
+        assertEquals(3, servers);
     }
 }
