@@ -277,7 +277,7 @@ public class AuthManager {
 				OAuthInfo mainClient = null;
 				Set<Map.Entry<String, OAuthInfo>> clientInfos = clients.entrySet();
 				for (Map.Entry<String, OAuthInfo> mapEntry : clientInfos) {
-					if (mapEntry.getValue().getOpenId().equals(source) || source.equals(mapEntry.getValue().getUid())) {
+					if (source.equals(mapEntry.getValue().getOpenId()) || source.equals(mapEntry.getValue().getUid())) {
 						mainClient = mapEntry.getValue();
 						break;
 					}
@@ -318,7 +318,7 @@ public class AuthManager {
 		if (null != client) {
 			token = client.getRefToken().token;
 			openId = client.openId;
-			ex.put(TokenMapKey.TOKEN_MAP_OPENID_KEY.value(), openId.getBytes());
+			ex.put(TokenMapKey.TOKEN_MAP_OPENID_KEY.value(), openId == null ? new byte[0] : openId.getBytes());
 		}
 		// The login type is stored as the bytes of its decimal string.
 		ex.put(TokenMapKey.TOKEN_MAP_LOGIN_TYPE_KEY.value(), String.valueOf(defaultType.value()).getBytes());

@@ -126,4 +126,12 @@ public class SignInTest {
         assertEquals(1, token.ext.size());
         assertArrayEquals("0".getBytes(), token.ext.get(1));
     }
+
+    @Test
+    public void aClientWithoutOpenIdLeavesLookupsWorking() {
+        auth.addClient("u4", client("u4", null, "tok-4"));
+        assertNull(auth.getUid("open-4"));
+        assertEquals("u4", auth.getUid("u4"));
+        assertArrayEquals("tok-4".getBytes(), tokenInfo("u4").key);
+    }
 }
