@@ -59,6 +59,7 @@ public class DomainResolver {
         for (i = 0; i < 5; i++) {
             if (defaultDnsThreads[i] == null || !defaultDnsThreads[i].isAlive()) {
                 Log2.info("DomainManager", "startDefaultdnsThread");
+                cancelOtherKeys(defaultDnsThreads, i + 1);
                 defaultDnsThreads[i] = new ResolveThread(BusinessConfigStore.getDefaultIp(),
                         currentNetworkKey);
                 defaultDnsThreads[i].start();
@@ -93,6 +94,7 @@ public class DomainResolver {
         for (i = 0; i < 5; i++) {
             if (cdnDnsThreads[i] == null || !cdnDnsThreads[i].isAlive()) {
                 Log2.info("DomainManager", "startCdndnsThread");
+                cancelOtherKeys(cdnDnsThreads, i + 1);
                 cdnDnsThreads[i] = new ResolveThread(BusinessConfigStore.getCdnIp(),
                         currentNetworkKey);
                 cdnDnsThreads[i].start();
@@ -117,6 +119,18 @@ public class DomainResolver {
         }
 
         return null;
+    }
+
+    /**
+     * Cancels the threads from slot "from" on that the scans above would cancel, so a thread
+     * behind the slot they start in is cancelled too.
+     */
+    private void cancelOtherKeys(ResolveThread[] threads, int from) {
+        for (int i = from; i < threads.length; i++) {
+            if (threads[i] != null && (threads[i].getNetworkKey() != currentNetworkKey || currentNetworkKey == null)) {
+                threads[i].setCancelled(true);
+            }
+        }
     }
 
     /**
@@ -171,7 +185,7 @@ public class DomainResolver {
         }
     }
 
-    public void onNetworkChanged() {
+    public synchronized void onNetworkChanged() {
         if (!NetworkUtil.isNetworkAvailable()) {
             return;
         }
@@ -229,6 +243,7 @@ public class DomainResolver {
                     getTimeout += 10;
                 } catch (InterruptedException e) {
                     Log2.warn("DomainManager", "getDomainIP InterruptedException", e);
+                    Thread.currentThread().interrupt();
                     return null;
                 }
             }
@@ -286,8 +301,12 @@ public class DomainResolver {
             try {
                 // getByName blocks with no timeout of its own; only the waiting caller gives up.
                 ip = InetAddress.getByName(this.domain).getHostAddress();
-                if (ip != null && !cancelled) {
-                    cacheDomainIp(this.domain, ip); // 找到IP,并且没有被取消；否则无视之。
+                // Under the resolver's lock, so a network change cannot clear the cache and cancel
+                // this thread between the check and the put.
+                synchronized (DomainResolver.this) {
+                    if (ip != null && !cancelled) {
+                        cacheDomainIp(this.domain, ip); // 找到IP,并且没有被取消；否则无视之。
+                    }
                 }
             } catch (UnknownHostException e) {
                 Log2.warn("DomainManager", "Inet Address Analyze fail exception : ", e);
