@@ -455,8 +455,9 @@ public class BizServant {
     public boolean login() {
         // Reads the static flag before setting it. The first login in the process uses type 1 and
         // every later one uses type 2, across all instances.
-        Boolean usedBefore = sUsedOnce;//首次登录用类型1，之后用类型2
+        Boolean usedBefore;//首次登录用类型1，之后用类型2
         synchronized (BizServant.class) {
+            usedBefore = sUsedOnce;
             sUsedOnce = true;
         }
         return loginWithType(usedBefore.booleanValue() ? (byte) 2 : (byte) 1);
@@ -514,7 +515,9 @@ public class BizServant {
                     try {
                         // Blocks the invoker thread for at most 90000 ms. A timeout or interrupt
                         // is not an error here; the ticket check below decides the result.
-                        loginLock.wait(90 * 1000);
+                        if (!b2LoginDone) {
+                            loginLock.wait(90 * 1000);
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -574,7 +577,10 @@ public class BizServant {
 
         });
         
-        PushDispatcher.getInstance().submit(request);
+        // If the dispatcher refuses the request, no callback will run, so the login ends here.
+        if (!PushDispatcher.getInstance().submit(request)) {
+            onB2LoginEnd(605);
+        }
     }
 
     /**
