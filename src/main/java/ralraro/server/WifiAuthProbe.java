@@ -34,7 +34,7 @@ public class WifiAuthProbe
      * detection.
      */
     private static volatile boolean detectPending = true;
-    private static volatile int reportCount = 0;
+    private static final AtomicInteger reportCount = new AtomicInteger();
 
     public static int nextId()
     {
@@ -154,7 +154,7 @@ public class WifiAuthProbe
      * Returns true once per setDetectPending(true); later calls return false until the flag is set
      * again.
      */
-    public static boolean tryStartDetect()
+    public static synchronized boolean tryStartDetect()
     {
         if (!detectPending)
             return false;
@@ -198,7 +198,7 @@ public class WifiAuthProbe
             detail += "|ssid=" + ssid;
             detail += "|bssid=" + bssid;
             // reportCount is process-wide and counts reports across all calls.
-            detail += "|times=" + (++reportCount);
+            detail += "|times=" + reportCount.incrementAndGet();
             detail += "|timecost=" + timecost;
             Log2.info("SessionConst", "wifi auth detect report detail=" + detail);
 
