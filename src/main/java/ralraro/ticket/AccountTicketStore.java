@@ -53,6 +53,9 @@ public class AccountTicketStore extends TicketStoreBase {
 		try {
 
 			ContentValues contentValues = buildValues(uin, b2Ticket, loginType);
+			if (contentValues == null) {
+				return false;
+			}
 			// 尝试更新数据，否则插入
 			String whereString = "account=?   and  LOGIN_TYPE=? ";
 			upsert("LoginInfo", whereString,new String[] { uin, String.valueOf(loginType) },
