@@ -471,6 +471,7 @@ public class MutiServerManager extends ServerSelector {
         serverSaver.setTcpServer(recentTcpServer);
         serverSaver.setHttpServer(recentHttpServer);
         serverSaver.setUpdateTime(System.currentTimeMillis());
+        lastUpdateTime = serverSaver.getUpdateTime();
         saver.save(key, serverSaver);
 
         return true;
