@@ -43,15 +43,16 @@ public class DoubleBuffer implements Iterable {
 		}
 
 		public ArrayList takeAll() {
-			// The count reset, copy and clear happen under the queue's own lock.
+			// The count reset and the taking happen under the queue's own lock. Each item is
+			// removed as it is copied, so one a late push adds is taken or stays queued.
 			synchronized (this) {
 				count.set(0);
 
 				ArrayList buffer = new ArrayList(items.size());
-				for (Object o : items) {
+				Object o;
+				while ((o = items.poll()) != null) {
 					buffer.add(o);
 				}
-				items.clear();
 				return buffer;
 			}
 		}

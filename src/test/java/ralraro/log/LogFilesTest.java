@@ -1,5 +1,6 @@
 package ralraro.log;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.base.Global;
@@ -9,6 +10,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
+
+import ralraro.buffer.DoubleBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,32 @@ public class LogFilesTest {
         assertTrue(WnsClientLog.packLogs(System.currentTimeMillis(), Global.getContext().getCacheDir(), zip));
         try (ZipFile z = new ZipFile(zip)) {
             assertTrue(z.size() >= 2);
+        }
+    }
+
+    /** The statistics queue: what is added while a drain takes the other side comes out later. */
+    @Test
+    public void noItemIsLostToADrain() throws Exception {
+        long until = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < until) {
+            DoubleBuffer queue = new DoubleBuffer();
+            Thread[] adders = new Thread[8];
+            for (int t = 0; t < adders.length; t++) {
+                adders[t] = new Thread(() -> {
+                    for (int i = 0; i < 50000; i++) {
+                        queue.add(i);
+                    }
+                });
+                adders[t].start();
+            }
+            int taken = 0;
+            for (Thread adder : adders) {
+                while (adder.isAlive()) {
+                    taken += queue.drain().size();
+                }
+            }
+            taken += queue.drain().size() + queue.drain().size();
+            assertEquals(8 * 50000, taken);
         }
     }
 }
