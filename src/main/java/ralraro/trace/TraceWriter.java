@@ -249,7 +249,11 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 	}
 
 	protected void appendToBuffer(String content) {
-		activeBuffer.append(content);
+		// Under the lock swapBuffers takes, so no record lands in a buffer once it is swapped out
+		// to be written and cleared.
+		synchronized (this) {
+			activeBuffer.append(content);
+		}
 		// Reaching the buffer size triggers an early flush instead of waiting for the interval.
 		if (activeBuffer.length() >= getConfig().getBufferSize()) {
 			requestFlush();
