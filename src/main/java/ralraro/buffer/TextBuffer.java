@@ -1,5 +1,6 @@
 package ralraro.buffer;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -31,9 +32,10 @@ public class TextBuffer implements Iterable<String> {
 
 	/**
 	 * Copies all chunks through the given char buffer into the writer,
-	 * writing each time the buffer is full, then flushes the writer.
+	 * writing each time the buffer is full, then flushes the writer. A write error reaches the
+	 * caller.
 	 */
-	public void flushTo(Writer writer, char[] buffer) {
+	public void flushTo(Writer writer, char[] buffer) throws IOException {
 		if (writer == null || buffer == null || buffer.length == 0)
 			return;
 
@@ -76,9 +78,9 @@ public class TextBuffer implements Iterable<String> {
 			}
 			writer.flush();
 		} catch (Exception e) {
-			// Write errors are printed and not rethrown, so the caller cannot tell that the flush
-			// failed.
+			// Write errors are printed and rethrown, so the caller can tell that the flush failed.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -296,6 +296,7 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		flushing = true;
 
 		FileLock lock = null;
+		boolean failed = false;
 		// Swapping before the file work sends new appends to the other buffer while this one is
 		// written.
 		swapBuffers();
@@ -307,6 +308,7 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 				flushBuffer.flushTo(w, charBuf);
 			}
 		} catch (Exception e) {
+			failed = true;
 		} finally {
 			if (lock != null) {
 				try {
@@ -314,9 +316,10 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 				} catch (Exception e) {
 				}
 			}
-			// The flushed buffer is cleared even when opening or writing failed, so those records
-			// are discarded.
-			flushBuffer.clear();
+			// The flushed buffer is cleared unless writing it failed; its records are then written
+			// by a later flush. When the file cannot be opened they are discarded.
+			if (!failed)
+				flushBuffer.clear();
 		}
 
 		flushing = false;

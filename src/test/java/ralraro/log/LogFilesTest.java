@@ -1,17 +1,21 @@
 package ralraro.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.base.Global;
 import com.tencent.wns.client.log.WnsClientLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import ralraro.buffer.DoubleBuffer;
+import ralraro.buffer.TextBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +85,27 @@ public class LogFilesTest {
             taken += queue.drain().size() + queue.drain().size();
             assertEquals(8 * 50000, taken);
         }
+    }
+
+    /** A log buffer tells its writer that the text did not reach the file, so it keeps the text. */
+    @Test
+    public void aFailedWriteIsNotTakenForAFlush() {
+        TextBuffer text = new TextBuffer();
+        text.append("line 1\n");
+        Writer full = new Writer() {
+            @Override
+            public void write(char[] c, int off, int len) throws IOException {
+                throw new IOException("no space left");
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        assertThrows(IOException.class, () -> text.flushTo(full, new char[4]));
     }
 }
