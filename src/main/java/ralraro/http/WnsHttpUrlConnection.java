@@ -12,10 +12,13 @@ import com.tencent.wns.client.log.WnsClientLog;
 import com.tencent.wns.ipc.IpcArgs.TransferResult;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -272,15 +275,18 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     }
 
     @Override
-    public synchronized InputStream getInputStream() {
+    public synchronized InputStream getInputStream() throws IOException {
 
         synchronized (lock) {
             if (requested) {
+                if (inputStream == null) {
+                    throw new IOException("no response, cmd=" + getCmd());
+                }
                 return inputStream;
             }
 
-            // Set before sending, so every later call returns the stored stream without sending
-            // again, even if this attempt fails.
+            // Set before sending, so every later call returns the stored stream, or fails as this
+            // attempt did, without sending again.
             requested = true;
 
             final WnsService wnsService = WnsClientFactory.getThirdPartyWnsService();
@@ -309,7 +315,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
             final byte[] buffer = buildRequest();
             if (buffer == null) {
                 WnsClientLog.e("WnsHttpUrlConnection", "createRequest buffer is null");
-                // requested stays true, so later calls also return null.
+                // requested stays true, so later calls fail.
                 return null;
             }
             
@@ -373,12 +379,17 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
                     lock.wait(left);
                 }
                 WnsClientLog.v("WnsHttpUrlConnection", "waiting for lock end...");
-                // Cancelled whether woken or timed out. After a timeout, inputStream may still be
-                // null.
+                // Cancelled whether woken or timed out. After a timeout, inputStream is still null
+                // and the read fails.
                 wnsService.cancelRequest(reqId);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return null;
+                Thread.currentThread().interrupt();
+                wnsService.cancelRequest(reqId);
+                throw new InterruptedIOException("interrupted waiting for the response, cmd=" + cmd);
+            }
+            if (inputStream == null) {
+                throw new SocketTimeoutException("no response in " + (timeout + 30000) + " ms, cmd=" + cmd);
             }
             return inputStream;
         }
@@ -535,9 +546,9 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     }
 
     @Override
-    public int getResponseCode() {
-        // Sends on first use. Returns the business code, 503 after a WNS failure, or -1 when no
-        // result arrived.
+    public int getResponseCode() throws IOException {
+        // Sends on first use. Returns the business code or 503 after a WNS failure; with no result
+        // it throws as getInputStream does.
         getInputStream();
         if (transferResult != null) {
             return transferResult.getBizCode();
@@ -546,7 +557,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     }
 
     @Override
-    public String getResponseMessage() {
+    public String getResponseMessage() throws IOException {
         getInputStream();
         if (transferResult != null) {
             return transferResult.getErrMsg();
@@ -608,7 +619,11 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
     private void ensureResponse() {
 
         if (requested == false) {
-            getInputStream();
+            try {
+                getInputStream();
+            } catch (IOException e) {
+                // No response: the headers stay unset, as for a header that is missing.
+            }
         }
         
     }
