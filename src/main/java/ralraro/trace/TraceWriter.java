@@ -140,6 +140,9 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 					writeRecord(r.level, r.thread, r.time, r.tag, r.message,
 							r.throwable);
 				}
+			} catch (InterruptedException e) {
+				// shutdown interrupts this thread to end it.
+				return;
 			} catch (Throwable e) {
 				e.printStackTrace();
 			} finally {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
+
 import com.tencent.base.Global;
 import com.tencent.wns.client.log.WnsClientLog;
 
@@ -12,10 +14,14 @@ import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import ralraro.buffer.DoubleBuffer;
 import ralraro.buffer.TextBuffer;
+import ralraro.trace.LogFileConfig;
+import ralraro.trace.TraceWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +113,24 @@ public class LogFilesTest {
             }
         };
         assertThrows(IOException.class, () -> text.flushTo(full, new char[4]));
+    }
+
+    private static Set<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Acme_fileTracer-worker")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aWriterShutDownEndsItsWorker() throws Exception {
+        Set<Thread> before = workers();
+        TraceWriter writer = new TraceWriter(new LogFileConfig(Files.createTempDirectory("w").toFile(), 8, 2 << 20,
+                8192, "w", 10000L, Process.THREAD_PRIORITY_BACKGROUND, ".log", Long.MAX_VALUE));
+        Set<Thread> mine = workers();
+        mine.removeAll(before);
+        assertEquals(1, mine.size());
+        writer.shutdown();
+        Thread worker = mine.iterator().next();
+        worker.join(5000);
+        assertTrue("worker still running", !worker.isAlive());
     }
 }
