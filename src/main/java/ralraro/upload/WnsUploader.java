@@ -41,6 +41,7 @@ public class WnsUploader {
             if(callback != null) {
                 callback.onResult(false);
             }
+            return false;
         }
 
         TaskExecutor.getInstance().execute(new Runnable() {

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -55,5 +56,14 @@ public class WnsUploaderTest {
             server.stop();
             file.delete();
         }
+    }
+
+    @Test
+    public void aMissingFileIsAnsweredOnce() throws Exception {
+        AtomicInteger answers = new AtomicInteger();
+        WnsUploader.uploadFileAsync(7, "http://127.0.0.1:1", new File("no-such-log"), "type", "key", "tag", null,
+                successful -> answers.incrementAndGet());
+        Thread.sleep(1000);
+        assertEquals(1, answers.get());
     }
 }
