@@ -291,6 +291,7 @@ public class ConfigManager extends Observable {
     mergeSection(key, (Map) config.get(key), wnsConfig);
 
     key = "ReportSetting";
+    mergeSection(key, (Map) config.get(key), wnsConfig);
 
     key = "WNSServerList";
 

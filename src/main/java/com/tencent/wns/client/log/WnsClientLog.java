@@ -10,11 +10,11 @@ import java.io.File;
 
 public class WnsClientLog extends BaseTracer {
 
-	public static WnsClientLog instance = null;
+	public static volatile WnsClientLog instance = null;
 
 	/**
 	 * The second null check inside the lock stops two threads that both saw null from each
-	 * constructing an instance.
+	 * constructing an instance; volatile keeps the other from seeing it half built.
 	 */
 	public static WnsClientLog getInstance() {
 		if (null == instance) {
