@@ -301,8 +301,9 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		FileLock lock = null;
 		boolean failed = false;
 		// Swapping before the file work sends new appends to the other buffer while this one is
-		// written.
-		swapBuffers();
+		// written. Lines kept from a failed write are written first, so the file keeps their order.
+		if (flushBuffer.length() == 0)
+			swapBuffers();
 		try {
 			Writer w = openWriter();
 			if (w != null) {
