@@ -49,7 +49,7 @@ import ralraro.buffer.ByteCodec;
 import ralraro.crypto.PlainCipher;
 import ralraro.proto.ByteSearch;
 import ralraro.proto.WupCodec;
-import ralraro.w.ZipCodec;
+import ralraro.compress.ZipCodec;
 import ralraro.x.AbstractCipher;
 import ralraro.x.KeyedCipher;
 import ralraro.x.ZeroKeyCipher;

@@ -3,7 +3,7 @@ package ralraro.proto;
 import CYTARO.QmfDownstream;
 
 import ralraro.buffer.ByteCodec;
-import ralraro.w.CompressionFactory;
+import ralraro.compress.CompressionFactory;
 import ralraro.x.AbstractCipher;
 import ralraro.x.KeyedCipher;
 import ralraro.crypto.PlainCipher;

@@ -11,8 +11,8 @@ import com.qq.jce.wup.UniAttribute;
 import com.tencent.base.util.BitUtils;
 
 import ralraro.buffer.ByteCodec;
-import ralraro.w.Codec;
-import ralraro.w.CompressionFactory;
+import ralraro.compress.Codec;
+import ralraro.compress.CompressionFactory;
 import ralraro.config.ConfigManager;
 import ralraro.config.NetworkType;
 import ralraro.log.Log2;

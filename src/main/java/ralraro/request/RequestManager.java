@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import ralraro.buffer.ByteCodec;
-import ralraro.w.Codec;
-import ralraro.w.CompressionFactory;
+import ralraro.compress.Codec;
+import ralraro.compress.CompressionFactory;
 import ralraro.config.ConfigManager;
 import ralraro.x.AbstractCipher;
 import ralraro.log.Log2;

@@ -5,8 +5,8 @@ import CYTARO.QmfDownstream;
 
 import com.qq.jce.wup.UniAttribute;
 
-import ralraro.w.Codec;
-import ralraro.w.CompressionFactory;
+import ralraro.compress.Codec;
+import ralraro.compress.CompressionFactory;
 import ralraro.log.Log2;
 
 /**

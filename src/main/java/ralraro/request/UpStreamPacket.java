@@ -11,8 +11,8 @@ import com.tencent.wns.data.CommandMap;
 import com.tencent.wns.service.WnsGlobal;
 
 import ralraro.buffer.ByteCodec;
-import ralraro.w.Codec;
-import ralraro.w.CompressionFactory;
+import ralraro.compress.Codec;
+import ralraro.compress.CompressionFactory;
 import ralraro.log.Log2;
 import ralraro.proto.WupCodec;
 

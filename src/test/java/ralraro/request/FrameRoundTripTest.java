@@ -31,8 +31,8 @@ import ralraro.buffer.ByteCodec;
 import ralraro.proto.DownstreamParser;
 import ralraro.proto.WupCodec;
 import ralraro.ticket.TicketManager;
-import ralraro.w.GzipCodec;
-import ralraro.w.ZipCodec;
+import ralraro.compress.GzipCodec;
+import ralraro.compress.ZipCodec;
 import ralraro.x.ZeroKeyCipher;
 import standin.StandInServer;
 

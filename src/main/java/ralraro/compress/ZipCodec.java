@@ -1,4 +1,4 @@
-package ralraro.w;
+package ralraro.compress;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.DataFormatException;

@@ -1,4 +1,4 @@
-package ralraro.w;
+package ralraro.compress;
 
 /**
  * A compression method. Both calls return null when they fail.

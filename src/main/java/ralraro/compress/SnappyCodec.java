@@ -1,4 +1,4 @@
-package ralraro.w;
+package ralraro.compress;
 
 public class SnappyCodec implements Codec {
 	private static String TAG = SnappyCodec.class.getName();
