@@ -50,10 +50,10 @@ import ralraro.crypto.PlainCipher;
 import ralraro.proto.ByteSearch;
 import ralraro.proto.WupCodec;
 import ralraro.compress.ZipCodec;
-import ralraro.x.AbstractCipher;
-import ralraro.x.KeyedCipher;
-import ralraro.x.ZeroKeyCipher;
-import ralraro.y.ByteCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.KeyedCipher;
+import ralraro.crypto.ZeroKeyCipher;
+import ralraro.crypto.ByteCipher;
 
 /**
  * {@code int port = new StandInServer().start()}, then point the SDK at 127.0.0.1:port. A

@@ -1,7 +1,5 @@
 package ralraro.crypto;
 
-import ralraro.x.AbstractCipher;
-
 /**
  * Crypt type 0: no encryption; both calls hand back their input.
  */

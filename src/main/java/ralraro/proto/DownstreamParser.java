@@ -4,10 +4,10 @@ import CYTARO.QmfDownstream;
 
 import ralraro.buffer.ByteCodec;
 import ralraro.compress.CompressionFactory;
-import ralraro.x.AbstractCipher;
-import ralraro.x.KeyedCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.KeyedCipher;
 import ralraro.crypto.PlainCipher;
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.ZeroKeyCipher;
 import ralraro.log.Log2;
 import ralraro.request.PacketStream;
 import ralraro.ticket.TicketManager;

@@ -10,9 +10,9 @@ import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.openssl.OpenSSLNative;
 import com.tencent.wns.service.WnsServiceHost;
 
-import ralraro.x.AbstractCipher;
-import ralraro.x.ZeroKeyCipher;
-import ralraro.y.ByteCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.ZeroKeyCipher;
+import ralraro.crypto.ByteCipher;
 import ralraro.log.Log2;
 import ralraro.params.ConfigManager;
 import ralraro.proto.WupCodec;

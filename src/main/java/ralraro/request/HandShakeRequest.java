@@ -8,8 +8,8 @@ import LANRITIX.WnsCmdHandShakeRsp;
 import LANRITIX.WnsIpInfo;
 
 import ralraro.buffer.ByteCodec;
-import ralraro.x.AbstractCipher;
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.ZeroKeyCipher;
 import ralraro.config.NetworkType;
 import ralraro.log.Log2;
 import ralraro.params.ConfigManager;

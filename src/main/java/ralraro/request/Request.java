@@ -16,9 +16,9 @@ import ralraro.params.ConfigManager;
 import ralraro.params.RequestParams;
 import ralraro.proto.WupCodec;
 import ralraro.ticket.TicketManager;
-import ralraro.x.AbstractCipher;
-import ralraro.x.KeyedCipher;
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.KeyedCipher;
+import ralraro.crypto.ZeroKeyCipher;
 
 /**
  * 请求基类。The command is the packet tag, the seq is the packet seqNo and the uin is the packet

@@ -19,7 +19,7 @@ import ralraro.buffer.ByteCodec;
 import ralraro.compress.Codec;
 import ralraro.compress.CompressionFactory;
 import ralraro.config.ConfigManager;
-import ralraro.x.AbstractCipher;
+import ralraro.crypto.AbstractCipher;
 import ralraro.log.Log2;
 import ralraro.proto.DeviceInfoProvider;
 import ralraro.proto.DownstreamParser;

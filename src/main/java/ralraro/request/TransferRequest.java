@@ -5,10 +5,10 @@ import CYTARO.QmfDownstream;
 import com.tencent.wns.client.data.WnsError;
 import com.tencent.wns.data.CommandMap;
 
-import ralraro.x.AbstractCipher;
-import ralraro.x.KeyedCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.KeyedCipher;
 import ralraro.crypto.PlainCipher;
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.ZeroKeyCipher;
 import ralraro.log.Log2;
 import ralraro.log.TraceLog;
 import ralraro.ticket.TicketManager;

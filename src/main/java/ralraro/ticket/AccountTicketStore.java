@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import ralraro.log.Log2;
-import ralraro.x.AbstractCipher;
-import ralraro.x.ConfigCipher;
-import ralraro.x.DeviceIdCipher;
-import ralraro.x.WifiCipher;
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.AbstractCipher;
+import ralraro.crypto.ConfigCipher;
+import ralraro.crypto.DeviceIdCipher;
+import ralraro.crypto.WifiCipher;
+import ralraro.crypto.ZeroKeyCipher;
 
 import com.tencent.base.Global;
 import com.tencent.wns.data.B2Ticket;

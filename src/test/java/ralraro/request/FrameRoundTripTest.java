@@ -33,7 +33,7 @@ import ralraro.proto.WupCodec;
 import ralraro.ticket.TicketManager;
 import ralraro.compress.GzipCodec;
 import ralraro.compress.ZipCodec;
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.ZeroKeyCipher;
 import standin.StandInServer;
 
 /** Frames as requests encode them, read by the stand-in server, and its replies read back. */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ralraro.x.ZeroKeyCipher;
+import ralraro.crypto.ZeroKeyCipher;
 
 /** B2 tickets kept in the database outlive the objects that stored them. */
 @RunWith(RobolectricTestRunner.class)

@@ -3,7 +3,7 @@ package com.tencent.wns.client.login;
 import CYTARO.QmfTokenInfo;
 
 import ralraro.buffer.ByteCodec;
-import ralraro.x.DeviceIdCipher;
+import ralraro.crypto.DeviceIdCipher;
 import ralraro.proto.WupCodec;
 import ralraro.request.Defaults;
 import ralraro.request.TokenMapKey;

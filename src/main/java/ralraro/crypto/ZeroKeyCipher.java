@@ -1,22 +1,20 @@
-package ralraro.x;
+package ralraro.crypto;
 
-import ralraro.y.ByteCipher;
-
-public class KeyedCipher extends AbstractCipher {
-
-    public KeyedCipher(byte type, byte[] key) {
-        super(type, key);
+public class ZeroKeyCipher extends AbstractCipher {
+    public ZeroKeyCipher() {
+        super((byte) 2, new byte[]{
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
     }
 
     @Override
     public byte[] encrypt(byte[] data) {
         byte[] encrypted = null;
-
         do {
             if (null == data) {
                 break;
             }
-            encrypted = ByteCipher.encrypt(data, 0, data.length, getKey());
+            encrypted = ByteCipher.encrypt(data, 0, data.length, key);
         } while (false);
         return encrypted;
     }
@@ -28,7 +26,7 @@ public class KeyedCipher extends AbstractCipher {
             if (null == data) {
                 break;
             }
-            decrypted = ByteCipher.decrypt(data, 0, data.length, getKey());
+            decrypted = ByteCipher.decrypt(data, 0, data.length, key);
         } while (false);
         return decrypted;
     }

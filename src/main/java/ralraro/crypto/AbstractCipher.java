@@ -1,4 +1,4 @@
-package ralraro.x;
+package ralraro.crypto;
 
 public abstract class AbstractCipher {
     private static final String TAG = AbstractCipher.class.getName();

@@ -1,4 +1,4 @@
-package ralraro.x;
+package ralraro.crypto;
 
 import android.content.Context;
 import android.content.SharedPreferences;

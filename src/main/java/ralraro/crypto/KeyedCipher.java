@@ -1,22 +1,20 @@
-package ralraro.x;
+package ralraro.crypto;
 
-import ralraro.y.ByteCipher;
+public class KeyedCipher extends AbstractCipher {
 
-public class ZeroKeyCipher extends AbstractCipher {
-    public ZeroKeyCipher() {
-        super((byte) 2, new byte[]{
-                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+    public KeyedCipher(byte type, byte[] key) {
+        super(type, key);
     }
 
     @Override
     public byte[] encrypt(byte[] data) {
         byte[] encrypted = null;
+
         do {
             if (null == data) {
                 break;
             }
-            encrypted = ByteCipher.encrypt(data, 0, data.length, key);
+            encrypted = ByteCipher.encrypt(data, 0, data.length, getKey());
         } while (false);
         return encrypted;
     }
@@ -28,7 +26,7 @@ public class ZeroKeyCipher extends AbstractCipher {
             if (null == data) {
                 break;
             }
-            decrypted = ByteCipher.decrypt(data, 0, data.length, key);
+            decrypted = ByteCipher.decrypt(data, 0, data.length, getKey());
         } while (false);
         return decrypted;
     }

@@ -1,4 +1,4 @@
-package ralraro.y;
+package ralraro.crypto;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;

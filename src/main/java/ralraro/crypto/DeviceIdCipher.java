@@ -1,10 +1,9 @@
-package ralraro.x;
+package ralraro.crypto;
 
 import android.content.Context;
 import android.provider.Settings;
 
 import ralraro.log.Log2;
-import ralraro.y.ByteCipher;
 
 import com.tencent.base.Global;
 
