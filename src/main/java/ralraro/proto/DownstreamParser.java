@@ -25,36 +25,36 @@ public class DownstreamParser {
 
 	private byte[] rawData;
 
-	int serverCode = 0;
-	long seqId = 0;
+	int seqNo = 0;
+	long uin = 0;
 	boolean needAck = false;
 	byte cryptoFlag = 1;
-	boolean needZero;
-	private boolean needUcmp;
+	boolean sessionIdEnabled;
+	private boolean notifyCommand;
 	private boolean isPing;
-	private boolean needBigCmd;
-	private boolean needNoAdd;
+	private boolean resent;
+	private boolean push;
 
 	byte[] sig = null;
 
-	public long getRequestId() {
-		return seqId;
+	public long getUin() {
+		return uin;
 	}
 
 	public boolean isNeedAck() {
 		return needAck;
 	}
 
-	public int getServerCode() {
-		return serverCode;
+	public int getSeqNo() {
+		return seqNo;
 	}
 
-	public boolean isFlag32() {
-		return needZero;
+	public boolean isSessionIdEnabled() {
+		return sessionIdEnabled;
 	}
 
-	public boolean isFlag64() {
-		return needUcmp;
+	public boolean isNotifyCommand() {
+		return notifyCommand;
 	}
 
 	public boolean isPing() {
@@ -63,8 +63,8 @@ public class DownstreamParser {
 
 	public QmfDownstream parseDownstream() throws IOException {
 		isPing = false;
-		serverCode = 0;
-		needAck = needZero = needUcmp = needBigCmd = needNoAdd = false;
+		seqNo = 0;
+		needAck = sessionIdEnabled = notifyCommand = resent = push = false;
 		if (null == rawData)
 			return null;
 		int pos = 0;
@@ -89,11 +89,11 @@ public class DownstreamParser {
 			return null;
 		}
 		needAck = BitUtils.Flags.has(special, 16);
-		needZero = BitUtils.Flags.has(special, 32);
-		needUcmp = BitUtils.Flags.has(special, 64);
+		sessionIdEnabled = BitUtils.Flags.has(special, 32);
+		notifyCommand = BitUtils.Flags.has(special, 64);
 		CommandMap.getInstance().setEnabled(BitUtils.Flags.has(special, 512));
-		needBigCmd = BitUtils.Flags.has(special, 128);
-		needNoAdd = BitUtils.Flags.has(special, 1024);
+		resent = BitUtils.Flags.has(special, 128);
+		push = BitUtils.Flags.has(special, 1024);
 		byte[] reserved = ByteCodec.readBytes(bais, 4);
         pos += 4;
 		reserved = new byte[8];
@@ -101,7 +101,7 @@ public class DownstreamParser {
 		long id = ByteCodec.toLong(reserved);
 
 		pos += reserved.length;
-		seqId = id;
+		uin = id;
 		byte[] signLen = new byte[2];
 		ByteCodec.readInto(bais, signLen, 0, signLen.length);
 		int sigLength = ByteCodec.toShort(signLen);
@@ -124,8 +124,8 @@ public class DownstreamParser {
 		if (null == rawDownstream)
 			return null;
 		if (headerType > 2) {
-			if (rawDownstream.seq != serverCode && rawDownstream.seq < 1) {
-				rawDownstream.seq = serverCode;
+			if (rawDownstream.seq != seqNo && rawDownstream.seq < 1) {
+				rawDownstream.seq = seqNo;
 			}
 		}
 		return rawDownstream;
@@ -144,7 +144,7 @@ public class DownstreamParser {
 			pos += 4;
 			byte[] b = ByteCodec.readBytes(bais, 4);
 			pos += 4;
-			serverCode = ByteCodec.toInt(b);
+			seqNo = ByteCodec.toInt(b);
 			break;
 		case 0:
 		case 1:
@@ -197,14 +197,14 @@ public class DownstreamParser {
 		this.rawData = recvData;
 	}
 
-	public AbstractCipher createCryptor(byte cEnum, long seqId) {
+	public AbstractCipher createCryptor(byte cEnum, long uin) {
 		if (cEnum == 1) {
 			if (sig == null) {
 				Log2.error("Parser", "create Cryptor fail B2 is NULL");
 				return null;
 			}
-			B2Ticket b2Ticket = TicketManager.getB2Ticket(seqId);
-			B2Ticket oldB2Ticket = TicketManager.getOldB2Ticket(seqId);
+			B2Ticket b2Ticket = TicketManager.getB2Ticket(uin);
+			B2Ticket oldB2Ticket = TicketManager.getOldB2Ticket(uin);
 			if (b2Ticket != null && Arrays.equals(sig, b2Ticket.getSigKey())) {
 				return b2Ticket.getSessionKey() == null ? null
 						: new KeyedCipher(cEnum, b2Ticket.getSessionKey());
@@ -221,7 +221,7 @@ public class DownstreamParser {
 		} else if (cEnum == 2) {
 			return new ZeroKeyCipher();
 		} else if (cEnum == 3) {
-			A2Ticket a2Ticket = TicketManager.getA2Ticket(seqId);
+			A2Ticket a2Ticket = TicketManager.getA2Ticket(uin);
 			return a2Ticket == null || a2Ticket.getD2Key() == null ? null
 					: new KeyedCipher(cEnum, a2Ticket.getD2Key());
 		}else {
@@ -230,15 +230,15 @@ public class DownstreamParser {
 	}
 
 	public AbstractCipher getCurrentCryptor() {
-		return createCryptor(cryptoFlag, seqId);
+		return createCryptor(cryptoFlag, uin);
 	}
 
-	public boolean isFlag128() {
-		return needBigCmd;
+	public boolean isResent() {
+		return resent;
 	}
 
-	public boolean isFlag1024() {
-		return needNoAdd;
+	public boolean isPush() {
+		return push;
 	}
 
 }

@@ -114,10 +114,9 @@ public class RequestManager {
     /**
      * A reply is handled as a response only if its seq is tracked, its command equals the
      * request's ignoring case (or is empty), and it is not a push. Everything else goes to the
-     * push path. sTime is used as the uin here: it is passed to setUin and to
-     * TicketManager.clearTicket.
+     * push path.
      */
-    public void handleResponse(long sTime, boolean needAck, boolean resent, QmfDownstream resp, long rTime,
+    public void handleResponse(long uin, boolean needAck, boolean resent, QmfDownstream resp, long rTime,
             boolean isPush) {
         // 处理返回包
         if (null != resp) {
@@ -177,7 +176,7 @@ public class RequestManager {
                 }
 
                 // Reconnect is requested, but the response is still posted below. For 1065 the
-                // ticket is cleared for sTime and sessionId is reset, also without returning.
+                // ticket is cleared for the uin and sessionId is reset, also without returning.
                 if (resp.wnsCode == 1062) {
                     Log2.warn("RequestManager",
                             "handleResponse WnsCode == " + resp.wnsCode + ", reconnect");
@@ -187,12 +186,12 @@ public class RequestManager {
 
                 } else if (resp.wnsCode == 1065) {
                     setSessionId(0);
-                    TicketManager.clearTicket(sTime);
+                    TicketManager.clearTicket(uin);
                 }
 
                 // Requests that do not need a response are dropped after the bookkeeping above.
                 if (request.needsResponse()) {
-                    request.setUin(sTime);
+                    request.setUin(uin);
                     request.setResponse(resp);
                     PushDispatcher.getInstance().postRequest(request, 0);
                 }
@@ -319,16 +318,16 @@ public class RequestManager {
             resp = decoder.parseDownstream();
 
             if (null != resp) {
-                // Every parsed reply switches session ids on or off from flag32, subject to the
+                // Every parsed reply switches session ids on or off from bit 32, subject to the
                 // config check.
-                setSessionIdEnabled(decoder.isFlag32());
+                setSessionIdEnabled(decoder.isSessionIdEnabled());
 
-                if (decoder.isFlag64()) {
+                if (decoder.isNotifyCommand()) {
                     PushDispatcher.getInstance().notifyCommand(resp.serviceCmd);
                 }
 
-                handleResponse(decoder.getRequestId(), decoder.isNeedAck(), decoder.isFlag128(), resp, rTime,
-                        decoder.isFlag1024());
+                handleResponse(decoder.getUin(), decoder.isNeedAck(), decoder.isResent(), resp, rTime,
+                        decoder.isPush());
 
                 return true;
             } else {
@@ -348,14 +347,14 @@ public class RequestManager {
 
                     return false;
                 } else {
-                    // Seq comes from decoder.getServerCode(), so the matching in-flight request
+                    // Seq comes from decoder.getSeqNo(), so the matching in-flight request
                     // receives the 601 failure.
                     resp = new QmfDownstream();
-                    resp.seq = decoder.getServerCode();
+                    resp.seq = decoder.getSeqNo();
                     resp.wnsCode = 601;
                     resp.errMsg = WnsError.getErrorMessage(resp.wnsCode);
-                    handleResponse(decoder.getRequestId(), decoder.isNeedAck(), decoder.isFlag128(),
-                            resp, rTime, decoder.isFlag1024());
+                    handleResponse(decoder.getUin(), decoder.isNeedAck(), decoder.isResent(),
+                            resp, rTime, decoder.isPush());
                 }
             }
         } catch (IOException e) {
@@ -366,12 +365,12 @@ public class RequestManager {
     }
 
     /**
-     * The request is found by decoder.getServerCode(). An invalid packet keeps it tracked; a valid
+     * The request is found by decoder.getSeqNo(). An invalid packet keeps it tracked; a valid
      * one removes it and sets its end time. Decrypt, decompress and length failures (554, 555,
      * 556) remove it and return false without posting.
      */
     public boolean onTlvRecv(boolean comped, boolean valid, int uncompressLen, byte[] decryptedBuf) {
-        Request request = (Request) this.requestMap.get(decoder.getServerCode());
+        Request request = (Request) this.requestMap.get(decoder.getSeqNo());
 
         if (null == request) {
             Log2.error("RequestManager", "onTlvRecv request == null");
@@ -379,7 +378,7 @@ public class RequestManager {
         }
 
         if (true == valid) {
-            this.requestMap.remove(decoder.getServerCode());
+            this.requestMap.remove(decoder.getSeqNo());
             request.setEndTime(System.currentTimeMillis());
         }
 
@@ -399,7 +398,7 @@ public class RequestManager {
                 }
                 uncompressBuf = decryptor.decrypt(decryptedBuf);
                 if (null == uncompressBuf) {
-                    this.requestMap.remove(decoder.getServerCode());
+                    this.requestMap.remove(decoder.getSeqNo());
                     request.setResult(554);
                     request.reportError(554, "onTlvRecv decrypt fail!");
                     return false;
@@ -420,7 +419,7 @@ public class RequestManager {
                 uncompressBuf = compressor.decompress(uncompressBuf);
 
                 if (null == uncompressBuf) {
-                    this.requestMap.remove(decoder.getServerCode());
+                    this.requestMap.remove(decoder.getSeqNo());
                     request.setResult(555);
                     request.reportError(555,
                             "onTlvRecv decompress fail uncompressBuf = null!");
@@ -429,7 +428,7 @@ public class RequestManager {
 
                 // 校验长度
                 if (uncompressLen != uncompressBuf.length) {
-                    this.requestMap.remove(decoder.getServerCode());
+                    this.requestMap.remove(decoder.getSeqNo());
                     request.setResult(556);
                     request.reportError(556,
                             "onTlvRecv decompress fail uncompressLen[" + uncompressLen

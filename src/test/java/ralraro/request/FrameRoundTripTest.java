@@ -104,8 +104,8 @@ public class FrameRoundTripTest {
                 // The stand-in answers under the crypt byte, uin and seq it read, echoing the body.
                 QmfDownstream down = parse(parser, exchange(socket, frame));
                 assertEquals(type, parser.getCurrentCryptor().getType());
-                assertEquals(uin, parser.getRequestId());
-                assertEquals(request.getSeqNo(), parser.getServerCode());
+                assertEquals(uin, parser.getUin());
+                assertEquals(request.getSeqNo(), parser.getSeqNo());
                 assertEquals(request.getSeqNo(), down.seq);
                 assertEquals(uin, down.uin);
                 assertEquals(0, down.wnsCode);
@@ -132,10 +132,10 @@ public class FrameRoundTripTest {
 
         DownstreamParser parser = new DownstreamParser();
         QmfDownstream down = parse(parser, frame);
-        assertEquals(42002, parser.getRequestId());
+        assertEquals(42002, parser.getUin());
         assertEquals(2, parser.getCurrentCryptor().getType());
-        assertTrue(parser.isNeedAck() && parser.isFlag1024());
-        assertFalse(parser.isFlag32() || parser.isFlag64() || parser.isFlag128() || parser.isPing());
+        assertTrue(parser.isNeedAck() && parser.isPush());
+        assertFalse(parser.isSessionIdEnabled() || parser.isNotifyCommand() || parser.isResent() || parser.isPing());
         // No seq in the body: the one in the header stands for it.
         assertEquals(77, down.seq);
         assertEquals(42002, down.uin);
@@ -161,7 +161,7 @@ public class FrameRoundTripTest {
         badMagic[0] = 'x';
         assertNull(parse(parser, badMagic));
         // nothing of the frame before stays behind for the caller
-        assertEquals(0, parser.getServerCode());
+        assertEquals(0, parser.getSeqNo());
 
         byte[] longSig = good.clone();
         longSig[26] = 0x7f;
