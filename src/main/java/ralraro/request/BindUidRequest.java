@@ -10,8 +10,8 @@ import ralraro.log.TraceLog;
  */
 public class BindUidRequest extends Request {
 
-	public BindUidRequest(long seqNO, String uid, String cmd, int timeout) {
-		super(seqNO);
+	public BindUidRequest(long uin, String uid, String cmd, int timeout) {
+		super(uin);
 		setCmd(cmd);
 		this.uid = uid;
 		setTimeout(timeout);

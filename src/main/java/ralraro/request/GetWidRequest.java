@@ -26,8 +26,8 @@ public class GetWidRequest extends Request {
 	private byte[] cachedBusiData;
 	OpenSSLNative sslNative;
 
-	public GetWidRequest(long seqNo, String uid) {
-		super(seqNo);
+	public GetWidRequest(long uin, String uid) {
+		super(uin);
 		this.setCmd("wnscloud.getwid");
 	}
 

@@ -25,8 +25,8 @@ public class HandShakeRequest extends Request {
 	private byte apnType = NetworkType.Unknown.getCode();
 	private byte background = 0;
 
-	public HandShakeRequest(long seqNo, boolean redirect, ResponseCallback listener, byte ipPrinciple, byte apn, byte background) {
-		super(seqNo);
+	public HandShakeRequest(long uin, boolean redirect, ResponseCallback listener, byte ipPrinciple, byte apn, byte background) {
+		super(uin);
 		setCmd("wnscloud.handshake");
 		setCallback(listener);
 		needRedirect = redirect;

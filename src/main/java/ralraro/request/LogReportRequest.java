@@ -12,8 +12,8 @@ public class LogReportRequest extends Request {
 
 	byte[] busiData = null;
 
-	public LogReportRequest(long seqNo, byte[] buffer, boolean persist, boolean needAck) {
-		super(seqNo);
+	public LogReportRequest(long uin, byte[] buffer, boolean persist, boolean needAck) {
+		super(uin);
 		this.setPersist(persist);
 		this.setNeedAck(needAck);
 		this.setCmd("wnscloud.reportlog");

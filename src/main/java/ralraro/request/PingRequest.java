@@ -13,8 +13,8 @@ import ralraro.log.Log2;
 public class PingRequest extends Request {
 
 
-	public PingRequest(long seqNo) {
-		super(seqNo);
+	public PingRequest(long uin) {
+		super(uin);
 		this.setCmd("wnscloud.ping");
 	}
 

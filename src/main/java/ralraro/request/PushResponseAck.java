@@ -34,8 +34,8 @@ public class PushResponseAck extends Request {
 		}
 	}
 
-	public PushResponseAck(long seqNO, PushPayload payload, String pushToken, boolean onOffFlag) {
-		super(seqNO);
+	public PushResponseAck(long uin, PushPayload payload, String pushToken, boolean onOffFlag) {
+		super(uin);
 		// Sent with needAck false.
 		setNeedAck(false);
 		this.setCmd("wnscloud.pushrsp");

@@ -20,10 +20,10 @@ public class TransferRequest extends Request {
     byte[] payload = null;
     int requestType = 0;
 
-    public TransferRequest(long uniqueNo, byte[] data, String command,
+    public TransferRequest(long uin, byte[] data, String command,
                            final boolean flag, boolean needAck, int requestType, int timeoutMills, int retryFlag,
                            ResponseCallback responseCallback, final byte[] extra) {
-        super(uniqueNo);
+        super(uin);
 
         setNeedAck(needAck);
         setCmd(command);
