@@ -157,7 +157,7 @@ public class GetWidRequest extends Request {
 	}
 
 	@Override
-	protected AbstractCipher createParser() {
+	protected AbstractCipher createCipher() {
 		return new ZeroKeyCipher();
 	}
 

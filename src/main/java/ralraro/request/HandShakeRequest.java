@@ -69,7 +69,7 @@ public class HandShakeRequest extends Request {
 	}
 
 	@Override
-	protected AbstractCipher createParser() {
+	protected AbstractCipher createCipher() {
 		return new ZeroKeyCipher();
 	}
 

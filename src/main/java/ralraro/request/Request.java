@@ -311,7 +311,7 @@ public abstract class Request extends UpStreamPacket {
 			return null;
 		}
 
-		AbstractCipher cipher = createParser();
+		AbstractCipher cipher = createCipher();
 		byte[] encrypted = cipher.encrypt(wupData);
 		if (null == encrypted) {
 			Log2.error(TAG, String.format("[S:%d] ", getSeqNo()) + "encrypt fail, cmd = " + getCmd());
@@ -370,7 +370,7 @@ public abstract class Request extends UpStreamPacket {
 	/**
 	 * The session key of the uin's B2 ticket, or the zero key when there is none.
 	 */
-	protected AbstractCipher createParser() {
+	protected AbstractCipher createCipher() {
 		sessionTicket = TicketManager.getB2Ticket(getUin());
 		if (null != sessionTicket && null != sessionTicket.getSessionKey()) {
 			return new KeyedCipher((byte) 1, sessionTicket.getSessionKey());

@@ -14,10 +14,10 @@ import ralraro.log.TraceLog;
 import ralraro.ticket.TicketManager;
 
 /**
- * Carries caller-supplied payload. Its cipher is chosen in createParser from requestType.
+ * Carries caller-supplied payload. Its cipher is chosen in createCipher from requestType.
  */
 public class TransferRequest extends Request {
-    byte[] payload = null;
+    byte[] busiData = null;
     int requestType = 0;
 
     public TransferRequest(long uin, byte[] data, String command,
@@ -32,7 +32,7 @@ public class TransferRequest extends Request {
 
         timeout = timeoutMills;
         this.extra = extra;
-        payload = data;
+        busiData = data;
 
         // The OR keeps bits already set in the inherited flags.
         if (flag) {
@@ -104,7 +104,7 @@ public class TransferRequest extends Request {
 
     @Override
     byte[] buildBusiData() {
-        return payload;
+        return busiData;
     }
 
     /**
@@ -113,7 +113,7 @@ public class TransferRequest extends Request {
      * or its key is null. This also stores the fetched ticket in the inherited field.
      */
     @Override
-    protected AbstractCipher createParser() {
+    protected AbstractCipher createCipher() {
         AbstractCipher cryptor = null;
 
         switch (requestType) {

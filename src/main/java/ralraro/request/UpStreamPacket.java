@@ -91,7 +91,7 @@ public class UpStreamPacket extends PacketStream {
 	}
 
 	public byte[] encodeRequest(byte[] buffer, boolean isCompress,
-			UniAttribute attr, String uin, long sessionId, boolean sessionIdOK,
+			UniAttribute attr, String uin, long sessionId, boolean sessionIdChanged,
 			QmfTokenInfo tokenInfo, String appKey, String random,
 			boolean useImei) {
 		if (null == buffer) {
@@ -104,8 +104,8 @@ public class UpStreamPacket extends PacketStream {
 
 		// Device identity and token are sent only when the session id changed or there is none
 		// yet. Otherwise uin is blanked and an empty token is sent.
-		if ((sessionIdOK == true) || (sessionId == 0)) {
-			Log2.warn(TAG, "sessionIdChanged=" + sessionIdOK + ", sessionId="
+		if ((sessionIdChanged == true) || (sessionId == 0)) {
+			Log2.warn(TAG, "sessionIdChanged=" + sessionIdChanged + ", sessionId="
 					+ sessionId);
 
 			final Client phoneClient = WnsGlobal.getClient();
@@ -162,9 +162,9 @@ public class UpStreamPacket extends PacketStream {
 			// in place.
 			this.encodedLength = wupData != null ? wupData.length : 0;
 		} catch (Exception e) {
-			StringBuilder cacheifeBuffer=new StringBuilder();
-			upstream.display(cacheifeBuffer, 1);
-			String wupStr=cacheifeBuffer.toString();
+			StringBuilder displayBuffer=new StringBuilder();
+			upstream.display(displayBuffer, 1);
+			String wupStr=displayBuffer.toString();
 			
 			Log2.error(TAG, "encode wup fail = "+wupStr, e);
 		}
