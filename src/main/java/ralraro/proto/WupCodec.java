@@ -30,8 +30,7 @@ public class WupCodec {
             }
         });
         data.writeTo(jos);
-        byte[] byteData = jos.toByteArray();
-        return byteData;
+        return jos.toByteArray();
     }
 
     public static JceStruct decode(Class c, byte[] data) {

@@ -56,7 +56,7 @@ public class HandShakeRequest extends Request {
 			if (null != handShakeRsp && handShakeRsp.ipList != null && handShakeRsp.ipList.size() > 0) {
 				// Only the first address is reported. dst.a is an int that is converted to dotted
 				// text for the message.
-				WnsIpInfo dst = (WnsIpInfo) handShakeRsp.ipList.get(0);
+				WnsIpInfo dst = handShakeRsp.ipList.get(0);
 				reportInternal("wnscloud.internal.handshake", downStream, "need redirect ip = " + ByteCodec.ipToString(ByteCodec.intToIp(dst.a))
 						+ ",port = " + dst.b);
 			} else {

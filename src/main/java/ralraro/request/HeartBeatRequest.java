@@ -81,8 +81,7 @@ public class HeartBeatRequest extends Request {
 			// is already a decoded object.
 			if (uni.containsKey("conf_info_rsp_len")) {
 				int len = (Integer) uni.get("conf_info_rsp_len");
-				Object encodeObj = uni.get("conf_info_rsp");
-				byte[] data = (byte[]) encodeObj;
+				byte[] data = (byte[]) uni.get("conf_info_rsp");
 				if (len != 0) {
 					Codec decoder = CompressionFactory.getCodec(CompressionFactory.CompressionType.ZIP);
 					// With no ZIP codec, getConfigRsp stays null and no config result is

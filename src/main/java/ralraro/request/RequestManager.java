@@ -93,8 +93,7 @@ public class RequestManager {
                     isEntrySession = false;
                 }
             }
-            long mySessionId = sessionId;
-            sendBuf = request.encode(mySessionId, isEntrySession);
+            sendBuf = request.encode(sessionId, isEntrySession);
             if (sendBuf != null) {
                 if (request.needsResponse()) {
                     // Registered only after a successful encode, so a failed encode leaves nothing

@@ -21,7 +21,7 @@ public class ResponseManager {
      */
     public synchronized void onData(Request request, boolean valid, byte[] decryptedBuf) {
         if (true == valid && request != null) {
-            request.setResult((Object) request.getResponse());
+            request.setResult(request.getResponse());
         }
 
         if (request != null) {
@@ -47,7 +47,7 @@ public class ResponseManager {
         // 解包并处理包, 通知上层.
         try {
             if (request.hasResult() == false) {
-                request.setResult((Object) response);
+                request.setResult(response);
             }
 
             if (0 == response.wnsCode) {
