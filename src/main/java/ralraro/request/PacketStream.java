@@ -28,7 +28,7 @@ public class PacketStream {
      */
     protected byte version = 2;
     protected int flags = 0;
-    protected long timestamp = 0;
+    protected long uin = 0;
     protected byte[] body = null;
     protected byte[] payload = null;
     protected String tag = "";
@@ -58,12 +58,12 @@ public class PacketStream {
         PacketStream.sdkVersion = sdkVersion;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getUin() {
+        return uin;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setUin(long uin) {
+        this.uin = uin;
     }
 
     public static String getSdkName() {

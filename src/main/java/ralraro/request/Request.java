@@ -21,9 +21,9 @@ import ralraro.crypto.KeyedCipher;
 import ralraro.crypto.ZeroKeyCipher;
 
 /**
- * 请求基类。The command is the packet tag, the seq is the packet seqNo and the uin is the packet
- * timestamp. Subclasses supply the body (buildBusiData) and the outcome hooks (onDownstream,
- * onFailure); callers finish a request through onRequestSuccess / onRequestFailed.
+ * 请求基类。The command is the packet tag and the seq is the packet seqNo. Subclasses supply the
+ * body (buildBusiData) and the outcome hooks (onDownstream, onFailure); callers finish a request
+ * through onRequestSuccess / onRequestFailed.
  */
 public abstract class Request extends UpStreamPacket {
 	private static final String TAG = "Request";
@@ -76,7 +76,7 @@ public abstract class Request extends UpStreamPacket {
 
 	public Request(long uin) {
 		setSeqNo(nextSeq());
-		setTimestamp(uin);
+		setUin(uin);
 	}
 
 	public static int nextSeq() {
@@ -92,14 +92,6 @@ public abstract class Request extends UpStreamPacket {
 
 	public int getRequestSeq() {
 		return getSeqNo();
-	}
-
-	public long getUin() {
-		return getTimestamp();
-	}
-
-	public void setUin(long uin) {
-		setTimestamp(uin);
 	}
 
 	public long getRequestId() {

@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Builds the upstream frame: magic, total length, flag, version, flags, SDK version, timestamp,
+ * Builds the upstream frame: magic, total length, flag, version, flags, SDK version, uin,
  * length-prefixed body, flag-dependent extras, then the encoded request as payload.
  */
 public class UpStreamPacket extends PacketStream {
@@ -47,7 +47,7 @@ public class UpStreamPacket extends PacketStream {
 			baos.write(this.version);
 			baos.write(ByteCodec.intToBytes(this.flags));
 			baos.write(ByteCodec.intToBytes(sdkVersion));
-			baos.write(ByteCodec.longToBytes(this.timestamp));
+			baos.write(ByteCodec.longToBytes(this.uin));
 			if (null != this.body) {
 				// The body length is a 16-bit field, so it matches the body only while the body is
 				// under 65536 bytes.
@@ -148,7 +148,7 @@ public class UpStreamPacket extends PacketStream {
 		if (useImei)
 			requestFlag |= 1L;
 		QmfUpstream upstream = new QmfUpstream(this.seqNo,
-				RequestInfo.getAppId(), this.timestamp, deviceToken,
+				RequestInfo.getAppId(), this.uin, deviceToken,
 				realCommand, uin, tokenInfo, new QmfClientIpInfo((byte) 0,
 						(short) 0, 0, null),
 
