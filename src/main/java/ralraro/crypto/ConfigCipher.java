@@ -59,7 +59,7 @@ public class ConfigCipher extends AbstractCipher {
 
     protected byte[] deriveKey() {
 
-        byte[] hashHour = null;
+        byte[] keyBytes = null;
         do {
             // 先试图从SharedPreferences中取出一次(之前更新进去的)
             if (context == null) {
@@ -79,18 +79,18 @@ public class ConfigCipher extends AbstractCipher {
                 editor.commit();
             }
 
-            hashHour = new StringBuffer().append(timestr).append(seed).toString().getBytes();
+            keyBytes = new StringBuffer().append(timestr).append(seed).toString().getBytes();
         } while (false);
 
         // without preferences, fall back to the seed itself
-        if (hashHour == null) {
+        if (keyBytes == null) {
             String pseudoIMEI = seed;
             if (pseudoIMEI == null) {
                 pseudoIMEI = "HASHASHASHASH";
             }
-            hashHour = pseudoIMEI.getBytes();
+            keyBytes = pseudoIMEI.getBytes();
         }
-        return hashHour;
+        return keyBytes;
     }
 
     private synchronized static SecretKey makeDesKey(byte[] myKey) {

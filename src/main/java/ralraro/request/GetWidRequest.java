@@ -23,7 +23,7 @@ import ralraro.proto.WupCodec;
  */
 public class GetWidRequest extends Request {
 
-	private byte[] cachedBusiData;
+	private byte[] publicKey;
 	OpenSSLNative sslNative;
 
 	public GetWidRequest(long uin, String uid) {
@@ -58,7 +58,7 @@ public class GetWidRequest extends Request {
 			// The reply is decoded as plain bytes only when the server sent no key and no public
 			// key went out. If either side had key material, the server key and encodedB2 must
 			// both be present.
-			if (((serverKey == null || serverKey.length == 0) && cachedBusiData == null)) {
+			if (((serverKey == null || serverKey.length == 0) && publicKey == null)) {
 				b2Rsp = (WnsCloudCmdGetB2Rsp) WupCodec.decode(WnsCloudCmdGetB2Rsp.class, encodedB2);
 			} else {
 				if (serverKey == null || serverKey.length == 0) {
@@ -144,14 +144,14 @@ public class GetWidRequest extends Request {
 			sslNative = new OpenSSLNative();
 			// On any Throwable the key stays null and the request goes out without a public key,
 			// which leads to the plain decode path.
-			cachedBusiData = sslNative.createPublicKey("");
+			publicKey = sslNative.createPublicKey("");
 		} catch (Throwable t) {
 			Log2.debug("GetWidRequest", "getBusiData Faild", t);
-			cachedBusiData = null;
+			publicKey = null;
 		}
 
 		WnsCloudCmdGetWidReq getWidReq = new WnsCloudCmdGetWidReq();
-		getWidReq.b = cachedBusiData;
+		getWidReq.b = publicKey;
 		getWidReq.a = this.getUin();
 		return WupCodec.encode(getWidReq);
 	}

@@ -368,7 +368,7 @@ public class RequestManager {
      * one removes it and sets its end time. Decrypt, decompress and length failures (554, 555,
      * 556) remove it and return false without posting.
      */
-    public boolean onTlvRecv(boolean comped, boolean valid, int uncompressLen, byte[] decryptedBuf) {
+    public boolean onTlvRecv(boolean comped, boolean valid, int uncompressLen, byte[] encryptedBuf) {
         Request request = (Request) this.requestMap.get(decoder.getSeqNo());
 
         if (null == request) {
@@ -383,7 +383,7 @@ public class RequestManager {
 
         if (request.needsResponse()) {
             // Example: a 100-byte buffer records a size of 109.
-            request.setResponseSize(decryptedBuf.length + 9);
+            request.setResponseSize(encryptedBuf.length + 9);
 
             byte[] uncompressBuf = null;
 
@@ -395,7 +395,7 @@ public class RequestManager {
                     Log2.error("RequestManager", "onTlvRecv createCryptor fail");
                     return false;
                 }
-                uncompressBuf = decryptor.decrypt(decryptedBuf);
+                uncompressBuf = decryptor.decrypt(encryptedBuf);
                 if (null == uncompressBuf) {
                     this.requestMap.remove(decoder.getSeqNo());
                     request.setResult(554);
