@@ -97,7 +97,7 @@ public class GetWidRequest extends Request {
 			ticket = new B2Ticket(uin, b2Rsp.b, b2Rsp.a);
 
 			if (null != listener) {
-				listener.onResult(uin, 0, ticket, this.userData);
+				listener.onResult(uin, 0, ticket, this.dataReceived);
 			}
 
 			if (null != WnsServiceHost.instance) {

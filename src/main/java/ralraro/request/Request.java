@@ -45,7 +45,7 @@ public abstract class Request extends UpStreamPacket {
 	/**
 	 * Set once streamed data reached the caller; passed as the flag of the success callback.
 	 */
-	protected boolean userData = false;
+	protected boolean dataReceived = false;
 	protected B2Ticket sessionTicket = null;
 	protected A2Ticket loginTicket = null;
 
@@ -231,7 +231,7 @@ public abstract class Request extends UpStreamPacket {
 	}
 
 	public void markDataReceived() {
-		this.userData = true;
+		this.dataReceived = true;
 	}
 
 	public void setRefreshTime(long refreshTime) {

@@ -71,7 +71,7 @@ public class TransferRequest extends Request {
 
             // Exceptions thrown by the callback are logged and swallowed here.
             if (null != listener) {
-                listener.onResult(getUin(), 0, req, userData);
+                listener.onResult(getUin(), 0, req, dataReceived);
             }
         } catch (Exception e) {
             Log2.warn("TransferRequest", "Transfer request exception", e);
