@@ -117,7 +117,7 @@ public class SessionLayerTest {
 
         int awaitCode() throws InterruptedException {
             assertTrue("no result within the request timeout", done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
-            return new IpcArgs.WnsErrorResult(bundle).getWnsSubCode2();
+            return new IpcArgs.WnsErrorResult(bundle).getWnsSubCode();
         }
     }
 

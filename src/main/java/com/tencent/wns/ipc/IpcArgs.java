@@ -92,8 +92,8 @@ public abstract class IpcArgs {
     }
 
     /**
-     * Holds the error fields shared by the result types. Subclasses expose them under the
-     * IWnsResult names (getWnsCode, getErrMsg and so on) by delegating to the getters ending in 2.
+     * Holds the error fields shared by the result types, under the IWnsResult names (getWnsCode,
+     * getErrMsg and so on) that the subclasses implement.
      */
     public static class WnsErrorResult extends IpcArgs {
 
@@ -113,7 +113,7 @@ public abstract class IpcArgs {
             mergeBundle(_args_);
         }
 
-        public String getErrMsg2() {
+        public String getErrMsg() {
             return args.getString("errMsg");
         }
 
@@ -125,11 +125,11 @@ public abstract class IpcArgs {
          * The main code is never stored. It is derived from the stored sub code on every call, so
          * setWnsSubCode is the only way to change it.
          */
-        public int getWnsCode2() {
-            return WnsError.convertToMainErrorCode(getWnsSubCode2());
+        public int getWnsCode() {
+            return WnsError.convertToMainErrorCode(getWnsSubCode());
         }
 
-        public int getWnsSubCode2() {
+        public int getWnsSubCode() {
             // The key "wnsCode" holds the sub code, not the main code.
             return args.getInt("wnsCode");
         }
@@ -138,7 +138,7 @@ public abstract class IpcArgs {
             args.putInt("wnsCode", code);
         }
 
-        public int getBizCode2() {
+        public int getBizCode() {
             return args.getInt("bizCode");
         }
 
@@ -149,8 +149,8 @@ public abstract class IpcArgs {
         @Override
         public String toString() {
 
-            return "WnsCode=" + getWnsCode2() + ", wnsSubCode=" + getWnsSubCode2() + ", bizCode=" +
-                    getBizCode2() + ", errMsg=" + getErrMsg2();
+            return "WnsCode=" + getWnsCode() + ", wnsSubCode=" + getWnsSubCode() + ", bizCode=" +
+                    getBizCode() + ", errMsg=" + getErrMsg();
         }
 
     }
@@ -403,21 +403,6 @@ public abstract class IpcArgs {
             return getBizBuffer();
         }
 
-        @Override
-        public int getWnsSubCode() {
-            return getWnsSubCode2();
-        }
-
-        @Override
-        public int getBizCode() {
-            return getBizCode2();
-        }
-
-        @Override
-        public String getErrMsg() {
-            return getErrMsg2();
-        }
-
         public byte[] getBizBuffer() {
             return args.getByteArray("bizBuffer");
         }
@@ -432,11 +417,6 @@ public abstract class IpcArgs {
 
         public void setTlv(boolean isTlv) {
             args.putBoolean("tlv", isTlv);
-        }
-
-        @Override
-        public int getWnsCode() {
-            return getWnsCode2();
         }
 
         public boolean isHasNext() {
@@ -580,26 +560,6 @@ public abstract class IpcArgs {
     public static final class BindResult extends WnsErrorResult implements IWnsResult.IWnsBindResult, IWnsResult.IWnsUnbindResult {
 
         @Override
-        public int getWnsSubCode() {
-            return getWnsSubCode2();
-        }
-
-        @Override
-        public int getBizCode() {
-            return getBizCode2();
-        }
-
-        @Override
-        public String getErrMsg() {
-            return getErrMsg2();
-        }
-
-        @Override
-        public int getWnsCode() {
-            return getWnsCode2();
-        }
-
-        @Override
         public String toString() {
 
             return getClass().getSimpleName() + "[" + super.toString() + "]";
@@ -618,26 +578,6 @@ public abstract class IpcArgs {
         @Override
         public long getWnsId() {
             return getWid();
-        }
-
-        @Override
-        public int getWnsSubCode() {
-            return getWnsSubCode2();
-        }
-
-        @Override
-        public int getBizCode() {
-            return getBizCode2();
-        }
-
-        @Override
-        public String getErrMsg() {
-            return getErrMsg2();
-        }
-
-        @Override
-        public int getWnsCode() {
-            return getWnsCode2();
         }
 
         @Override
