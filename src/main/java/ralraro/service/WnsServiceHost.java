@@ -63,8 +63,8 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 
         private String label;
 
-        private StopReason(String alabel) {
-            label = alabel;
+        private StopReason(String label) {
+            this.label = label;
         }
 
         @Override
@@ -138,7 +138,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         @Override
         public boolean handleMessage(final Message msg) {
             // Messages with what == 12 go only to ConfigManager and are not passed to observers.
-            boolean handled = handleTimeoutMessage(msg);
+            boolean handled = handleStatsMessage(msg);
             if (handled) return false;
             {
                 setChanged();
@@ -189,7 +189,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     /**
      * Returns true when the message was consumed here.
      */
-    protected boolean handleTimeoutMessage(final Message msg) {
+    protected boolean handleStatsMessage(final Message msg) {
         if (msg.what == 12) {
             ConfigManager.getInstance().onNotify(msg.arg1);
             return true;
@@ -201,7 +201,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
      * Starts the service as well as binding it, so it keeps running after an unbind until
      * unbindAndStop calls stopService. Failures are only printed, so binding is still tried.
      */
-    private void startService2() {
+    private void prepareService() {
         try {
             Intent intent = new Intent();
             WnsClientLog.v("WnsClient", "Service Prepared Flag = " + intent.getFlags());
@@ -266,9 +266,9 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
      * rebind for it comes after the unbind. autoRestart false keeps onServiceDisconnected from
      * rebinding.
      */
-    private void stopAndMaybeKill(boolean reportToServer, final boolean termiate) {
+    private void stopAndMaybeKill(boolean reportToServer, final boolean terminate) {
         WnsClientLog.d("WnsClient",
-                "Stop Service By User [ Logout = " + reportToServer + ", Kill = " + termiate
+                "Stop Service By User [ Logout = " + reportToServer + ", Kill = " + terminate
                         + " ]");
         if (reportToServer)
             sendLogoutRequest(new IpcArgs.LoginArgs(-1L, null, true, true), null);
@@ -277,7 +277,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
             public void run() {
                 autoRestart = false;
                 stopBinding(StopReason.UserCall);
-                if (termiate)
+                if (terminate)
                     killService();
             }
         });
@@ -296,7 +296,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                 return true;
             }
             autoRestart = true;
-            startService2();
+            prepareService();
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(Global.getContext(), "com.tencent.wns.service.WnsMain"));
             // The second try after 100 ms covers a bindService that fails once and then works.
@@ -475,7 +475,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                 timeoutThread.getHandler().postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
-                        cancelTimedOut(528);
+                        cancelSent(528);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException ignored) {
@@ -534,7 +534,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
             int times = 0;
             // Taken before the Option reload, so the first window uses the previous field value.
             long leftWaitTime = minBindWaitMs;
-            long totalWaitTime2 = leftWaitTime;
+            long totalWaitTime = leftWaitTime;
             long starttime = System.currentTimeMillis();
 
             minBindWaitMs = Option.getLong("BindWaitTimeMin", 20 * 1000);
@@ -551,7 +551,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                         leftWaitTime -= 20000;
                         if (leftWaitTime <= 0) {
                             // Waited past the maximum bind time: force stop the app or ask for a reboot
-                            if (totalWaitTime2 >= maxBindWaitMs
+                            if (totalWaitTime >= maxBindWaitMs
                                     && maxBindWaitMs >= minBindWaitMs) {
                                 WnsClientLog.w("WnsClient", "post delay to clean app user data");
                                 mainHandler.postDelayed(new Runnable() {
@@ -573,10 +573,10 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                                 break;
                             }
                             WnsClientLog.w("WnsClient", "stop and unbind service ,wait time = "
-                                    + totalWaitTime2);
+                                    + totalWaitTime);
                             unbindAndStop();
-                            leftWaitTime = totalWaitTime2 + 20000;
-                            totalWaitTime2 = leftWaitTime;
+                            leftWaitTime = totalWaitTime + 20000;
+                            totalWaitTime = leftWaitTime;
                         }
                     }
                     // With connecting already true this returns true without rebinding and just
@@ -607,9 +607,9 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
             // read as a Long. While unbound getStatusMap returns null, so a failed bind always
             // reports 10000.
             long timeoutTime = 10000;
-            Map errorCodeAndExceptionError = getStatusMap();
-            if (errorCodeAndExceptionError != null) {
-                for (Object o : errorCodeAndExceptionError.entrySet()) {
+            Map sessionMap = getStatusMap();
+            if (sessionMap != null) {
+                for (Object o : sessionMap.entrySet()) {
                     Map.Entry entry = (Map.Entry) o;
                     timeoutTime = (Long) entry.getKey();
                 }
@@ -705,16 +705,16 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     }
 
     /**
-     * Only tasks with timedOut set are failed: send sets it once sendRequest has returned, so
+     * Only tasks with sent set are failed: send sets it once sendRequest has returned, so
      * requests handed to a service that then died fail now. Tasks not yet sent stay pending.
      */
-    private void cancelTimedOut(int code) {
+    private void cancelSent(int code) {
         Set canceled = null;
         synchronized (pendingTasks) {
             canceled = new HashSet();
             for (Iterator i = pendingTasks.iterator(); i.hasNext(); ) {
                 RequestTask pt = (RequestTask) i.next();
-                if (pt.isTimedOut()) {
+                if (pt.isSent()) {
                     canceled.add(pt);
                     i.remove();
                 }
@@ -740,9 +740,9 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         private int requestType;
         private long timeoutMs = 150 * 1000;
         protected volatile boolean cancelled = false;
-        protected volatile boolean timedOut = false;
+        protected volatile boolean sent = false;
         /**
-         * Error code passed to onError by run(); 528 unless cancelAll or cancelTimedOut set
+         * Error code passed to onError by run(); 528 unless cancelAll or cancelSent set
          * another.
          */
         public int resultCode = 528;
@@ -777,11 +777,11 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                     if (!isCancelled()) {
                         WnsService2 svc = getServiceOrBind();
                         if (svc != null) {
-                            // timedOut brackets the IPC, so cancelTimedOut only fails tasks the
+                            // sent brackets the IPC, so cancelSent only fails tasks the
                             // service has already received.
-                            setTimedOut(false);
+                            setSent(false);
                             svc.sendRequest(requestType, getRequest().getBundle(), RequestTask.this);
-                            setTimedOut(true);
+                            setSent(true);
                         } else {
                             timeoutThread.getHandler().removeCallbacks(this, this);
                             // No service could be bound, so the request fails at once with
@@ -874,12 +874,12 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
             }
         }
 
-        public boolean isTimedOut() {
-            return timedOut;
+        public boolean isSent() {
+            return sent;
         }
 
-        public void setTimedOut(boolean timeout) {
-            this.timedOut = timeout;
+        public void setSent(boolean sent) {
+            this.sent = sent;
         }
     }
 
@@ -1051,8 +1051,8 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
      * getServiceOrBind reports it as background.
      */
     protected Boolean inBackground = null;
-    protected boolean extraFlag = false;
-    protected boolean idleFlag = false;
+    protected boolean lifecycleTracked = false;
+    protected boolean changingConfig = false;
 
     // ----------------------------------------------------------------------
     // foreground/background

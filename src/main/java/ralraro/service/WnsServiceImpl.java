@@ -78,12 +78,12 @@ public class WnsServiceImpl
   }
 
   /**
-   * Ignored once initAndStartWns has registered lifecycle callbacks (extraFlag), so manual calls
+   * Ignored once initAndStartWns has registered lifecycle callbacks (lifecycleTracked), so manual calls
    * cannot contradict the activity-driven state.
    */
   public void setBackgroundMode(boolean paramBoolean)
   {
-    if (this.extraFlag)
+    if (this.lifecycleTracked)
       return;
     super.setBackgroundState(paramBoolean);
   }
@@ -187,7 +187,7 @@ public class WnsServiceImpl
       // registerActivityLifecycleCallbacks exists from API 14 on; older devices keep manual
       // setBackgroundMode.
       if (Build.VERSION.SDK_INT >= 14) {
-        extraFlag = true;
+        lifecycleTracked = true;
         // track foreground/background transitions of the app's activities
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
           @Override
@@ -197,8 +197,8 @@ public class WnsServiceImpl
           @Override
           public void onActivityStarted(Activity activity) {
             // Passes the flag left by the last stop, then clears it so later starts report false.
-            onForegroundChanged(true, idleFlag);
-            idleFlag = false;
+            onForegroundChanged(true, changingConfig);
+            changingConfig = false;
           }
 
           @Override
@@ -212,8 +212,8 @@ public class WnsServiceImpl
           @Override
           public void onActivityStopped(Activity activity) {
             // Records the isActivityChangingConfig result so the start that follows can see it.
-            idleFlag = isActivityChangingConfig(activity);
-            onForegroundChanged(false, idleFlag);
+            changingConfig = isActivityChangingConfig(activity);
+            onForegroundChanged(false, changingConfig);
           }
 
           @Override
