@@ -42,7 +42,7 @@ public class WnsServiceImpl
   implements WnsService
 {
   /**
-   * Last raw state code seen by onStateChanged. It starts at 0, which cancelTimedOut maps to
+   * Last raw state code seen by onStateChanged. It starts at 0, which toSdkStatus maps to
    * Disconnected.
    */
   private int lastWnsStatus = 0;
@@ -62,9 +62,9 @@ public class WnsServiceImpl
     return getServicePid();
   }
 
-  public void cancelRequest(int paramInt)
+  public void cancelRequest(int requestId)
   {
-    cancelPendingRequest(paramInt);
+    cancelPendingRequest(requestId);
   }
 
   /**
@@ -81,23 +81,23 @@ public class WnsServiceImpl
    * Ignored once initAndStartWns has registered lifecycle callbacks (lifecycleTracked), so manual calls
    * cannot contradict the activity-driven state.
    */
-  public void setBackgroundMode(boolean paramBoolean)
+  public void setBackgroundMode(boolean background)
   {
     if (this.lifecycleTracked)
       return;
-    super.setBackgroundState(paramBoolean);
+    super.setBackgroundState(background);
   }
 
   /**
    * A null or empty host clears the debug server. The host may be at most 256 chars, and the port
    * must lie in 0..65535 even when the host is empty, so port 70000 throws.
    */
-  public void setDebugIp(String paramString, int paramInt)
+  public void setDebugIp(String host, int port)
   {
-    if (((paramString != null) && (paramString.length() > 256)) || (paramInt < 0) || (paramInt > 65535))
-      throw new IllegalArgumentException("host  or port is illegal , host = " + paramString + ", port=" + paramInt);
+    if (((host != null) && (host.length() > 256)) || (port < 0) || (port > 65535))
+      throw new IllegalArgumentException("host  or port is illegal , host = " + host + ", port=" + port);
     // an empty host clears the debug server
-    String str = TextUtils.isEmpty(paramString) ? null : paramString + ":" + paramInt;
+    String str = TextUtils.isEmpty(host) ? null : host + ":" + port;
     WnsClientLog.i("WnsClient", "Set Debug Server => " + str);
     setDebugServer(str);
     // The change goes to the running service through the extra param only while connected.
@@ -108,18 +108,18 @@ public class WnsServiceImpl
   /**
    * The detail string is only length-checked, at most 256 chars.
    */
-  public void reportDebugLog(String paramString, long paramLong, HashMap paramHashMap)
+  public void reportDebugLog(String detail, long time, HashMap extra)
   {
-    if ((paramString != null) && (paramString.length() > 256))
-      throw new IllegalArgumentException("arg detail is illegal, detail=" + paramString);
+    if ((detail != null) && (detail.length() > 256))
+      throw new IllegalArgumentException("arg detail is illegal, detail=" + detail);
     // The client log is written in this process; the service collects only what is on file.
     WnsClientLog.ensureLogsToFile();
     IpcArgs.ReportLogArgs localReportLogArgs = new IpcArgs.ReportLogArgs();
-    localReportLogArgs.setStartTime(paramLong);
-    localReportLogArgs.setExternMap(paramHashMap);
+    localReportLogArgs.setStartTime(time);
+    localReportLogArgs.setExternMap(extra);
     // The end time is set one day (86,400,000 ms) before the given time, so 1,700,000,000,000
     // gives 1,699,913,600,000.
-    localReportLogArgs.setEndTime(paramLong - 86400000L);
+    localReportLogArgs.setEndTime(time - 86400000L);
     sendReportLogRequest(localReportLogArgs, null);
   }
 
@@ -128,14 +128,14 @@ public class WnsServiceImpl
     return WnsHttpFactory.getHttpClient();
   }
 
-  public URL getWnsHttpUrl(String paramString)
+  public URL getWnsHttpUrl(String url)
   {
-    return WnsHttpFactory.getUrl(paramString);
+    return WnsHttpFactory.getUrl(url);
   }
 
-  public WnsAsyncHttpRequest createWnsAsyncHttpRequest(int paramInt, String paramString)
+  public WnsAsyncHttpRequest createWnsAsyncHttpRequest(int method, String url)
   {
-    return WnsHttpFactory.createAsyncRequest(paramInt, paramString);
+    return WnsHttpFactory.createAsyncRequest(method, url);
   }
 
   public SocketFactory getWnsSocketFactory()
@@ -143,10 +143,10 @@ public class WnsServiceImpl
     return WnsHttpFactory.getSocketFactory();
   }
 
-  public void initWnsWithAppInfo(int paramInt, String paramString1, String paramString2, boolean paramBoolean)
+  public void initWnsWithAppInfo(int appId, String appVersion, String channelId, boolean quickVerification)
   {
     // whichDns defaults to 0.
-    initWnsWithAppInfo(paramInt, paramString1, paramString2, paramBoolean, 0);
+    initWnsWithAppInfo(appId, appVersion, channelId, quickVerification, 0);
   }
 
   /**
@@ -154,16 +154,16 @@ public class WnsServiceImpl
    * the quick-verification flag to enabled. That flag later turns sendRequest, bind and unbind
    * into immediate 901 failures.
    */
-  public void initWnsWithAppInfo(int paramInt1, String paramString1, String paramString2, boolean paramBoolean, int paramInt2)
+  public void initWnsWithAppInfo(int appId, String appVersion, String channelId, boolean quickVerification, int whichDns)
   {
-    WnsClientLog.d("WnsClient", "appid=" + paramInt1 + ",appVersion=" + paramString1 + ",channelId=" + paramString2 + ",isQuickVerification=" + paramBoolean + ",whichDns=" + paramInt2);
+    WnsClientLog.d("WnsClient", "appid=" + appId + ",appVersion=" + appVersion + ",channelId=" + channelId + ",isQuickVerification=" + quickVerification + ",whichDns=" + whichDns);
     Client localClient = new Client();
-    localClient.setUin(paramInt1);
-    localClient.setDeviceId(paramString1);
-    localClient.setImei(paramString2);
+    localClient.setUin(appId);
+    localClient.setDeviceId(appVersion);
+    localClient.setImei(channelId);
     localClient.setProtocolVersion(7);
-    localClient.setEnabled(paramBoolean);
-    localClient.setWhichDns(paramInt2);
+    localClient.setEnabled(quickVerification);
+    localClient.setWhichDns(whichDns);
     // Validation runs before any global state is touched, so oversized input throws without a
     // half-initialised client. WnsClientInit reads Global's context, so Global.init must already
     // have run.
@@ -256,22 +256,22 @@ public class WnsServiceImpl
   /**
    * Limits are String.length() of at most 256; a null channel id or version passes.
    */
-  private void checkClient(Client paramClient)
+  private void checkClient(Client client)
   {
-    if (paramClient == null)
+    if (client == null)
       throw new NullPointerException("Client is null");
-    if ((paramClient.getImei() != null) && (paramClient.getImei().length() > 256))
+    if ((client.getImei() != null) && (client.getImei().length() > 256))
       throw new IllegalArgumentException("app channelId len > 256 bytes");
-    if ((paramClient.getDeviceId() != null) && (paramClient.getDeviceId().length() > 256))
+    if ((client.getDeviceId() != null) && (client.getDeviceId().length() > 256))
       throw new IllegalArgumentException("app version len > 256 bytes");
   }
 
   /**
    * httpType defaults to 0.
    */
-  public int sendRequest(String paramString, int paramInt, byte[] paramArrayOfByte, IWnsCallback.WnsTransferCallback paramWnsTransferCallback)
+  public int sendRequest(String cmd, int timeout, byte[] buff, IWnsCallback.WnsTransferCallback callback)
   {
-    return sendRequest(paramString, paramInt, paramArrayOfByte, 0, paramWnsTransferCallback);
+    return sendRequest(cmd, timeout, buff, 0, callback);
   }
 
   /**
@@ -279,58 +279,58 @@ public class WnsServiceImpl
    * reported through it synchronously on the calling thread, with sub code 901 (quick
    * verification) or 536 (bad arguments). Without a callback, it throws IllegalArgumentException.
    */
-  public int sendRequest(String paramString, int paramInt1, byte[] paramArrayOfByte, int paramInt2, final IWnsCallback.WnsTransferCallback paramWnsTransferCallback)
+  public int sendRequest(String cmd, int timeout, byte[] buff, int httpType, final IWnsCallback.WnsTransferCallback callback)
   {
     int i = -1;
     if (getClientInfo().isEnabled())
     {
-      if (paramWnsTransferCallback != null)
+      if (callback != null)
       {
         IpcArgs.TransferResult localTransferResult = new IpcArgs.TransferResult();
         localTransferResult.setWnsSubCode(901);
         localTransferResult.setErrMsg(WnsError.getErrorMessage(localTransferResult.getWnsSubCode()));
-        paramWnsTransferCallback.onTransferFinished(localTransferResult);
+        callback.onTransferFinished(localTransferResult);
         return i;
       }
-      throw new IllegalArgumentException("quick verification mode does not support the operation, cmd=" + paramString + ",timeout=" + paramInt1 + ",buff.len=" + (paramArrayOfByte == null ? null : Integer.valueOf(paramArrayOfByte.length)));
+      throw new IllegalArgumentException("quick verification mode does not support the operation, cmd=" + cmd + ",timeout=" + timeout + ",buff.len=" + (buff == null ? null : Integer.valueOf(buff.length)));
     }
-    else if ((TextUtils.isEmpty(paramString)) || (paramString.trim().startsWith("wnscloud")) || (paramString.trim().startsWith("wnstest")) || (paramString.length() > 256) || (paramInt1 < 0) || ((paramArrayOfByte != null) && (paramArrayOfByte.length > 524288)))
+    else if ((TextUtils.isEmpty(cmd)) || (cmd.trim().startsWith("wnscloud")) || (cmd.trim().startsWith("wnstest")) || (cmd.length() > 256) || (timeout < 0) || ((buff != null) && (buff.length > 524288)))
     {
       // Rejected here: an empty command, a command starting with wnscloud or wnstest after
       // trimming, a command over 256 chars, a negative timeout, or a buffer over 524,288 bytes
       // (512 KiB). A null buffer is allowed.
-      if (paramWnsTransferCallback != null)
+      if (callback != null)
       {
         IpcArgs.TransferResult localTransferResult = new IpcArgs.TransferResult();
         localTransferResult.setWnsSubCode(536);
         localTransferResult.setErrMsg(WnsError.getErrorMessage(localTransferResult.getWnsSubCode()));
-        paramWnsTransferCallback.onTransferFinished(localTransferResult);
+        callback.onTransferFinished(localTransferResult);
         return i;
       }
-      throw new IllegalArgumentException("args illegal, cmd=" + paramString + ",timeout=" + paramInt1 + ",buff.len=" + (paramArrayOfByte == null ? null : Integer.valueOf(paramArrayOfByte.length)));
+      throw new IllegalArgumentException("args illegal, cmd=" + cmd + ",timeout=" + timeout + ",buff.len=" + (buff == null ? null : Integer.valueOf(buff.length)));
     }
 
     {
       IpcArgs.TransferArgs localTransferArgs = new IpcArgs.TransferArgs();
-      localTransferArgs.setCommand(paramString);
-      localTransferArgs.setTimeout(paramInt1);
-      localTransferArgs.setBusiData(paramArrayOfByte);
-      localTransferArgs.setHttpType(paramInt2);
-      if (paramWnsTransferCallback != null) {
+      localTransferArgs.setCommand(cmd);
+      localTransferArgs.setTimeout(timeout);
+      localTransferArgs.setBusiData(buff);
+      localTransferArgs.setHttpType(httpType);
+      if (callback != null) {
         i = sendTransferRequest(localTransferArgs, new WnsCallbacks.ResultCallback() {
           @Override
-          public void onResponse(IpcArgs.TransferArgs paramAnonymousTransferArgs, IpcArgs.TransferResult paramAnonymousTransferResult) {
+          public void onResponse(IpcArgs.TransferArgs request, IpcArgs.TransferResult result) {
             // Crash bookkeeping runs only when a context exists and the app is known to be in the
             // foreground. A null inBackground means unknown and skips it. WNS code 5 counts as a
             // crash; anything else counts as a success.
             if (Global.getContext() != null && inBackground != null && !inBackground.booleanValue()) {
-              if (paramAnonymousTransferResult.getWnsCode() == 5 || paramAnonymousTransferResult.getWnsCode() == 5)
+              if (result.getWnsCode() == 5 || result.getWnsCode() == 5)
                 CrashProtector.recordCrash();
               else
                 CrashProtector.recordSuccess();
             }
             // The caller's callback always runs, after the bookkeeping.
-            paramWnsTransferCallback.onTransferFinished(paramAnonymousTransferResult);
+            callback.onTransferFinished(result);
           }
         });
       } else {
@@ -343,38 +343,38 @@ public class WnsServiceImpl
   /**
    * The uid must be non-empty and at most 256 chars.
    */
-  public void bind(final String paramString, final IWnsCallback.WnsBindCallback paramWnsBindCallback)
+  public void bind(final String uid, final IWnsCallback.WnsBindCallback callback)
   {
     if (getClientInfo().isEnabled())
     {
-      if (paramWnsBindCallback != null)
+      if (callback != null)
       {
         IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
         localBindResult.setWnsSubCode(901);
         localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
-        paramWnsBindCallback.onBindFinished(localBindResult);
+        callback.onBindFinished(localBindResult);
         return;
       }
       throw new IllegalArgumentException("quick verification mode does not support the operation[bind]");
     }
-    if ((TextUtils.isEmpty(paramString)) || (paramString.length() > 256))
+    if ((TextUtils.isEmpty(uid)) || (uid.length() > 256))
     {
-      if (paramWnsBindCallback != null)
+      if (callback != null)
       {
         IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
         localBindResult.setWnsSubCode(536);
         localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
-        paramWnsBindCallback.onBindFinished(localBindResult);
+        callback.onBindFinished(localBindResult);
         return;
       }
-      throw new IllegalArgumentException("args illegal, uid=" + paramString);
+      throw new IllegalArgumentException("args illegal, uid=" + uid);
     }
 
     final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
     localBindArgs.setBind(true);
-    localBindArgs.setUid(paramString);
+    localBindArgs.setUid(uid);
     Object localObject;
-    if (paramWnsBindCallback != null)
+    if (callback != null)
     {
       // retries once when the first failure is retryable
       localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
@@ -383,17 +383,17 @@ public class WnsServiceImpl
             // goes to the caller whatever it is.
             if ((bindResult.getWnsSubCode() != 0) && (WnsError.canRetry(bindResult.getWnsSubCode())))
               sendBindRequest(localBindArgs, new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
-                public void onResponse(IpcArgs.BindResult paramAnonymous2BindResult) {
-                  paramWnsBindCallback.onBindFinished(paramAnonymous2BindResult);
+                public void onResponse(IpcArgs.BindResult retryResult) {
+                  callback.onBindFinished(retryResult);
                 }
 
                 @Override
-                public void onResponse(IpcArgs.WnsErrorResult paramAnonymous2Result) {
-                  onResponse((IpcArgs.BindResult) paramAnonymous2Result);
+                public void onResponse(IpcArgs.WnsErrorResult result) {
+                  onResponse((IpcArgs.BindResult) result);
                 }
               });
             else {
-                paramWnsBindCallback.onBindFinished(bindResult);
+                callback.onBindFinished(bindResult);
             }
           }
 
@@ -410,38 +410,38 @@ public class WnsServiceImpl
   /**
    * Unlike bind, a null or empty uid is accepted; only a uid over 256 chars is rejected.
    */
-  public void unbind(final String paramString, final IWnsCallback.WnsUnbindCallback paramWnsUnbindCallback)
+  public void unbind(final String uid, final IWnsCallback.WnsUnbindCallback callback)
   {
     if (getClientInfo().isEnabled())
     {
-      if (paramWnsUnbindCallback != null)
+      if (callback != null)
       {
         IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
         localBindResult.setWnsSubCode(901);
         localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
-        paramWnsUnbindCallback.onUnbindFinished(localBindResult);
+        callback.onUnbindFinished(localBindResult);
         return;
       }
       throw new IllegalArgumentException("quick verification mode does not support the operation[unbind]");
     }
-    if ((!TextUtils.isEmpty(paramString)) && (paramString.length() > 256))
+    if ((!TextUtils.isEmpty(uid)) && (uid.length() > 256))
     {
-      if (paramWnsUnbindCallback != null)
+      if (callback != null)
       {
         IpcArgs.BindResult localBindResult = new IpcArgs.BindResult();
         localBindResult.setWnsSubCode(536);
         localBindResult.setErrMsg(WnsError.getErrorMessage(localBindResult.getWnsSubCode()));
-        paramWnsUnbindCallback.onUnbindFinished(localBindResult);
+        callback.onUnbindFinished(localBindResult);
         return;
       }
-      throw new IllegalArgumentException("args illegal, uid=" + paramString);
+      throw new IllegalArgumentException("args illegal, uid=" + uid);
     }
 
     final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
     localBindArgs.setBind(false);
-    localBindArgs.setUid(paramString);
+    localBindArgs.setUid(uid);
     Object localObject;
-    if (paramWnsUnbindCallback != null)
+    if (callback != null)
     {
       // retries once when the first failure is retryable
       localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult())
@@ -450,17 +450,17 @@ public class WnsServiceImpl
         {
           if ((bindResult.getWnsSubCode() != 0) && (WnsError.canRetry(bindResult.getWnsSubCode())))
             sendBindRequest(localBindArgs, new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
-              public void onResponse(IpcArgs.BindResult paramAnonymous2BindResult) {
-                paramWnsUnbindCallback.onUnbindFinished(paramAnonymous2BindResult);
+              public void onResponse(IpcArgs.BindResult retryResult) {
+                callback.onUnbindFinished(retryResult);
               }
 
               @Override
-              public void onResponse(IpcArgs.WnsErrorResult paramAnonymous2Result) {
-                onResponse((IpcArgs.BindResult) paramAnonymous2Result);
+              public void onResponse(IpcArgs.WnsErrorResult result) {
+                onResponse((IpcArgs.BindResult) result);
               }
             });
           else {
-              paramWnsUnbindCallback.onUnbindFinished(bindResult);
+              callback.onUnbindFinished(bindResult);
           }
         }
 
@@ -483,7 +483,7 @@ public class WnsServiceImpl
     return this.lastWnsStatus + 1;
   }
 
-  public void enableDebugMode(boolean paramBoolean)
+  public void enableDebugMode(boolean enable)
   {
   }
 
@@ -496,28 +496,28 @@ public class WnsServiceImpl
    * Only the Xiaomi token type with a non-empty token is accepted. Anything else gets sub code 536
    * or throws.
    */
-  public void setThirdPartyPush(WnsService.PushTokenType paramPushTokenType, String paramString, final IWnsCallback.WnsRegPushCallback paramWnsRegPushCallback)
+  public void setThirdPartyPush(WnsService.PushTokenType type, String token, final IWnsCallback.WnsRegPushCallback callback)
   {
-    if ((paramPushTokenType != WnsService.PushTokenType.Xiaomi) || (TextUtils.isEmpty(paramString)))
+    if ((type != WnsService.PushTokenType.Xiaomi) || (TextUtils.isEmpty(token)))
     {
-      if (paramWnsRegPushCallback != null)
+      if (callback != null)
       {
         IpcArgs.RegPushResult localRegPushResult = new IpcArgs.RegPushResult();
         localRegPushResult.setWnsSubCode(536);
         localRegPushResult.setErrMsg(WnsError.getErrorMessage(localRegPushResult.getWnsSubCode()));
-        paramWnsRegPushCallback.onRegPushFinished(localRegPushResult);
+        callback.onRegPushFinished(localRegPushResult);
         return;
       }
-      throw new IllegalArgumentException("args illegal, token=" + paramString + ", " + paramPushTokenType);
+      throw new IllegalArgumentException("args illegal, token=" + token + ", " + type);
     }
 
     final IpcArgs.PushArgs localPushArgs = new IpcArgs.PushArgs();
     localPushArgs.setPushEnable(true);
-    if (paramPushTokenType == WnsService.PushTokenType.Xiaomi)
-      localPushArgs.setXiaomiId(paramString);
-    WnsClientLog.w("WnsClient", "SetThirdPartyPush " + paramPushTokenType + ", token = " + paramString);
+    if (type == WnsService.PushTokenType.Xiaomi)
+      localPushArgs.setXiaomiId(token);
+    WnsClientLog.w("WnsClient", "SetThirdPartyPush " + type + ", token = " + token);
     Object localObject;
-    if (paramWnsRegPushCallback != null)
+    if (callback != null)
     {
       localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult())
       {
@@ -529,18 +529,18 @@ public class WnsServiceImpl
           {
             WnsClientLog.w("WnsClient", "retry once -> SetThirdPartyPush");
             sendPushRequest(localPushArgs, new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult()) {
-              public void onResponse(IpcArgs.RegPushResult paramAnonymous2RegPushResult) {
-                paramWnsRegPushCallback.onRegPushFinished(paramAnonymous2RegPushResult);
+              public void onResponse(IpcArgs.RegPushResult retryResult) {
+                callback.onRegPushFinished(retryResult);
               }
 
               @Override
-              public void onResponse(IpcArgs.WnsErrorResult paramAnonymous2Result) {
-                onResponse((IpcArgs.RegPushResult) paramAnonymous2Result);
+              public void onResponse(IpcArgs.WnsErrorResult result) {
+                onResponse((IpcArgs.RegPushResult) result);
               }
             });
           }
           else {
-              paramWnsRegPushCallback.onRegPushFinished(registerResult);
+              callback.onRegPushFinished(registerResult);
           }
         }
 
@@ -558,56 +558,56 @@ public class WnsServiceImpl
   /**
    * A null listener is ignored. Each call adds another observer, and none is removed here.
    */
-  public void setStatusCallback(final WnsService.WnsSDKStatusListener paramWnsSDKStatusListener)
+  public void setStatusCallback(final WnsService.WnsSDKStatusListener listener)
   {
-    if (paramWnsSDKStatusListener == null) {
+    if (listener == null) {
       return;
     }
 
     addObserver(new WnsEventObserver() {
-      public void onErrorCode(int paramAnonymousInt, String paramAnonymousString) {
+      public void onErrorCode(int code, String message) {
         // Error 580 reports the last known state as the old status and NeedAuthWifi as the new
         // one.
-        if (paramAnonymousInt == 580)
-          paramWnsSDKStatusListener.onWnsStateUpdate(cancelTimedOut(lastWnsStatus), WnsService.WnsSDKStatus.NeedAuthWifi);
+        if (code == 580)
+          listener.onWnsStateUpdate(toSdkStatus(lastWnsStatus), WnsService.WnsSDKStatus.NeedAuthWifi);
       }
 
-      public void onEventWithTime(long paramAnonymousLong, int paramAnonymousInt, String paramAnonymousString) {
+      public void onEventWithTime(long time, int code, String message) {
       }
 
-      public void onIntEvent(int paramAnonymousInt) {
+      public void onIntEvent(int value) {
       }
 
-      public void onLongEvent(long paramAnonymousLong, int paramAnonymousInt) {
+      public void onLongEvent(long value, int code) {
       }
 
-      public void onMapEvent(Map paramAnonymousMap) {
-        WnsStatsReporter.getInstance().report(paramAnonymousMap);
+      public void onMapEvent(Map map) {
+        WnsStatsReporter.getInstance().report(map);
       }
 
-      public void onRawMessage(Message paramAnonymousMessage) {
+      public void onRawMessage(Message message) {
       }
 
-      public void onStateChanged(int paramAnonymousInt1, int paramAnonymousInt2) {
+      public void onStateChanged(int oldState, int newState) {
         // lastWnsStatus is updated after the listener runs, so it holds the second (new) code for
         // later 580 errors.
-        paramWnsSDKStatusListener.onWnsStateUpdate(cancelTimedOut(paramAnonymousInt1), cancelTimedOut(paramAnonymousInt2));
-        lastWnsStatus = paramAnonymousInt2;
+        listener.onWnsStateUpdate(toSdkStatus(oldState), toSdkStatus(newState));
+        lastWnsStatus = newState;
       }
 
-      public void onStringEvent(String paramAnonymousString, int paramAnonymousInt) {
+      public void onStringEvent(String value, int code) {
       }
 
-      public void onStringPairEvent(int paramAnonymousInt, String paramAnonymousString1, String paramAnonymousString2) {
+      public void onStringPairEvent(int code, String first, String second) {
       }
 
       public void onSync() {
       }
 
-      public void onTimestamp(long paramAnonymousLong) {
+      public void onTimestamp(long timestamp) {
       }
 
-      public void onValueEvent(int paramAnonymousInt, long paramAnonymousLong) {
+      public void onValueEvent(int code, long value) {
       }
     });
   }
@@ -615,10 +615,10 @@ public class WnsServiceImpl
   /**
    * Maps raw codes 0..3 to statuses; any other code, such as -1 or 4, becomes Disconnected.
    */
-  private WnsService.WnsSDKStatus cancelTimedOut(int paramInt)
+  private WnsService.WnsSDKStatus toSdkStatus(int code)
   {
     WnsService.WnsSDKStatus localWnsSDKStatus;
-    switch (paramInt) {
+    switch (code) {
       case 0:
         localWnsSDKStatus = WnsService.WnsSDKStatus.Disconnected;
         break;
