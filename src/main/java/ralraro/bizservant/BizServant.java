@@ -235,7 +235,6 @@ public class BizServant {
      * @param callback
      */
     public void postPushRegister(final IpcArgs.PushArgs args, final RemoteCallback callback) {
-        new Bundle();
         // Message 1 carries the PushArgs bundle; doPushRegister rebuilds PushArgs from it on the
         // invoker thread.
         Message msg = invoker.getHandler().obtainMessage(1, callback);
@@ -411,7 +410,7 @@ public class BizServant {
                                     result.setWnsSubCode(0);
                                     result.setBizBuffer(buff);
                                     result.setBizCode(0);
-                                    result.setErrMsg((String) null);
+                                    result.setErrMsg(null);
                                     result.setHasNext(readEnough);
                                     result.setTlv(true);
                                     
@@ -430,7 +429,7 @@ public class BizServant {
                                 try {
                                     IpcArgs.TransferResult result = new IpcArgs.TransferResult();
                                     result.setWnsSubCode(code);
-                                    result.setBizBuffer((byte[]) null);
+                                    result.setBizBuffer(null);
                                     result.setBizCode(0);
                                     result.setErrMsg(msg);
                                     result.setHasNext(false);
@@ -455,12 +454,12 @@ public class BizServant {
     public boolean login() {
         // Reads the static flag before setting it. The first login in the process uses type 1 and
         // every later one uses type 2, across all instances.
-        Boolean usedBefore;//首次登录用类型1，之后用类型2
+        boolean usedBefore;//首次登录用类型1，之后用类型2
         synchronized (BizServant.class) {
             usedBefore = sUsedOnce;
             sUsedOnce = true;
         }
-        return loginWithType(usedBefore.booleanValue() ? (byte) 2 : (byte) 1);
+        return loginWithType(usedBefore ? (byte) 2 : (byte) 1);
     }
 
     public boolean loginWithType(byte type) {
@@ -589,9 +588,9 @@ public class BizServant {
      */
     private void checkInvokerThread() {
         if(Thread.currentThread() != invoker.getThread()) {
-            Throwable exception = new IllegalStateException("must run on bizInvoker thread");
+            IllegalStateException exception = new IllegalStateException("must run on bizInvoker thread");
             Log2.warn(logTag, "", exception);
-            throw (IllegalStateException)exception;
+            throw exception;
         }
     }
     

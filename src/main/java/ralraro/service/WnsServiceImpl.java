@@ -373,7 +373,7 @@ public class WnsServiceImpl
     final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
     localBindArgs.setBind(true);
     localBindArgs.setUid(uid);
-    Object localObject;
+    WnsCallbacks.SimpleCallback localObject;
     if (callback != null)
     {
       // retries once when the first failure is retryable
@@ -404,7 +404,7 @@ public class WnsServiceImpl
       };
     }else
       localObject = null;
-    sendBindRequest(localBindArgs, (WnsCallbacks.SimpleCallback)localObject);
+    sendBindRequest(localBindArgs, localObject);
   }
 
   /**
@@ -440,7 +440,7 @@ public class WnsServiceImpl
     final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
     localBindArgs.setBind(false);
     localBindArgs.setUid(uid);
-    Object localObject;
+    WnsCallbacks.SimpleCallback localObject;
     if (callback != null)
     {
       // retries once when the first failure is retryable
@@ -472,7 +472,7 @@ public class WnsServiceImpl
       };
     }else
       localObject = null;
-    sendBindRequest(localBindArgs, (WnsCallbacks.SimpleCallback)localObject);
+    sendBindRequest(localBindArgs, localObject);
   }
 
   /**
@@ -516,7 +516,7 @@ public class WnsServiceImpl
     if (type == WnsService.PushTokenType.Xiaomi)
       localPushArgs.setXiaomiId(token);
     WnsClientLog.w("WnsClient", "SetThirdPartyPush " + type + ", token = " + token);
-    Object localObject;
+    WnsCallbacks.SimpleCallback localObject;
     if (callback != null)
     {
       localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult())
@@ -552,7 +552,7 @@ public class WnsServiceImpl
       };
     }else
       localObject = null;
-    sendPushRequest(localPushArgs, (WnsCallbacks.SimpleCallback)localObject);
+    sendPushRequest(localPushArgs, localObject);
   }
 
   /**
