@@ -8,5 +8,5 @@ public interface ProbeCallback {
 
     public boolean onPacket(byte[] pkg);
 
-    public boolean onReply(boolean success, boolean timeout, int code, byte[] body);
+    public boolean onReply(boolean gzip, boolean encrypted, int cmdId, byte[] body);
 }

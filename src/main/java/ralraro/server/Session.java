@@ -536,14 +536,14 @@ public class Session implements SessionControl, ConnectionListener{
 	}
 	
 	@Override
-	public boolean cancelRequest(int seqNo) {
+	public boolean onSendDone(int seqNo) {
 		boolean ret = mRequestQueue.keepAlive(seqNo);
 		if(canReceive())
 			PushDispatcher.getInstance().flush();
 		return ret;
 	}	
 	
-	public void onMsgProc(int uMsg, Object Param1, int Param2) {
+	public void onMsgProc(int uMsg, Object param1, int param2) {
 		switch (uMsg) {
 		case MSG_PROC_CONNECT:
 			if (mServerProfile == null) {
@@ -585,7 +585,7 @@ public class Session implements SessionControl, ConnectionListener{
 			}
 			break;
 		case MSG_PROC_SEND:
-			Request req = (Request) Param1;
+			Request req = (Request) param1;
 			if (null == req) {
 				return;
 			}
@@ -650,7 +650,7 @@ public class Session implements SessionControl, ConnectionListener{
 			req.setServerPort(conn.getServerPort());
 			req.setSendTime(System.currentTimeMillis());
 			req.setConnectionType(conn.getConnectionType());
-			conn.SendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
+			conn.sendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
 			break;
 		case MSG_PROC_DISCONNECT:
 			if (mConn != null)
@@ -668,7 +668,7 @@ public class Session implements SessionControl, ConnectionListener{
 		}
 	}
 	
-	private boolean postMessage(int uMsg, Object Param1, int Param2) {
+	private boolean postMessage(int uMsg, Object param1, int param2) {
 		if(null == mConn){
 			Log2.error(TAG, String.format("[Session No:%d] ", mSessionNo)
                     + "postMessage " + uMsg + " mConn == null!!!!");
@@ -676,7 +676,7 @@ public class Session implements SessionControl, ConnectionListener{
 		}
 		boolean ret = false;
 		try{
-			ret = mConn.PostMessage(uMsg, Param1, Param2, this);
+			ret = mConn.postMessage(uMsg, param1, param2, this);
 		}catch(NullPointerException e){
 			return ret;
 		}

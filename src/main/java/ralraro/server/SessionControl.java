@@ -15,5 +15,5 @@ public interface SessionControl {
     /**
      * Called once the request's bytes have all been written.
      */
-    public boolean cancelRequest(int seqNo);
+    public boolean onSendDone(int seqNo);
 }

@@ -105,7 +105,7 @@ public class HttpConnection implements NetworkConnection {
     }
 
     @Override
-    public boolean PostMessage(int msg, Object param1, int param2, SessionControl ctrl) {
+    public boolean postMessage(int msg, Object param1, int param2, SessionControl ctrl) {
         if (!running) {
             return false;
         }
@@ -172,7 +172,7 @@ public class HttpConnection implements NetworkConnection {
     }
 
     @Override
-    public boolean SendData(byte[] data, int seq, int sessionNo, int type) {
+    public boolean sendData(byte[] data, int seq, int sessionNo, int type) {
         if (!connected || data == null) {
             return false;
         }
@@ -241,7 +241,7 @@ public class HttpConnection implements NetworkConnection {
     }
 
     /**
-     * One POST. The controller hears isRequestPending before the body is written and cancelRequest
+     * One POST. The controller hears isRequestPending before the body is written and onSendDone
      * after. A response that does not come within "RequestTimeout" times the request out (515); a
      * failed write (526), or a failed or non-200 response (514), is an error of the link.
      */
@@ -271,7 +271,7 @@ public class HttpConnection implements NetworkConnection {
             written = true;
             unsent.remove(frame.seq);
             if (frame.ctrl != null) {
-                frame.ctrl.cancelRequest(frame.seq);
+                frame.ctrl.onSendDone(frame.seq);
             }
 
             int status = conn.getResponseCode();

@@ -14,15 +14,15 @@ public interface NetworkConnection {
 
     public void wakeUp();
 
-    public boolean PostMessage(int msgType, Object object, int receiver, SessionControl srcCtrl);
+    public boolean postMessage(int what, Object param1, int param2, SessionControl ctrl);
 
-    public boolean connect(String host, int port, String localIP, int localPort, int type, int connectTimeout);
+    public boolean connect(String host, int port, String proxyHost, int proxyPort, int connectTimeout, int reserved);
 
     public boolean disconnect();
 
-    public boolean SendData(byte[] buff, int offset, int len, int remoteAddr);
+    public boolean sendData(byte[] data, int seq, int sessionNo, int type);
 
-    public boolean isSendDone(int flag);
+    public boolean isSendDone(int seq);
 
     public String getServerIP();
 

@@ -17,7 +17,7 @@ import ralraro.server.SessionControl;
 /**
  * One TCP connection driven by its own thread. The thread waits on a selector for the socket and
  * for posted messages; posted messages run there through SessionControl.onMsgProc, and every
- * ConnectionListener call is made there too. Frames are written in the order SendData got them.
+ * ConnectionListener call is made there too. Frames are written in the order sendData got them.
  */
 public class TcpConnection implements NetworkConnection {
     private static final String TAG = "TcpConnection";
@@ -58,7 +58,7 @@ public class TcpConnection implements NetworkConnection {
     private SelectionKey key = null;
     /** 0 when no connect is under way. */
     private long connectDeadline = 0;
-    /** The controller of the message being handled, which SendData's frames report to. */
+    /** The controller of the message being handled, which sendData's frames report to. */
     private SessionControl currentCtrl = null;
 
     private String serverIP = "";
@@ -103,7 +103,7 @@ public class TcpConnection implements NetworkConnection {
     }
 
     @Override
-    public boolean PostMessage(int msg, Object param1, int param2, SessionControl ctrl) {
+    public boolean postMessage(int msg, Object param1, int param2, SessionControl ctrl) {
         if (!running) {
             return false;
         }
@@ -168,7 +168,7 @@ public class TcpConnection implements NetworkConnection {
     }
 
     @Override
-    public boolean SendData(byte[] data, int seq, int sessionNo, int type) {
+    public boolean sendData(byte[] data, int seq, int sessionNo, int type) {
         if (channel == null || data == null) {
             return false;
         }
@@ -318,7 +318,7 @@ public class TcpConnection implements NetworkConnection {
 
     /**
      * Writes queued frames until the socket would block. The controller hears isRequestPending
-     * before a frame's first byte and cancelRequest after its last.
+     * before a frame's first byte and onSendDone after its last.
      */
     private void doWrite() {
         while (key != null) {
@@ -351,7 +351,7 @@ public class TcpConnection implements NetworkConnection {
                 sendQueue.remove(frame);
             }
             if (frame.ctrl != null) {
-                frame.ctrl.cancelRequest(frame.seq);
+                frame.ctrl.onSendDone(frame.seq);
             }
         }
     }
