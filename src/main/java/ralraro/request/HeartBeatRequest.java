@@ -113,7 +113,7 @@ public class HeartBeatRequest extends Request {
 			Log2.warn("HeartBeatReqeust", "get extra reconnect_flag = " + reconnectFlag);
 			//收到重连通知
 			if(1 == reconnectFlag){
-				PushDispatcher.getInstance().dispatch(this.getUin());
+				PushDispatcher.getInstance().reconnect(this.getUin());
 			}
 		}
 		

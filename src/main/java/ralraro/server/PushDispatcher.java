@@ -89,10 +89,10 @@ public class PushDispatcher {
 					break;
 				case MSG_TIMEOUT_SCAN:
 					if (master != null) {
-						master.tryPostSend();
+						master.postTimeoutCheck();
 					}
 					for (Session s : opening) {
-						s.tryPostSend();
+						s.postTimeoutCheck();
 					}
 					doFlush();
 					sendEmptyMessageDelayed(MSG_TIMEOUT_SCAN, SCAN_INTERVAL);
@@ -236,7 +236,7 @@ public class PushDispatcher {
 	/**
 	 * The server asked for a reconnect: the master is dropped and sessions open again.
 	 */
-	public void dispatch(final long uin) {
+	public void reconnect(final long uin) {
 		handler.post(() -> {
 			if (master != null) {
 				master.close();

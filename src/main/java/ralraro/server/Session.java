@@ -195,11 +195,11 @@ public class Session implements SessionControl, ConnectionListener{
 		return mRedirectProfile;
 	}
 	
-	public boolean tryPostSend(){
+	public boolean postTimeoutCheck(){
 		// An empty queue counts as success without posting a timeout check.
 		if(mRequestQueue.isEmpty())
 			return true;
-		return postMessage(MSG_PROC_TRY_POST_SEND, null, 0);
+		return postMessage(MSG_PROC_CHECK_TIMEOUTS, null, 0);
 	}
 	
 	private boolean sendHandshake(){
@@ -326,7 +326,7 @@ public class Session implements SessionControl, ConnectionListener{
 		return ret;
 	}
 	
-	public boolean isConnected() {
+	public boolean isQueueEmpty() {
 		return mRequestQueue.isEmpty();
 	}
 
@@ -656,7 +656,7 @@ public class Session implements SessionControl, ConnectionListener{
 			if (mConn != null)
 				mConn.disconnect();
 			break;
-		case MSG_PROC_TRY_POST_SEND:
+		case MSG_PROC_CHECK_TIMEOUTS:
 			// Timeouts found by the scan add to the same counter as reported read timeouts.
 			mReadTimeoutCount += mRequestQueue.checkTimeouts();
 			checkReadTimeout();
@@ -904,7 +904,7 @@ public class Session implements SessionControl, ConnectionListener{
 	
     private static final int MSG_PROC_CONNECT  = 1;
     private static final int MSG_PROC_SEND  = 2;
-    private static final int MSG_PROC_TRY_POST_SEND	= 3;
+    private static final int MSG_PROC_CHECK_TIMEOUTS	= 3;
     private static final int MSG_PROC_DISCONNECT = 4;
 	
 	public int getSessionNo(){
