@@ -109,10 +109,10 @@ public class BizServant {
      * valid comes from the stored line. start then queues a login check, which runs on the invoker
      * thread.
      */
-    public BizServant(WnsServiceHost wnsService, String[] l) {
+    public BizServant(WnsServiceHost wnsService, String[] fields) {
         this.invoker = new BizInvoker("Wns.Account.Invoker", false, 0, messageCallback);
         setWnsService(wnsService);
-        valid = restore(l);
+        valid = restore(fields);
         start();
     }
 
@@ -501,8 +501,8 @@ public class BizServant {
             return false;
         }
         checkInvokerThread();
-        boolean autoLogin = TicketManager.hasB2Ticket(String.valueOf(getAccountId()), getAccountId());
-        if (!autoLogin) {
+        boolean hasTicket = TicketManager.hasB2Ticket(String.valueOf(getAccountId()), getAccountId());
+        if (!hasTicket) {
             Log2.warn(logTag, "BEGIN B2Login for <" + accountId + "> ...");
             
             b2LoginDone = false;
@@ -679,7 +679,7 @@ public class BizServant {
         return builder.toString();
     }
 
-    public static boolean isValidToken(String line) {
+    public static boolean isValidLine(String line) {
         return true;
     }
 
@@ -688,18 +688,18 @@ public class BizServant {
      * give an instance with valid false.
      */
     public static BizServant recover(WnsServiceHost wnsService, String line) {
-        BizServant tuple = null;
+        BizServant servant = null;
         try {
             String[] segs = line.split(";");
-            tuple = new BizServant(wnsService, segs);
+            servant = new BizServant(wnsService, segs);
         } catch (Exception e) {
             Log2.warn("AbstractBizServant", "BizServant Recovery Failed", e);
         }
-        return tuple;
+        return servant;
     }
 
-    public static BizServant create(WnsServiceHost serviceWrapper, long accountId, boolean online) {
-        return new BizServant(serviceWrapper, accountId, online);
+    public static BizServant create(WnsServiceHost wnsService, long accountId, boolean online) {
+        return new BizServant(wnsService, accountId, online);
     }
 
     /**
@@ -707,16 +707,16 @@ public class BizServant {
      * into the static BizGlobals shared by all instances. Any parse error or an accountId <= 0
      * returns false.
      */
-    public boolean restore(String[] line) {
+    public boolean restore(String[] fields) {
         boolean ok = true;
         try {
-            setAccountId(Long.valueOf(line[0]));
-            BizGlobals.bindUid = line[1];
+            setAccountId(Long.valueOf(fields[0]));
+            BizGlobals.bindUid = fields[1];
             // Boolean.valueOf yields true only for "true", ignoring case; anything else restores
             // as offline.
-            online = Boolean.valueOf(line[2]);
-            if (line.length > 3)
-                BizGlobals.pushId = line[3];
+            online = Boolean.valueOf(fields[2]);
+            if (fields.length > 3)
+                BizGlobals.pushId = fields[3];
             if (
                     getAccountId() <= 0  // invalid account, need relogin
                     ) {

@@ -235,7 +235,7 @@ public class WnsServiceHost extends WnsService2.Stub implements PushCallback {
         if (servant == null) {
             String line = Option.getString(SERVANT_KEY, null);
             BizServant recovered = null;
-            if (line != null && BizServant.isValidToken(line)) {
+            if (line != null && BizServant.isValidLine(line)) {
                 recovered = BizServant.recover(this, line);
             }
             servant = recovered != null ? recovered : BizServant.create(this, 0L, true);
