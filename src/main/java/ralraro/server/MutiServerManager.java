@@ -213,7 +213,7 @@ public class MutiServerManager extends ServerSelector {
      * same two as HTTP.
      */
     @Override
-    public ProxyEndpoint[] getServers(boolean isBackGroud) {
+    public ProxyEndpoint[] getServers(boolean isBackground) {
         ProxyEndpoint[] server = null;
 
         String newNetwork = NetworkUtil.getNetworkType();
@@ -246,18 +246,18 @@ public class MutiServerManager extends ServerSelector {
 
         // saveRecentServer reads this flag. In the background it rewrites the store even for an
         // unchanged server.
-        inBackground = isBackGroud;
+        inBackground = isBackground;
         if (!inBackground) {
             removeRecentServers();
             if (recentTcpServer != null) {
                 server = new ProxyEndpoint[1];
                 server[0] = recentTcpServer;
-                Log2.info("MutiServerManager", "reset isBackGroud = " + isBackGroud + ",has recently tcp server" + server[0]);
+                Log2.info("MutiServerManager", "reset isBackGroud = " + isBackground + ",has recently tcp server" + server[0]);
                 return server;
             } else if (recentHttpServer != null) {
                 server = new ProxyEndpoint[1];
                 server[0] = recentHttpServer;
-                Log2.info("MutiServerManager", "reset isBackGroud = " + isBackGroud + ",has recently http server" + server[0]);
+                Log2.info("MutiServerManager", "reset isBackGroud = " + isBackground + ",has recently http server" + server[0]);
                 return server;
             }
         }
@@ -271,7 +271,7 @@ public class MutiServerManager extends ServerSelector {
             server[tcpParallelCount + i] = nextHttpServer();
         }
         for (int i = 0; i < server.length; i++) {
-            Log2.info("MutiServerManager", "reset isBackGroud = " + isBackGroud + ",has no recently server, so try " + tcpParallelCount + "+" + httpParallelCount + ",server No." + i + ":" + server[i]);
+            Log2.info("MutiServerManager", "reset isBackGroud = " + isBackground + ",has no recently server, so try " + tcpParallelCount + "+" + httpParallelCount + ",server No." + i + ":" + server[i]);
         }
         return server;
     }
@@ -461,18 +461,18 @@ public class MutiServerManager extends ServerSelector {
         Log2.info("MutiServerManager", "save key = " + key + ", server profile = " + server);
         RecentServerStore saver = new RecentServerStore();
 
-        RecentServerRecord serverSaver = saver.load(key);
-        if (serverSaver == null) {
-            serverSaver = new RecentServerRecord();
+        RecentServerRecord record = saver.load(key);
+        if (record == null) {
+            record = new RecentServerRecord();
         }
 
         // Both slots are written, so the protocol not being saved keeps its current in-memory
         // value in the store.
-        serverSaver.setTcpServer(recentTcpServer);
-        serverSaver.setHttpServer(recentHttpServer);
-        serverSaver.setUpdateTime(System.currentTimeMillis());
-        lastUpdateTime = serverSaver.getUpdateTime();
-        saver.save(key, serverSaver);
+        record.setTcpServer(recentTcpServer);
+        record.setHttpServer(recentHttpServer);
+        record.setUpdateTime(System.currentTimeMillis());
+        lastUpdateTime = record.getUpdateTime();
+        saver.save(key, record);
 
         return true;
     }
@@ -493,11 +493,11 @@ public class MutiServerManager extends ServerSelector {
 
         Log2.info("MutiServerManager", "updateRecentlyServerProfile key = " + key);
         RecentServerStore loader = new RecentServerStore();
-        RecentServerRecord serverLoader = loader.load(key);
-        if (serverLoader != null) {
-            recentTcpServer = serverLoader.getTcpServer();
-            recentHttpServer = serverLoader.getHttpServer();
-            lastUpdateTime = serverLoader.getUpdateTime();
+        RecentServerRecord record = loader.load(key);
+        if (record != null) {
+            recentTcpServer = record.getTcpServer();
+            recentHttpServer = record.getHttpServer();
+            lastUpdateTime = record.getUpdateTime();
         }
 
     }

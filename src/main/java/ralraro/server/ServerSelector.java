@@ -17,7 +17,7 @@ public abstract class ServerSelector {
     /**
      * 当连接失败后，获取下一个尝试连接的server
      */
-    public abstract ProxyEndpoint[] getNextServers(ProxyEndpoint failServer, int outReason);
+    public abstract ProxyEndpoint[] getNextServers(ProxyEndpoint failServer, int failReason);
 
     /**
      * 当连接成功后，缓存最近成功连接的server信息

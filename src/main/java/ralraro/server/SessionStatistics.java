@@ -49,14 +49,14 @@ public class SessionStatistics {
 	 * Removing message 11 first keeps at most one 30000 ms timeout pending. It is cancelled again
 	 * in reportSlowOpen, and in the open reports when the open took under 30 s.
 	 */
-	public void beginTracking(Handler hander) {
+	public void beginTracking(Handler handler) {
 		stepCount = 0;
 		startTime = System.currentTimeMillis();
 		detailLog = new String("");
 		firstSuccessCost = 0;
 		dnsTime = 0;
-		hander.removeMessages(11);
-		hander.sendEmptyMessageDelayed(
+		handler.removeMessages(11);
+		handler.sendEmptyMessageDelayed(
 				11,
 				30000L);
 	}
@@ -115,7 +115,7 @@ public class SessionStatistics {
 		detailLog += "|\n";
 	}
 
-	public void reportSessionOpen(final ProxyEndpoint sp, long costMS, Handler hander) {
+	public void reportSessionOpen(final ProxyEndpoint sp, long costMS, Handler handler) {
 		if (null == detailLog)
 			detailLog = new String("");
 		// Reported open time is the first successful session's cost, not costMS.
@@ -183,7 +183,7 @@ public class SessionStatistics {
 		// A firstSuccessCost of 0 also passes, so the timing report is sent when no success was
 		// recorded.
 		if (openSessionTime < 30000L) {
-			hander.removeMessages(11);
+			handler.removeMessages(11);
 			RequestParams requestOpenSessionTime = ConfigManager.getInstance().newRequestParams();
 			requestOpenSessionTime.setValue(
 					10,
@@ -208,11 +208,11 @@ public class SessionStatistics {
 		Log2.warn("SessionStatstic", desc);
 	}
 
-	public void reportSlowOpen(Handler hander, List mSessionQueue) {
+	public void reportSlowOpen(Handler handler, List mSessionQueue) {
 		// Measured by wall clock from beginTracking; ip and port come from the first queued
 		// session only.
 		long openSessionTime = (System.currentTimeMillis() - startTime);
-		hander.removeMessages(11);
+		handler.removeMessages(11);
 		RequestParams request = ConfigManager.getInstance().newRequestParams();
 		request.setValue(10,
 				"wnscloud.internal.opensession.time");
@@ -252,7 +252,7 @@ public class SessionStatistics {
 	 * @param timeCost
 	 */
 	public void reportOpenResult(ProxyEndpoint sp, int resultCode, long timeCost,
-			Handler hander, WnsGlobal.RuntimeState stat, SessionTask task) {
+			Handler handler, WnsGlobal.RuntimeState stat, SessionTask task) {
 		if (null == detailLog)
 			detailLog = new String("");
 		// Wall-clock time since beginTracking, which must have run first for this to be
@@ -394,7 +394,7 @@ public class SessionStatistics {
 
 		// The timing report and timeout cancellation happen only for a success within 30 s.
 		if (openSessionTime < 30000L && isConnSuc) {
-			hander.removeMessages(11);
+			handler.removeMessages(11);
 			RequestParams requestOpenSessionTime = ConfigManager.getInstance().newRequestParams();
 			requestOpenSessionTime.setValue(
 					10,

@@ -79,7 +79,7 @@ public class TestServerManager extends ServerSelector {
     }
 
     @Override
-    public ProxyEndpoint[] getNextServers(ProxyEndpoint last, int nRetTcp) {
+    public ProxyEndpoint[] getNextServers(ProxyEndpoint last, int failReason) {
         Log2.info("TestServerManager", "getNext");
 
         // Each call keeps the last host and moves to the next port, one endpoint per call, and
@@ -102,7 +102,7 @@ public class TestServerManager extends ServerSelector {
 
 
     @Override
-    public boolean saveRecentServer(ProxyEndpoint endp) {
+    public boolean saveRecentServer(ProxyEndpoint server) {
         Log2.info("TestServerManager", "save");
         return true;
     }
@@ -111,7 +111,7 @@ public class TestServerManager extends ServerSelector {
      * 根据当前网络获取一个合适的服务器
      */
     @Override
-    public ProxyEndpoint[] getServers(boolean network_is_changed) {
+    public ProxyEndpoint[] getServers(boolean inBackground) {
 
         // Reloading resets portIndex, so every fresh selection restarts probing from the first
         // port.
