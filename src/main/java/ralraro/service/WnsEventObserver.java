@@ -14,29 +14,29 @@ import java.util.Observer;
  */
 public abstract class WnsEventObserver
         implements Observer {
-    public abstract void onStringEvent(String str, int paramInt);
+    public abstract void onStringEvent(String value, int code);
 
-    public abstract void onStateChanged(int paramInt1, int paramInt2);
+    public abstract void onStateChanged(int oldState, int newState);
 
     public abstract void onSync();
 
-    public abstract void onEventWithTime(long paramLong, int paramInt, String paramString);
+    public abstract void onEventWithTime(long time, int code, String message);
 
-    public abstract void onMapEvent(Map paramMap);
+    public abstract void onMapEvent(Map map);
 
-    public abstract void onIntEvent(int paramInt);
+    public abstract void onIntEvent(int value);
 
-    public abstract void onValueEvent(int paramInt, long paramLong);
+    public abstract void onValueEvent(int code, long value);
 
-    public abstract void onErrorCode(int paramInt, String paramString);
+    public abstract void onErrorCode(int code, String message);
 
-    public abstract void onTimestamp(long paramLong);
+    public abstract void onTimestamp(long timestamp);
 
-    public abstract void onStringPairEvent(int paramInt, String paramString1, String paramString2);
+    public abstract void onStringPairEvent(int code, String first, String second);
 
-    public abstract void onLongEvent(long paramLong, int paramInt);
+    public abstract void onLongEvent(long value, int code);
 
-    public abstract void onRawMessage(Message paramMessage);
+    public abstract void onRawMessage(Message message);
 
     // Dispatches an event Message to the matching callback by its "what" code.
     public void update(Observable observable, Object data) {
@@ -55,9 +55,9 @@ public abstract class WnsEventObserver
                 // peekData never creates a Bundle, so absent data yields 0 for longs and null for
                 // strings. The exception is event.extra2 here, which becomes "".
                 Long eventTime = Long.valueOf(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra"));
-                int paramInt = msg.arg1;
-                String str = msg.peekData() == null ? "" : msg.peekData().getString("event.extra2");
-                onEventWithTime(eventTime.longValue(), paramInt, str);
+                int code = msg.arg1;
+                String message = msg.peekData() == null ? "" : msg.peekData().getString("event.extra2");
+                onEventWithTime(eventTime.longValue(), code, message);
                 break;
             case 10:
                 onTimestamp(Long.valueOf(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra")).longValue());
