@@ -54,13 +54,13 @@ public abstract class WnsEventObserver
             case 7:
                 // peekData never creates a Bundle, so absent data yields 0 for longs and null for
                 // strings. The exception is event.extra2 here, which becomes "".
-                Long eventTime = Long.valueOf(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra"));
+                long eventTime = msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra");
                 int code = msg.arg1;
                 String message = msg.peekData() == null ? "" : msg.peekData().getString("event.extra2");
-                onEventWithTime(eventTime.longValue(), code, message);
+                onEventWithTime(eventTime, code, message);
                 break;
             case 10:
-                onTimestamp(Long.valueOf(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra")).longValue());
+                onTimestamp(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra"));
                 break;
             case 4:
                 onIntEvent(msg.arg1);
@@ -75,9 +75,9 @@ public abstract class WnsEventObserver
                 onStringPairEvent(msg.arg1, msg.peekData() == null ? null : msg.peekData().getString("event.extra"), msg.peekData() == null ? null : msg.peekData().getString("event.extra2"));
                 break;
             case 13:
-                Long extra = Long.valueOf(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra"));
+                long extra = msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra");
                 int param = msg.arg1;
-                onLongEvent(extra.longValue(), param);
+                onLongEvent(extra, param);
                 break;
             case 9:
                 onErrorCode(msg.arg1, msg.peekData() == null ? null : msg.peekData().getString("event.extra"));
@@ -87,8 +87,8 @@ public abstract class WnsEventObserver
                 onStateChanged(msg.arg1, msg.arg2);
                 break;
             case 8:
-                Long value = Long.valueOf(msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra"));
-                onValueEvent(msg.arg1, value.longValue());
+                long value = msg.peekData() == null ? 0L : msg.peekData().getLong("event.extra");
+                onValueEvent(msg.arg1, value);
                 break;
             case 14:
                 onSync();
