@@ -5,6 +5,7 @@ import PUSHAPI.STMsg;
 
 import CYTARO.QmfDownstream;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -67,7 +68,7 @@ public class BusinessPush implements PushReceiver {
 			this.pushTime = bigPush.pushTime;
 
 			SharedPreferences sp = Global.getContext().getSharedPreferences(
-					"wns_data", 0);
+					"wns_data", Context.MODE_PRIVATE);
 
 			// The old time is read before it is overwritten, and the filter below compares against
 			// this old value.
@@ -128,7 +129,7 @@ public class BusinessPush implements PushReceiver {
 		// 0 means not yet known in memory, so the stored value is loaded once.
 		if (0L == this.pushTime) {
 			SharedPreferences sp = Global.getContext().getSharedPreferences(
-					"wns_data", 0);
+					"wns_data", Context.MODE_PRIVATE);
 			this.pushTime = sp.getLong("pushTime", 0L);
 		}
 		return this.pushTime;

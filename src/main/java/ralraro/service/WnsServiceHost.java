@@ -561,7 +561,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                                         // On API 19+ clearApplicationUserData wipes the app's data
                                         // and kills it. Older releases only get a dialog. Either
                                         // runs 10 s later on the main thread.
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             WnsClientLog.w("WnsClient", "clean app user data to force stop app");
                                             ((ActivityManager)Global.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
                                         } else {
@@ -1104,7 +1104,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
      * isChangingConfigurations().
      */
     protected boolean isActivityChangingConfig(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return activity.isChangingConfigurations();
         else
             return activity.getChangingConfigurations() != 0;

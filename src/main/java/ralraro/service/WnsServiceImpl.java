@@ -186,7 +186,7 @@ public class WnsServiceImpl
       WnsClientLog.d("WnsClient", "init in main process");
       // registerActivityLifecycleCallbacks exists from API 14 on; older devices keep manual
       // setBackgroundMode.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         lifecycleTracked = true;
         // track foreground/background transitions of the app's activities
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
