@@ -79,7 +79,7 @@ public class BusinessPush implements PushReceiver {
 			// With no listener the new push time is still stored, but no ack is sent.
 			if (pushListener == null)
 				return false;
-			boolean hadDupMsg = true;
+			boolean allDuplicates = true;
 			ArrayList pushList = new ArrayList();
 			for (Iterator localIterator = bigPush.msgList.iterator(); localIterator
 					.hasNext();) {
@@ -102,12 +102,12 @@ public class BusinessPush implements PushReceiver {
 						|| (lastPushTime < msg.addTime)) {
 					Log2.info("BusinessPush", "AddTime = "+ msg.addTime +", ignoreDeduplication = " + ignoreDeduplication);
 					pushList.add(msg);
-					hadDupMsg = false;
+					allDuplicates = false;
 				}
 			}
 			// If no message passed the filter, the ack goes out without calling the listener.
 			// Otherwise it is sent only when onPush returns true.
-			if (hadDupMsg || pushListener.onPush(push.uin, pushList)) {
+			if (allDuplicates || pushListener.onPush(push.uin, pushList)) {
 				PushResponseAck.PushPayload ack = new PushResponseAck.PushPayload(
 						bigPush.pushTime, bigPush.ackInfo);
 				PushDispatcher.getInstance().sendPushAck(push.uin, ack, bigPush.ackExtra);

@@ -29,23 +29,23 @@ public class ProxyEndpoint implements Serializable {
 	 * Protocol and type are ignored, so only the address and proxy matter. An endpoint with a null
 	 * host or port 0 matches nothing, not even itself.
 	 */
-	public boolean isSameAs(ProxyEndpoint p2){
-		if(host == null || port == 0 || p2 == null)
+	public boolean isSameAs(ProxyEndpoint other){
+		if(host == null || port == 0 || other == null)
 			return false;
 		else
 		{
-			if(!host.equals(p2.getHost()))
+			if(!host.equals(other.getHost()))
 				return false;
-			if(port != p2.getPort())
+			if(port != other.getPort())
 				return false;
 			// Two direct endpoints match without comparing their proxy ports.
-			if(proxyHost == null && p2.getProxyHost() == null)
+			if(proxyHost == null && other.getProxyHost() == null)
 				return true;
-			else if((proxyHost != null) && (p2.getProxyHost() == null) || (proxyHost == null) && (p2.getProxyHost() != null))
+			else if((proxyHost != null) && (other.getProxyHost() == null) || (proxyHost == null) && (other.getProxyHost() != null))
 				return false;
-			else if(proxyHost != null && !proxyHost.equals(p2.getProxyHost()))
+			else if(proxyHost != null && !proxyHost.equals(other.getProxyHost()))
 				return false;
-			else if(proxyPort != p2.getProxyPort())
+			else if(proxyPort != other.getProxyPort())
 				return false;
 		}
 		return true;
@@ -54,8 +54,8 @@ public class ProxyEndpoint implements Serializable {
 	/**
 	 * A null peer is always compatible. Protocols other than 1 and 2 never are.
 	 */
-	public boolean isCompatibleWith(ProxyEndpoint p2){
-		if(p2 == null)
+	public boolean isCompatibleWith(ProxyEndpoint other){
+		if(other == null)
 			return true;
 		else if(host == null || port == 0)
 			return false;		
@@ -64,8 +64,8 @@ public class ProxyEndpoint implements Serializable {
 			// refused.
 			if(type == 2)
 				return true;
-			else if (p2.getProtocol() == 1){
-				if(p2.getType() == 2)
+			else if (other.getProtocol() == 1){
+				if(other.getType() == 2)
 					return false;
 				else
 					return true;
@@ -76,7 +76,7 @@ public class ProxyEndpoint implements Serializable {
 		else if (protocol == 2){
 			// Protocol 2 never pairs with protocol 1. Otherwise it pairs only when this endpoint
 			// is type 2.
-			if(p2.getProtocol() == 1)
+			if(other.getProtocol() == 1)
 				return false;
 			else if(type == 2)
 				return true;

@@ -14,10 +14,10 @@ public class WnsRequestService extends WnsServiceImpl implements InternalWnsServ
 		args.setTimeout(timeout);
 		args.setBusiData(buff);
 		args.setToken(token);
-		WnsCallbacks.ResultCallback callback2 = null;
+		WnsCallbacks.ResultCallback resultCallback = null;
 		// A null callback stays null all the way to sendTransferRequest.
 		if (callback != null) {
-			callback2 = new WnsCallbacks.ResultCallback() {
+			resultCallback = new WnsCallbacks.ResultCallback() {
 				
 				@Override
 				public void onResponse(IpcArgs.TransferArgs args, IpcArgs.TransferResult result) {
@@ -25,7 +25,7 @@ public class WnsRequestService extends WnsServiceImpl implements InternalWnsServ
 				}
 			};
 		}
-		return sendTransferRequest(args, callback2);
+		return sendTransferRequest(args, resultCallback);
 	}
 	
 	/**

@@ -37,9 +37,9 @@ implements Parcelable, Serializable {
         this.clientId = idCounter.incrementAndGet();
     }
 
-    public Client(String filedValues) {
+    public Client(String fieldValues) {
         this.clientId = idCounter.incrementAndGet();
-        this.loadFromString(filedValues);
+        this.loadFromString(fieldValues);
     }
 
     /**
@@ -49,19 +49,19 @@ implements Parcelable, Serializable {
      * remain. If the id or protocol version cannot be parsed it becomes -1; the other number
      * fields fall back to 0.
      */
-    public void loadFromString(String filedValues) {
-        String[] filedValueArray = filedValues.split(";");
-        if ( (filedValueArray == null) || (filedValueArray.length < 9) ) { return; }
-        this.clientId = ByteCodec.parseInt(filedValueArray[0], -1);
-        this.setUin(ByteCodec.parseInt(filedValueArray[1], 0));
-        this.setDeviceId(filedValueArray[2]);
-        this.setImei(filedValueArray[3]);
-        this.setImsi(filedValueArray[4]);
+    public void loadFromString(String fieldValues) {
+        String[] fields = fieldValues.split(";");
+        if ( (fields == null) || (fields.length < 9) ) { return; }
+        this.clientId = ByteCodec.parseInt(fields[0], -1);
+        this.setUin(ByteCodec.parseInt(fields[1], 0));
+        this.setDeviceId(fields[2]);
+        this.setImei(fields[3]);
+        this.setImsi(fields[4]);
         // Out-of-range ordinals become SIMPLE.
-        this.setConnectType(DataConstants.ConnectType.fromOrdinal(ByteCodec.parseInt(filedValueArray[5], 0)));
-        this.setProtocolVersion(ByteCodec.parseInt(filedValueArray[6], -1));
-        this.setEnabled(ByteCodec.parseInt(filedValueArray[7], 0) != 0);
-        this.setWhichDns(ByteCodec.parseInt(filedValueArray[8], 0));
+        this.setConnectType(DataConstants.ConnectType.fromOrdinal(ByteCodec.parseInt(fields[5], 0)));
+        this.setProtocolVersion(ByteCodec.parseInt(fields[6], -1));
+        this.setEnabled(ByteCodec.parseInt(fields[7], 0) != 0);
+        this.setWhichDns(ByteCodec.parseInt(fields[8], 0));
     }
 
     public int getUin() {
