@@ -26,18 +26,18 @@ public abstract class IpcArgs {
         args = new Bundle(getClass().getClassLoader());
     }
 
-    public IpcArgs(Bundle _args_) {
+    public IpcArgs(Bundle bundle) {
         this();
 
         // The loader is set on the incoming Bundle before the merge because putAll has to read its
         // contents, which needs the app's classes.
-        _args_.setClassLoader(getClass().getClassLoader());
-        mergeBundle(_args_);
+        bundle.setClassLoader(getClass().getClassLoader());
+        mergeBundle(bundle);
     }
 
-    public void mergeBundle(Bundle _args_) {
+    public void mergeBundle(Bundle bundle) {
         // Keys already present are overwritten, so the incoming Bundle's values win.
-        args.putAll(_args_);
+        args.putAll(bundle);
     }
 
     public Bundle getBundle() {
@@ -67,8 +67,8 @@ public abstract class IpcArgs {
         public GenericArgs() {
         }
 
-        public GenericArgs(Bundle _args_) {
-            super(_args_);
+        public GenericArgs(Bundle bundle) {
+            super(bundle);
         }
 
     }
@@ -78,8 +78,8 @@ public abstract class IpcArgs {
         public DefaultArgs() {
         }
 
-        public DefaultArgs(Bundle _args_) {
-            super(_args_);
+        public DefaultArgs(Bundle bundle) {
+            super(bundle);
         }
     }
 
@@ -100,17 +100,17 @@ public abstract class IpcArgs {
         public WnsErrorResult() {
         }
 
-        public WnsErrorResult(Bundle _args_) {
-            super(_args_);
+        public WnsErrorResult(Bundle bundle) {
+            super(bundle);
         }
 
         /**
          * Does the same as the Bundle constructor, but for a result that already exists; keys it
          * already holds are overwritten.
          */
-        public void mergeExtras(Bundle _args_) {
-            _args_.setClassLoader(getClass().getClassLoader());
-            mergeBundle(_args_);
+        public void mergeExtras(Bundle bundle) {
+            bundle.setClassLoader(getClass().getClassLoader());
+            mergeBundle(bundle);
         }
 
         public String getErrMsg() {
@@ -160,8 +160,8 @@ public abstract class IpcArgs {
         public ControlArgs() {
         }
 
-        public ControlArgs(Bundle _args_) {
-            super(_args_);
+        public ControlArgs(Bundle bundle) {
+            super(bundle);
         }
 
     }
@@ -172,8 +172,8 @@ public abstract class IpcArgs {
 
         }
 
-        public LoginArgs(Bundle _args_) {
-            super(_args_);
+        public LoginArgs(Bundle bundle) {
+            super(bundle);
         }
 
         /**
@@ -213,8 +213,8 @@ public abstract class IpcArgs {
 
         }
 
-        public LoginTypeArgs(Bundle _args_) {
-            super(_args_);
+        public LoginTypeArgs(Bundle bundle) {
+            super(bundle);
         }
 
         /**
@@ -231,8 +231,8 @@ public abstract class IpcArgs {
 
         }
 
-        public BindArgs(Bundle _args_) {
-            super(_args_);
+        public BindArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public boolean isBind() {
@@ -259,8 +259,8 @@ public abstract class IpcArgs {
 
         }
 
-        public PushArgs(Bundle _args_) {
-            super(_args_);
+        public PushArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public boolean isPushEnable() {
@@ -294,8 +294,8 @@ public abstract class IpcArgs {
         public TransferArgs() {
         }
 
-        public TransferArgs(Bundle _args_) {
-            super(_args_);
+        public TransferArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public long getAccountUin() {
@@ -393,8 +393,8 @@ public abstract class IpcArgs {
         public TransferResult() {
         }
 
-        public TransferResult(Bundle _args_) {
-            super(_args_);
+        public TransferResult(Bundle bundle) {
+            super(bundle);
         }
 
 
@@ -440,8 +440,8 @@ public abstract class IpcArgs {
         public ReportLogArgs() {
         }
 
-        public ReportLogArgs(Bundle _args_) {
-            super(_args_);
+        public ReportLogArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public long getAccountUin() {
