@@ -81,9 +81,9 @@ public class BusinessPush implements PushReceiver {
 				return false;
 			boolean allDuplicates = true;
 			ArrayList pushList = new ArrayList();
-			for (Iterator localIterator = bigPush.msgList.iterator(); localIterator
+			for (Iterator<STMsg> iterator = bigPush.msgList.iterator(); iterator
 					.hasNext();) {
-				STMsg msg = (STMsg) localIterator.next();
+				STMsg msg = iterator.next();
 			
 				
 				MsgHandler msgHandler=null;

@@ -3,7 +3,6 @@ package ralraro.server;
 import CYTARO.QmfDownstream;
 
 import LANRITIX.WnsCmdHandShakeRsp;
-import LANRITIX.WnsIpInfo;
 
 import ralraro.config.BusinessConfigStore;
 import ralraro.config.ConfigManager;
@@ -272,7 +271,7 @@ public class Session implements SessionControl, ConnectionListener{
 	    	// redirect profile that keeps the proxy and protocol with type 2. The session is still
 	    	// marked BUSINESS, and callers read getRedirectProfile.
 	    	if (handshakeResp.ipList.size() > 0) {
-				HostInfo hostInfo = BusinessConfigStore.toHostInfo((WnsIpInfo) handshakeResp.ipList.get(0), 0);
+				HostInfo hostInfo = BusinessConfigStore.toHostInfo(handshakeResp.ipList.get(0), 0);
 				handshakeResp.ipList.clear();
 				if (mServerProfile.getHost().equals(hostInfo.host)) {
 					onConnectSuccess(REDIRECT_SUCCESS);
