@@ -214,8 +214,7 @@ public class TimerCenter {
 			saveConfig();
 		}
 
-		// The post-increment returns count before incrementing.
-		return count++;
+		return count;
 	}
 
 	/**
