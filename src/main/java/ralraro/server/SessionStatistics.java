@@ -208,7 +208,7 @@ public class SessionStatistics {
 		Log2.warn("SessionStatstic", desc);
 	}
 
-	public void reportSlowOpen(Handler handler, List mSessionQueue) {
+	public void reportSlowOpen(Handler handler, List sessions) {
 		// Measured by wall clock from beginTracking; ip and port come from the first queued
 		// session only.
 		long openSessionTime = (System.currentTimeMillis() - startTime);
@@ -219,8 +219,8 @@ public class SessionStatistics {
 
 		String ip = new String("");
 		int port = 0;
-		if (mSessionQueue != null && mSessionQueue.size() > 0) {
-			ProxyEndpoint sp = ((Session) mSessionQueue.get(0))
+		if (sessions != null && sessions.size() > 0) {
+			ProxyEndpoint sp = ((Session) sessions.get(0))
 					.getServerProfile();
 			if (sp != null) {
 				ip = sp.getHost();
@@ -420,12 +420,12 @@ public class SessionStatistics {
 				+ ";total time cost = " + openSessionTime + "ms");
 	}
 
-	public void reportPowerSavingExit(int errorCode, Session sso, long timeCost,
+	public void reportPowerSavingExit(int errorCode, Session session, long timeCost,
 			long startTime) {
 		String ip = "";
 		int port = 0;
-		if (sso != null) {
-			ProxyEndpoint sp = sso.getServerProfile();
+		if (session != null) {
+			ProxyEndpoint sp = session.getServerProfile();
 			if (sp != null) {
 				ip = sp.getHost();
 				port = sp.getPort();
@@ -469,21 +469,21 @@ public class SessionStatistics {
 						+ timeCostExit + "ms");
 	}
 
-	public void reportServerSwitch(ProxyEndpoint sso, ProxyEndpoint np, long succ) {
+	public void reportServerSwitch(ProxyEndpoint oldServer, ProxyEndpoint newServer, long succ) {
 		// Both endpoints are required; the report carries the old server's address and port.
-		if (null == sso || null == np) {
+		if (null == oldServer || null == newServer) {
 			return;
 		}
-		String statInfo = "old server is " + sso + ",";
-		statInfo += ("new server is" + np);
+		String statInfo = "old server is " + oldServer + ",";
+		statInfo += ("new server is" + newServer);
 
 		RequestParams request = ConfigManager.getInstance().newRequestParams();
 		request.setValue(10,
 				"wnscloud.internal.crossopr");
 		request.setValue(15,
-				DomainResolver.getInstance().getCachedIp(sso.getHost()));
+				DomainResolver.getInstance().getCachedIp(oldServer.getHost()));
 		request.setValue(16,
-				sso.getPort());
+				oldServer.getPort());
 		request.setValue(9, succ);
 
 		request.setValue(11, 0);

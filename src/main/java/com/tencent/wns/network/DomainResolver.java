@@ -218,8 +218,8 @@ public class DomainResolver {
 
         String domainIP = (String) domainIpCache.get(domain);
         if (domainIP == null) {
-            long calTimeout = ConfigManager.getInstance().getConfigStore().getLong("DNSTimeout");
-            long getTimeout = 0;
+            long dnsTimeout = ConfigManager.getInstance().getConfigStore().getLong("DNSTimeout");
+            long waitedMs = 0;
             ResolveThread resolveThread = getDnsThread(domain);
             if (resolveThread == null) {
                 return null;
@@ -229,7 +229,7 @@ public class DomainResolver {
                 if (domainIP != null) {
                     return domainIP;
                 }
-                if (getTimeout > calTimeout) {
+                if (waitedMs > dnsTimeout) {
                     domainIP = (String) domainIpCache.get(domain);
                     break;
                 }
@@ -240,7 +240,7 @@ public class DomainResolver {
                 }
                 try {
                     Thread.sleep(10);
-                    getTimeout += 10;
+                    waitedMs += 10;
                 } catch (InterruptedException e) {
                     Log2.warn("DomainManager", "getDomainIP InterruptedException", e);
                     Thread.currentThread().interrupt();

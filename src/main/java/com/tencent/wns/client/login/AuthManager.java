@@ -169,17 +169,17 @@ public class AuthManager {
 	 * alias keys. The iterator's remove avoids ConcurrentModificationException. The change is not
 	 * persisted here.
 	 */
-	public void remove(String client) {
-		if ((null == client) || (client.length() == 0)) {
+	public void remove(String key) {
+		if ((null == key) || (key.length() == 0)) {
 			return;
 		}
 		synchronized (clients) {
-			clients.remove(client);
+			clients.remove(key);
 			Iterator it = clients.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry entry = (Map.Entry) it.next();
-				OAuthInfo client1 = (OAuthInfo) entry.getValue();
-				if (client.equals(client1.getOpenId()) || client.equals(client1.getUid())) {
+				OAuthInfo info = (OAuthInfo) entry.getValue();
+				if (key.equals(info.getOpenId()) || key.equals(info.getUid())) {
 					it.remove();
 				}
 			}
