@@ -52,7 +52,7 @@ public class SessionStatistics {
 	public void beginTracking(Handler handler) {
 		stepCount = 0;
 		startTime = System.currentTimeMillis();
-		detailLog = new String("");
+		detailLog = "";
 		firstSuccessCost = 0;
 		dnsTime = 0;
 		handler.removeMessages(11);
@@ -82,7 +82,7 @@ public class SessionStatistics {
 		}
 		stepCount++;
 		if (null == detailLog) {
-			detailLog = new String("");
+			detailLog = "";
 		}
 		// Entries are numbered by stepCount and separated by "|\n", in the order sessions finish.
 		detailLog += "No." + stepCount + ":" + sp + ",apn = " + NetworkUtil.getApn()
@@ -102,7 +102,7 @@ public class SessionStatistics {
 			firstSuccessCost = timecost;
 		}
 		if (null == detailLog) {
-			detailLog = new String("");
+			detailLog = "";
 		}
 		if (sp != null
 				&& (BusinessConfigStore.getDefaultIp().equals(sp.getHost()) || BusinessConfigStore
@@ -117,10 +117,10 @@ public class SessionStatistics {
 
 	public void reportSessionOpen(final ProxyEndpoint sp, long costMS, Handler handler) {
 		if (null == detailLog)
-			detailLog = new String("");
+			detailLog = "";
 		// Reported open time is the first successful session's cost, not costMS.
 		long openSessionTime = firstSuccessCost;
-		String ip = new String("");
+		String ip = "";
 		int port = 0;
 		if (sp != null) {
 			ip = sp.getHost();
@@ -217,7 +217,7 @@ public class SessionStatistics {
 		request.setValue(10,
 				"wnscloud.internal.opensession.time");
 
-		String ip = new String("");
+		String ip = "";
 		int port = 0;
 		if (sessions != null && sessions.size() > 0) {
 			ProxyEndpoint sp = ((Session) sessions.get(0))
@@ -254,11 +254,11 @@ public class SessionStatistics {
 	public void reportOpenResult(ProxyEndpoint sp, int resultCode, long timeCost,
 			Handler handler, WnsGlobal.RuntimeState stat, SessionTask task) {
 		if (null == detailLog)
-			detailLog = new String("");
+			detailLog = "";
 		// Wall-clock time since beginTracking, which must have run first for this to be
 		// meaningful.
 		long openSessionTime = (System.currentTimeMillis() - startTime);
-		String ip = new String("");
+		String ip = "";
 		int port = 0;
 		if (null != sp) {
 			ip = sp.getHost();
