@@ -109,10 +109,10 @@ public class BizServant {
      * valid comes from the stored line. start then queues a login check, which runs on the invoker
      * thread.
      */
-    public BizServant(WnsServiceHost wnsService, String[] l) {
+    public BizServant(WnsServiceHost wnsService, String[] fields) {
         this.invoker = new BizInvoker("Wns.Account.Invoker", false, 0, messageCallback);
         setWnsService(wnsService);
-        valid = restore(l);
+        valid = restore(fields);
         start();
     }
 
@@ -235,7 +235,6 @@ public class BizServant {
      * @param callback
      */
     public void postPushRegister(final IpcArgs.PushArgs args, final RemoteCallback callback) {
-        new Bundle();
         // Message 1 carries the PushArgs bundle; doPushRegister rebuilds PushArgs from it on the
         // invoker thread.
         Message msg = invoker.getHandler().obtainMessage(1, callback);
@@ -411,7 +410,7 @@ public class BizServant {
                                     result.setWnsSubCode(0);
                                     result.setBizBuffer(buff);
                                     result.setBizCode(0);
-                                    result.setErrMsg((String) null);
+                                    result.setErrMsg(null);
                                     result.setHasNext(readEnough);
                                     result.setTlv(true);
                                     
@@ -430,7 +429,7 @@ public class BizServant {
                                 try {
                                     IpcArgs.TransferResult result = new IpcArgs.TransferResult();
                                     result.setWnsSubCode(code);
-                                    result.setBizBuffer((byte[]) null);
+                                    result.setBizBuffer(null);
                                     result.setBizCode(0);
                                     result.setErrMsg(msg);
                                     result.setHasNext(false);
@@ -455,12 +454,12 @@ public class BizServant {
     public boolean login() {
         // Reads the static flag before setting it. The first login in the process uses type 1 and
         // every later one uses type 2, across all instances.
-        Boolean usedBefore;//首次登录用类型1，之后用类型2
+        boolean usedBefore;//首次登录用类型1，之后用类型2
         synchronized (BizServant.class) {
             usedBefore = sUsedOnce;
             sUsedOnce = true;
         }
-        return loginWithType(usedBefore.booleanValue() ? (byte) 2 : (byte) 1);
+        return loginWithType(usedBefore ? (byte) 2 : (byte) 1);
     }
 
     public boolean loginWithType(byte type) {
@@ -502,8 +501,8 @@ public class BizServant {
             return false;
         }
         checkInvokerThread();
-        boolean autoLogin = TicketManager.hasB2Ticket(String.valueOf(getAccountId()), getAccountId());
-        if (!autoLogin) {
+        boolean hasTicket = TicketManager.hasB2Ticket(String.valueOf(getAccountId()), getAccountId());
+        if (!hasTicket) {
             Log2.warn(logTag, "BEGIN B2Login for <" + accountId + "> ...");
             
             b2LoginDone = false;
@@ -589,9 +588,9 @@ public class BizServant {
      */
     private void checkInvokerThread() {
         if(Thread.currentThread() != invoker.getThread()) {
-            Throwable exception = new IllegalStateException("must run on bizInvoker thread");
+            IllegalStateException exception = new IllegalStateException("must run on bizInvoker thread");
             Log2.warn(logTag, "", exception);
-            throw (IllegalStateException)exception;
+            throw exception;
         }
     }
     
@@ -680,7 +679,7 @@ public class BizServant {
         return builder.toString();
     }
 
-    public static boolean isValidToken(String line) {
+    public static boolean isValidLine(String line) {
         return true;
     }
 
@@ -689,18 +688,18 @@ public class BizServant {
      * give an instance with valid false.
      */
     public static BizServant recover(WnsServiceHost wnsService, String line) {
-        BizServant tuple = null;
+        BizServant servant = null;
         try {
             String[] segs = line.split(";");
-            tuple = new BizServant(wnsService, segs);
+            servant = new BizServant(wnsService, segs);
         } catch (Exception e) {
             Log2.warn("AbstractBizServant", "BizServant Recovery Failed", e);
         }
-        return tuple;
+        return servant;
     }
 
-    public static BizServant create(WnsServiceHost serviceWrapper, long accountId, boolean online) {
-        return new BizServant(serviceWrapper, accountId, online);
+    public static BizServant create(WnsServiceHost wnsService, long accountId, boolean online) {
+        return new BizServant(wnsService, accountId, online);
     }
 
     /**
@@ -708,16 +707,16 @@ public class BizServant {
      * into the static BizGlobals shared by all instances. Any parse error or an accountId <= 0
      * returns false.
      */
-    public boolean restore(String[] line) {
+    public boolean restore(String[] fields) {
         boolean ok = true;
         try {
-            setAccountId(Long.valueOf(line[0]));
-            BizGlobals.bindUid = line[1];
+            setAccountId(Long.valueOf(fields[0]));
+            BizGlobals.bindUid = fields[1];
             // Boolean.valueOf yields true only for "true", ignoring case; anything else restores
             // as offline.
-            online = Boolean.valueOf(line[2]);
-            if (line.length > 3)
-                BizGlobals.pushId = line[3];
+            online = Boolean.valueOf(fields[2]);
+            if (fields.length > 3)
+                BizGlobals.pushId = fields[3];
             if (
                     getAccountId() <= 0  // invalid account, need relogin
                     ) {

@@ -5,6 +5,7 @@ import PUSHAPI.STMsg;
 
 import CYTARO.QmfDownstream;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -67,7 +68,7 @@ public class BusinessPush implements PushReceiver {
 			this.pushTime = bigPush.pushTime;
 
 			SharedPreferences sp = Global.getContext().getSharedPreferences(
-					"wns_data", 0);
+					"wns_data", Context.MODE_PRIVATE);
 
 			// The old time is read before it is overwritten, and the filter below compares against
 			// this old value.
@@ -78,11 +79,11 @@ public class BusinessPush implements PushReceiver {
 			// With no listener the new push time is still stored, but no ack is sent.
 			if (pushListener == null)
 				return false;
-			boolean hadDupMsg = true;
+			boolean allDuplicates = true;
 			ArrayList pushList = new ArrayList();
-			for (Iterator localIterator = bigPush.msgList.iterator(); localIterator
+			for (Iterator<STMsg> iterator = bigPush.msgList.iterator(); iterator
 					.hasNext();) {
-				STMsg msg = (STMsg) localIterator.next();
+				STMsg msg = iterator.next();
 			
 				
 				MsgHandler msgHandler=null;
@@ -101,12 +102,12 @@ public class BusinessPush implements PushReceiver {
 						|| (lastPushTime < msg.addTime)) {
 					Log2.info("BusinessPush", "AddTime = "+ msg.addTime +", ignoreDeduplication = " + ignoreDeduplication);
 					pushList.add(msg);
-					hadDupMsg = false;
+					allDuplicates = false;
 				}
 			}
 			// If no message passed the filter, the ack goes out without calling the listener.
 			// Otherwise it is sent only when onPush returns true.
-			if (hadDupMsg || pushListener.onPush(push.uin, pushList)) {
+			if (allDuplicates || pushListener.onPush(push.uin, pushList)) {
 				PushResponseAck.PushPayload ack = new PushResponseAck.PushPayload(
 						bigPush.pushTime, bigPush.ackInfo);
 				PushDispatcher.getInstance().sendPushAck(push.uin, ack, bigPush.ackExtra);
@@ -128,7 +129,7 @@ public class BusinessPush implements PushReceiver {
 		// 0 means not yet known in memory, so the stored value is loaded once.
 		if (0L == this.pushTime) {
 			SharedPreferences sp = Global.getContext().getSharedPreferences(
-					"wns_data", 0);
+					"wns_data", Context.MODE_PRIVATE);
 			this.pushTime = sp.getLong("pushTime", 0L);
 		}
 		return this.pushTime;

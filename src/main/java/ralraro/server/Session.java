@@ -3,7 +3,6 @@ package ralraro.server;
 import CYTARO.QmfDownstream;
 
 import LANRITIX.WnsCmdHandShakeRsp;
-import LANRITIX.WnsIpInfo;
 
 import ralraro.config.BusinessConfigStore;
 import ralraro.config.ConfigManager;
@@ -195,11 +194,11 @@ public class Session implements SessionControl, ConnectionListener{
 		return mRedirectProfile;
 	}
 	
-	public boolean tryPostSend(){
+	public boolean postTimeoutCheck(){
 		// An empty queue counts as success without posting a timeout check.
 		if(mRequestQueue.isEmpty())
 			return true;
-		return postMessage(MSG_PROC_TRY_POST_SEND, null, 0);
+		return postMessage(MSG_PROC_CHECK_TIMEOUTS, null, 0);
 	}
 	
 	private boolean sendHandshake(){
@@ -272,7 +271,7 @@ public class Session implements SessionControl, ConnectionListener{
 	    	// redirect profile that keeps the proxy and protocol with type 2. The session is still
 	    	// marked BUSINESS, and callers read getRedirectProfile.
 	    	if (handshakeResp.ipList.size() > 0) {
-				HostInfo hostInfo = BusinessConfigStore.toHostInfo((WnsIpInfo) handshakeResp.ipList.get(0), 0);
+				HostInfo hostInfo = BusinessConfigStore.toHostInfo(handshakeResp.ipList.get(0), 0);
 				handshakeResp.ipList.clear();
 				if (mServerProfile.getHost().equals(hostInfo.host)) {
 					onConnectSuccess(REDIRECT_SUCCESS);
@@ -326,7 +325,7 @@ public class Session implements SessionControl, ConnectionListener{
 		return ret;
 	}
 	
-	public boolean isConnected() {
+	public boolean isQueueEmpty() {
 		return mRequestQueue.isEmpty();
 	}
 
@@ -536,14 +535,14 @@ public class Session implements SessionControl, ConnectionListener{
 	}
 	
 	@Override
-	public boolean cancelRequest(int seqNo) {
+	public boolean onSendDone(int seqNo) {
 		boolean ret = mRequestQueue.keepAlive(seqNo);
 		if(canReceive())
 			PushDispatcher.getInstance().flush();
 		return ret;
 	}	
 	
-	public void onMsgProc(int uMsg, Object Param1, int Param2) {
+	public void onMsgProc(int uMsg, Object param1, int param2) {
 		switch (uMsg) {
 		case MSG_PROC_CONNECT:
 			if (mServerProfile == null) {
@@ -585,7 +584,7 @@ public class Session implements SessionControl, ConnectionListener{
 			}
 			break;
 		case MSG_PROC_SEND:
-			Request req = (Request) Param1;
+			Request req = (Request) param1;
 			if (null == req) {
 				return;
 			}
@@ -650,13 +649,13 @@ public class Session implements SessionControl, ConnectionListener{
 			req.setServerPort(conn.getServerPort());
 			req.setSendTime(System.currentTimeMillis());
 			req.setConnectionType(conn.getConnectionType());
-			conn.SendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
+			conn.sendData(data, req.getSeqNo(), req.getSessionNo(), req.getType());
 			break;
 		case MSG_PROC_DISCONNECT:
 			if (mConn != null)
 				mConn.disconnect();
 			break;
-		case MSG_PROC_TRY_POST_SEND:
+		case MSG_PROC_CHECK_TIMEOUTS:
 			// Timeouts found by the scan add to the same counter as reported read timeouts.
 			mReadTimeoutCount += mRequestQueue.checkTimeouts();
 			checkReadTimeout();
@@ -668,7 +667,7 @@ public class Session implements SessionControl, ConnectionListener{
 		}
 	}
 	
-	private boolean postMessage(int uMsg, Object Param1, int Param2) {
+	private boolean postMessage(int uMsg, Object param1, int param2) {
 		if(null == mConn){
 			Log2.error(TAG, String.format("[Session No:%d] ", mSessionNo)
                     + "postMessage " + uMsg + " mConn == null!!!!");
@@ -676,7 +675,7 @@ public class Session implements SessionControl, ConnectionListener{
 		}
 		boolean ret = false;
 		try{
-			ret = mConn.PostMessage(uMsg, Param1, Param2, this);
+			ret = mConn.postMessage(uMsg, param1, param2, this);
 		}catch(NullPointerException e){
 			return ret;
 		}
@@ -904,7 +903,7 @@ public class Session implements SessionControl, ConnectionListener{
 	
     private static final int MSG_PROC_CONNECT  = 1;
     private static final int MSG_PROC_SEND  = 2;
-    private static final int MSG_PROC_TRY_POST_SEND	= 3;
+    private static final int MSG_PROC_CHECK_TIMEOUTS	= 3;
     private static final int MSG_PROC_DISCONNECT = 4;
 	
 	public int getSessionNo(){

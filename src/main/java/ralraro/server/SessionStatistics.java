@@ -49,14 +49,14 @@ public class SessionStatistics {
 	 * Removing message 11 first keeps at most one 30000 ms timeout pending. It is cancelled again
 	 * in reportSlowOpen, and in the open reports when the open took under 30 s.
 	 */
-	public void beginTracking(Handler hander) {
+	public void beginTracking(Handler handler) {
 		stepCount = 0;
 		startTime = System.currentTimeMillis();
-		detailLog = new String("");
+		detailLog = "";
 		firstSuccessCost = 0;
 		dnsTime = 0;
-		hander.removeMessages(11);
-		hander.sendEmptyMessageDelayed(
+		handler.removeMessages(11);
+		handler.sendEmptyMessageDelayed(
 				11,
 				30000L);
 	}
@@ -82,7 +82,7 @@ public class SessionStatistics {
 		}
 		stepCount++;
 		if (null == detailLog) {
-			detailLog = new String("");
+			detailLog = "";
 		}
 		// Entries are numbered by stepCount and separated by "|\n", in the order sessions finish.
 		detailLog += "No." + stepCount + ":" + sp + ",apn = " + NetworkUtil.getApn()
@@ -102,7 +102,7 @@ public class SessionStatistics {
 			firstSuccessCost = timecost;
 		}
 		if (null == detailLog) {
-			detailLog = new String("");
+			detailLog = "";
 		}
 		if (sp != null
 				&& (BusinessConfigStore.getDefaultIp().equals(sp.getHost()) || BusinessConfigStore
@@ -115,12 +115,12 @@ public class SessionStatistics {
 		detailLog += "|\n";
 	}
 
-	public void reportSessionOpen(final ProxyEndpoint sp, long costMS, Handler hander) {
+	public void reportSessionOpen(final ProxyEndpoint sp, long costMS, Handler handler) {
 		if (null == detailLog)
-			detailLog = new String("");
+			detailLog = "";
 		// Reported open time is the first successful session's cost, not costMS.
 		long openSessionTime = firstSuccessCost;
-		String ip = new String("");
+		String ip = "";
 		int port = 0;
 		if (sp != null) {
 			ip = sp.getHost();
@@ -183,7 +183,7 @@ public class SessionStatistics {
 		// A firstSuccessCost of 0 also passes, so the timing report is sent when no success was
 		// recorded.
 		if (openSessionTime < 30000L) {
-			hander.removeMessages(11);
+			handler.removeMessages(11);
 			RequestParams requestOpenSessionTime = ConfigManager.getInstance().newRequestParams();
 			requestOpenSessionTime.setValue(
 					10,
@@ -208,19 +208,19 @@ public class SessionStatistics {
 		Log2.warn("SessionStatstic", desc);
 	}
 
-	public void reportSlowOpen(Handler hander, List mSessionQueue) {
+	public void reportSlowOpen(Handler handler, List sessions) {
 		// Measured by wall clock from beginTracking; ip and port come from the first queued
 		// session only.
 		long openSessionTime = (System.currentTimeMillis() - startTime);
-		hander.removeMessages(11);
+		handler.removeMessages(11);
 		RequestParams request = ConfigManager.getInstance().newRequestParams();
 		request.setValue(10,
 				"wnscloud.internal.opensession.time");
 
-		String ip = new String("");
+		String ip = "";
 		int port = 0;
-		if (mSessionQueue != null && mSessionQueue.size() > 0) {
-			ProxyEndpoint sp = ((Session) mSessionQueue.get(0))
+		if (sessions != null && sessions.size() > 0) {
+			ProxyEndpoint sp = ((Session) sessions.get(0))
 					.getServerProfile();
 			if (sp != null) {
 				ip = sp.getHost();
@@ -252,13 +252,13 @@ public class SessionStatistics {
 	 * @param timeCost
 	 */
 	public void reportOpenResult(ProxyEndpoint sp, int resultCode, long timeCost,
-			Handler hander, WnsGlobal.RuntimeState stat, SessionTask task) {
+			Handler handler, WnsGlobal.RuntimeState stat, SessionTask task) {
 		if (null == detailLog)
-			detailLog = new String("");
+			detailLog = "";
 		// Wall-clock time since beginTracking, which must have run first for this to be
 		// meaningful.
 		long openSessionTime = (System.currentTimeMillis() - startTime);
-		String ip = new String("");
+		String ip = "";
 		int port = 0;
 		if (null != sp) {
 			ip = sp.getHost();
@@ -394,7 +394,7 @@ public class SessionStatistics {
 
 		// The timing report and timeout cancellation happen only for a success within 30 s.
 		if (openSessionTime < 30000L && isConnSuc) {
-			hander.removeMessages(11);
+			handler.removeMessages(11);
 			RequestParams requestOpenSessionTime = ConfigManager.getInstance().newRequestParams();
 			requestOpenSessionTime.setValue(
 					10,
@@ -420,12 +420,12 @@ public class SessionStatistics {
 				+ ";total time cost = " + openSessionTime + "ms");
 	}
 
-	public void reportPowerSavingExit(int errorCode, Session sso, long timeCost,
+	public void reportPowerSavingExit(int errorCode, Session session, long timeCost,
 			long startTime) {
 		String ip = "";
 		int port = 0;
-		if (sso != null) {
-			ProxyEndpoint sp = sso.getServerProfile();
+		if (session != null) {
+			ProxyEndpoint sp = session.getServerProfile();
 			if (sp != null) {
 				ip = sp.getHost();
 				port = sp.getPort();
@@ -469,21 +469,21 @@ public class SessionStatistics {
 						+ timeCostExit + "ms");
 	}
 
-	public void reportServerSwitch(ProxyEndpoint sso, ProxyEndpoint np, long succ) {
+	public void reportServerSwitch(ProxyEndpoint oldServer, ProxyEndpoint newServer, long succ) {
 		// Both endpoints are required; the report carries the old server's address and port.
-		if (null == sso || null == np) {
+		if (null == oldServer || null == newServer) {
 			return;
 		}
-		String statInfo = "old server is " + sso + ",";
-		statInfo += ("new server is" + np);
+		String statInfo = "old server is " + oldServer + ",";
+		statInfo += ("new server is" + newServer);
 
 		RequestParams request = ConfigManager.getInstance().newRequestParams();
 		request.setValue(10,
 				"wnscloud.internal.crossopr");
 		request.setValue(15,
-				DomainResolver.getInstance().getCachedIp(sso.getHost()));
+				DomainResolver.getInstance().getCachedIp(oldServer.getHost()));
 		request.setValue(16,
-				sso.getPort());
+				oldServer.getPort());
 		request.setValue(9, succ);
 
 		request.setValue(11, 0);

@@ -26,18 +26,18 @@ public abstract class IpcArgs {
         args = new Bundle(getClass().getClassLoader());
     }
 
-    public IpcArgs(Bundle _args_) {
+    public IpcArgs(Bundle bundle) {
         this();
 
         // The loader is set on the incoming Bundle before the merge because putAll has to read its
         // contents, which needs the app's classes.
-        _args_.setClassLoader(getClass().getClassLoader());
-        mergeBundle(_args_);
+        bundle.setClassLoader(getClass().getClassLoader());
+        mergeBundle(bundle);
     }
 
-    public void mergeBundle(Bundle _args_) {
+    public void mergeBundle(Bundle bundle) {
         // Keys already present are overwritten, so the incoming Bundle's values win.
-        args.putAll(_args_);
+        args.putAll(bundle);
     }
 
     public Bundle getBundle() {
@@ -67,8 +67,8 @@ public abstract class IpcArgs {
         public GenericArgs() {
         }
 
-        public GenericArgs(Bundle _args_) {
-            super(_args_);
+        public GenericArgs(Bundle bundle) {
+            super(bundle);
         }
 
     }
@@ -78,8 +78,8 @@ public abstract class IpcArgs {
         public DefaultArgs() {
         }
 
-        public DefaultArgs(Bundle _args_) {
-            super(_args_);
+        public DefaultArgs(Bundle bundle) {
+            super(bundle);
         }
     }
 
@@ -92,28 +92,28 @@ public abstract class IpcArgs {
     }
 
     /**
-     * Holds the error fields shared by the result types. Subclasses expose them under the
-     * IWnsResult names (getWnsCode, getErrMsg and so on) by delegating to the getters ending in 2.
+     * Holds the error fields shared by the result types, under the IWnsResult names (getWnsCode,
+     * getErrMsg and so on) that the subclasses implement.
      */
     public static class WnsErrorResult extends IpcArgs {
 
         public WnsErrorResult() {
         }
 
-        public WnsErrorResult(Bundle _args_) {
-            super(_args_);
+        public WnsErrorResult(Bundle bundle) {
+            super(bundle);
         }
 
         /**
          * Does the same as the Bundle constructor, but for a result that already exists; keys it
          * already holds are overwritten.
          */
-        public void mergeExtras(Bundle _args_) {
-            _args_.setClassLoader(getClass().getClassLoader());
-            mergeBundle(_args_);
+        public void mergeExtras(Bundle bundle) {
+            bundle.setClassLoader(getClass().getClassLoader());
+            mergeBundle(bundle);
         }
 
-        public String getErrMsg2() {
+        public String getErrMsg() {
             return args.getString("errMsg");
         }
 
@@ -125,11 +125,11 @@ public abstract class IpcArgs {
          * The main code is never stored. It is derived from the stored sub code on every call, so
          * setWnsSubCode is the only way to change it.
          */
-        public int getWnsCode2() {
-            return WnsError.convertToMainErrorCode(getWnsSubCode2());
+        public int getWnsCode() {
+            return WnsError.convertToMainErrorCode(getWnsSubCode());
         }
 
-        public int getWnsSubCode2() {
+        public int getWnsSubCode() {
             // The key "wnsCode" holds the sub code, not the main code.
             return args.getInt("wnsCode");
         }
@@ -138,7 +138,7 @@ public abstract class IpcArgs {
             args.putInt("wnsCode", code);
         }
 
-        public int getBizCode2() {
+        public int getBizCode() {
             return args.getInt("bizCode");
         }
 
@@ -149,8 +149,8 @@ public abstract class IpcArgs {
         @Override
         public String toString() {
 
-            return "WnsCode=" + getWnsCode2() + ", wnsSubCode=" + getWnsSubCode2() + ", bizCode=" +
-                    getBizCode2() + ", errMsg=" + getErrMsg2();
+            return "WnsCode=" + getWnsCode() + ", wnsSubCode=" + getWnsSubCode() + ", bizCode=" +
+                    getBizCode() + ", errMsg=" + getErrMsg();
         }
 
     }
@@ -160,8 +160,8 @@ public abstract class IpcArgs {
         public ControlArgs() {
         }
 
-        public ControlArgs(Bundle _args_) {
-            super(_args_);
+        public ControlArgs(Bundle bundle) {
+            super(bundle);
         }
 
     }
@@ -172,8 +172,8 @@ public abstract class IpcArgs {
 
         }
 
-        public LoginArgs(Bundle _args_) {
-            super(_args_);
+        public LoginArgs(Bundle bundle) {
+            super(bundle);
         }
 
         /**
@@ -213,8 +213,8 @@ public abstract class IpcArgs {
 
         }
 
-        public LoginTypeArgs(Bundle _args_) {
-            super(_args_);
+        public LoginTypeArgs(Bundle bundle) {
+            super(bundle);
         }
 
         /**
@@ -231,8 +231,8 @@ public abstract class IpcArgs {
 
         }
 
-        public BindArgs(Bundle _args_) {
-            super(_args_);
+        public BindArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public boolean isBind() {
@@ -259,8 +259,8 @@ public abstract class IpcArgs {
 
         }
 
-        public PushArgs(Bundle _args_) {
-            super(_args_);
+        public PushArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public boolean isPushEnable() {
@@ -294,8 +294,8 @@ public abstract class IpcArgs {
         public TransferArgs() {
         }
 
-        public TransferArgs(Bundle _args_) {
-            super(_args_);
+        public TransferArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public long getAccountUin() {
@@ -393,29 +393,14 @@ public abstract class IpcArgs {
         public TransferResult() {
         }
 
-        public TransferResult(Bundle _args_) {
-            super(_args_);
+        public TransferResult(Bundle bundle) {
+            super(bundle);
         }
 
 
         @Override
         public byte[] getBusiBuffer() {
             return getBizBuffer();
-        }
-
-        @Override
-        public int getWnsSubCode() {
-            return getWnsSubCode2();
-        }
-
-        @Override
-        public int getBizCode() {
-            return getBizCode2();
-        }
-
-        @Override
-        public String getErrMsg() {
-            return getErrMsg2();
         }
 
         public byte[] getBizBuffer() {
@@ -432,11 +417,6 @@ public abstract class IpcArgs {
 
         public void setTlv(boolean isTlv) {
             args.putBoolean("tlv", isTlv);
-        }
-
-        @Override
-        public int getWnsCode() {
-            return getWnsCode2();
         }
 
         public boolean isHasNext() {
@@ -460,8 +440,8 @@ public abstract class IpcArgs {
         public ReportLogArgs() {
         }
 
-        public ReportLogArgs(Bundle _args_) {
-            super(_args_);
+        public ReportLogArgs(Bundle bundle) {
+            super(bundle);
         }
 
         public long getAccountUin() {
@@ -580,26 +560,6 @@ public abstract class IpcArgs {
     public static final class BindResult extends WnsErrorResult implements IWnsResult.IWnsBindResult, IWnsResult.IWnsUnbindResult {
 
         @Override
-        public int getWnsSubCode() {
-            return getWnsSubCode2();
-        }
-
-        @Override
-        public int getBizCode() {
-            return getBizCode2();
-        }
-
-        @Override
-        public String getErrMsg() {
-            return getErrMsg2();
-        }
-
-        @Override
-        public int getWnsCode() {
-            return getWnsCode2();
-        }
-
-        @Override
         public String toString() {
 
             return getClass().getSimpleName() + "[" + super.toString() + "]";
@@ -618,26 +578,6 @@ public abstract class IpcArgs {
         @Override
         public long getWnsId() {
             return getWid();
-        }
-
-        @Override
-        public int getWnsSubCode() {
-            return getWnsSubCode2();
-        }
-
-        @Override
-        public int getBizCode() {
-            return getBizCode2();
-        }
-
-        @Override
-        public String getErrMsg() {
-            return getErrMsg2();
-        }
-
-        @Override
-        public int getWnsCode() {
-            return getWnsCode2();
         }
 
         @Override
