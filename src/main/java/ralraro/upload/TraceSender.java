@@ -17,18 +17,18 @@ public class TraceSender implements Runnable {
      *
      * @param traceId    : 上传请求的标识
      * @param serverAddr : 上传的server地址
-     * @param appId      : 备用的server地址
+     * @param backupAddr : 备用的server地址
      * @param startTime  : 拉取开始时间
      * @param endTime    : 拉取结束时间
      * @param logType    : 日志拉取类型
      * @param seqNo      : 上传日志的seqNo值
      * @param comment    : 描述当前日志上报的原因
      */
-    public static void upload(final long traceId, final String serverAddr, final String appId,
+    public static void upload(final long traceId, final String serverAddr, final String backupAddr,
                               final long startTime, final long endTime, final int logType,
                               final long seqNo, final String comment) {
 
-        new TraceSender(traceId, serverAddr, appId, startTime, endTime, logType, seqNo, comment).execute2();
+        new TraceSender(traceId, serverAddr, backupAddr, startTime, endTime, logType, seqNo, comment).execute2();
 
     }
 
@@ -37,7 +37,7 @@ public class TraceSender implements Runnable {
      *
      * @param traceId    : 上传请求的标识
      * @param serverAddr : 上传的server地址
-     * @param appId      : 备用的server地址
+     * @param backupAddr : 备用的server地址
      * @param startTime  : 拉取开始时间
      * @param endTime    : 拉取结束时间
      * @param logType    : 日志拉取类型
@@ -49,18 +49,18 @@ public class TraceSender implements Runnable {
      * @param comment    : 描述当前日志上报的原因
      * @param callback   : 上传结果回调
      */
-    public static void uploadWithCallback(final long traceId, final String serverAddr, final String appId,
+    public static void uploadWithCallback(final long traceId, final String serverAddr, final String backupAddr,
                                           final long startTime, final long endTime, final int logType,
                                           final String bizType, final String bizKey, final int udbVersion,
                                           final String bizTag, final long seqNo, final String comment,
                                           UploadCallback callback) {
-        new TraceSender(traceId, serverAddr, appId, startTime, endTime, logType, bizType, bizKey,
+        new TraceSender(traceId, serverAddr, backupAddr, startTime, endTime, logType, bizType, bizKey,
                 udbVersion, bizTag, seqNo, comment, callback).execute2();
     }
 
     private long traceId = 999;
     private String serverAddr;
-    private String appId;
+    private String backupAddr;
     private long startTime = -1;
     private long endTime = -1;
     private int logType = -1;
@@ -76,11 +76,11 @@ public class TraceSender implements Runnable {
      * Plain variant: bizType, bizKey, bizTag and callback stay null, so no result is reported
      * back.
      */
-    public TraceSender(long traceId, String serverAddr, String appId, long startTime, long endTime, int logType,
+    public TraceSender(long traceId, String serverAddr, String backupAddr, long startTime, long endTime, int logType,
                        long seqNo, String comment) {
         this.traceId = traceId;
         this.serverAddr = serverAddr;
-        this.appId = appId;
+        this.backupAddr = backupAddr;
         this.startTime = startTime;
         this.endTime = endTime;
         this.logType = logType;
@@ -90,12 +90,12 @@ public class TraceSender implements Runnable {
         normalizeTimeRange();
     }
 
-    public TraceSender(long traceId, String serverAddr, String appId, long startTime, long endTime, int logType,
+    public TraceSender(long traceId, String serverAddr, String backupAddr, long startTime, long endTime, int logType,
                        String bizType, String bizKey, int udbVersion,
                        String bizTag, long seqNo, String comment, UploadCallback callback) {
         this.traceId = traceId;
         this.serverAddr = serverAddr;
-        this.appId = appId;
+        this.backupAddr = backupAddr;
         this.startTime = startTime;
         this.endTime = endTime;
         this.logType = logType;
@@ -167,7 +167,7 @@ public class TraceSender implements Runnable {
         // getSeqNo() goes into uploadFile's timeStamp parameter. A seqNo of 0 therefore makes the
         // uploader use the current Unix seconds as the batch id.
         boolean successful = WnsUploader.uploadFile(traceId, getServerAddr(), logFile, bizType, bizKey, bizTag,
-                getAppId(),getSeqNo(), getComment());
+                getBackupAddr(),getSeqNo(), getComment());
 
         if(callback != null) {
             callback.onResult(successful);
@@ -182,8 +182,8 @@ public class TraceSender implements Runnable {
         return serverAddr;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getBackupAddr() {
+        return backupAddr;
     }
 
     public long getStartTime() {

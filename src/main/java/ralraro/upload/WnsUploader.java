@@ -36,7 +36,7 @@ public class WnsUploader {
      */
     public static boolean uploadFileAsync(final long traceId, final String serverAddr, final File file,
                                           final String bizType, final String bizKey, final String bizTag,
-                                          final String appId, final UploadCallback callback) {
+                                          final String backupAddr, final UploadCallback callback) {
         if(file == null || !file.exists() || file.length() == 0) {
             if(callback != null) {
                 callback.onResult(false);
@@ -47,7 +47,7 @@ public class WnsUploader {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                boolean successful = uploadFile(traceId, serverAddr, file, bizType, bizKey, bizTag, appId, 0, "");
+                boolean successful = uploadFile(traceId, serverAddr, file, bizType, bizKey, bizTag, backupAddr, 0, "");
                 if(callback != null) {
                     callback.onResult(successful);
                 }
@@ -64,7 +64,7 @@ public class WnsUploader {
      * seconds.
      */
     public static boolean uploadFile(long traceId, String serverAddr, final File file, final String bizType,
-                                     final String bizKey, final String bizTag, final String appId, long timeStamp,
+                                     final String bizKey, final String bizTag, final String backupAddr, long timeStamp,
                                      String comment) {
 
         if(file == null || !file.exists() || file.length() == 0) {
@@ -103,7 +103,7 @@ public class WnsUploader {
                 byte[] buffer = new byte[(int) bReadAmount];
                 System.arraycopy(data, 0, buffer, 0, buffer.length);
                 //调用URL接口
-                result = sendBatch(serverAddr, appId, traceId, buffer, buffer.length, bizType,
+                result = sendBatch(serverAddr, backupAddr, traceId, buffer, buffer.length, bizType,
                         bizKey, bizTag, timeStamp, comment, fileLen, nPosition);
                 if (result) {
                     // The offset advances only after the server accepted the chunk.
@@ -125,10 +125,10 @@ public class WnsUploader {
 
     /**
      * Wraps one chunk as a single LogInfo in a WnsCmdReportLog with reportType 2, encodes it with
-     * WupCodec and packs it as a LogReportRequest. bupServer is the fallback URL. fileLen and
+     * WupCodec and packs it as a LogReportRequest. backupServer is the fallback URL. fileLen and
      * curBatch are cast to int. Any exception is traced and yields false.
      */
-    private static boolean sendBatch(String server, String bupServer, long traceId, byte[] buffer, int offset,
+    private static boolean sendBatch(String server, String backupServer, long traceId, byte[] buffer, int offset,
                                      final String bizType, final String bizKey, final String bizTag,
                                      long timeStamp, String comment, long fileLen, long curBatch) {
         boolean success = false;
@@ -163,7 +163,7 @@ public class WnsUploader {
             LogReportRequest request = new LogReportRequest(traceId, WupCodec.encode(rsp), true, false);
             byte[] content = request.encode(0, true);
 
-            success = postWithFallback(server, bupServer, "POST", content);
+            success = postWithFallback(server, backupServer, "POST", content);
 
         } catch(Exception e) {
             BaseTracer.autoTrace(8, "WnsUploader", "", e);
