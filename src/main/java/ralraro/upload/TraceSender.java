@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Uploads the logs of one time window. The static helpers build an instance and queue it on
- * TaskExecutor through execute2, so run() does the blocking work away from the caller.
+ * TaskExecutor through execute, so run() does the blocking work away from the caller.
  */
 public class TraceSender implements Runnable {
 
@@ -28,7 +28,7 @@ public class TraceSender implements Runnable {
                               final long startTime, final long endTime, final int logType,
                               final long seqNo, final String comment) {
 
-        new TraceSender(traceId, serverAddr, backupAddr, startTime, endTime, logType, seqNo, comment).execute2();
+        new TraceSender(traceId, serverAddr, backupAddr, startTime, endTime, logType, seqNo, comment).execute();
 
     }
 
@@ -55,7 +55,7 @@ public class TraceSender implements Runnable {
                                           final String bizTag, final long seqNo, final String comment,
                                           UploadCallback callback) {
         new TraceSender(traceId, serverAddr, backupAddr, startTime, endTime, logType, bizType, bizKey,
-                udbVersion, bizTag, seqNo, comment, callback).execute2();
+                udbVersion, bizTag, seqNo, comment, callback).execute();
     }
 
     private long traceId = 999;
@@ -139,7 +139,7 @@ public class TraceSender implements Runnable {
     /**
      * Queues this sender on the shared TaskExecutor instead of running it inline.
      */
-    public void execute2() {
+    public void execute() {
         TaskExecutor.getInstance().execute(this);
     }
 
