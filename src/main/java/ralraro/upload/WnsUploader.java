@@ -126,16 +126,16 @@ public class WnsUploader {
     /**
      * Wraps one chunk as a single LogInfo in a WnsCmdReportLog with reportType 2, encodes it with
      * WupCodec and packs it as a LogReportRequest. backupServer is the fallback URL. fileLen and
-     * curBatch are cast to int. Any exception is traced and yields false.
+     * offset are cast to int. Any exception is traced and yields false.
      */
-    private static boolean sendBatch(String server, String backupServer, long traceId, byte[] buffer, int offset,
+    private static boolean sendBatch(String server, String backupServer, long traceId, byte[] buffer, int length,
                                      final String bizType, final String bizKey, final String bizTag,
-                                     long timeStamp, String comment, long fileLen, long curBatch) {
+                                     long timeStamp, String comment, long fileLen, long offset) {
         boolean success = false;
 
         try {
-            WnsCmdReportLog rsp = new WnsCmdReportLog();
-            rsp.logInfos = new ArrayList<LogInfo>();
+            WnsCmdReportLog report = new WnsCmdReportLog();
+            report.logInfos = new ArrayList<LogInfo>();
 
             LogInfo logInfo = new LogInfo();
             logInfo.logId = 0;
@@ -144,23 +144,23 @@ public class WnsUploader {
             logInfo.logType = 0;
             logInfo.logTag = "";
             logInfo.data = buffer;
-            logInfo.offset = (int)curBatch;
+            logInfo.offset = (int)offset;
 
-            rsp.logInfos.add(logInfo);
-            rsp.reportType = 2;
-            rsp.logInfoCount = rsp.logInfos.size();
-            rsp.encodedExtraInfo = ByteCodec.convert(rsp.extraInfo);
+            report.logInfos.add(logInfo);
+            report.reportType = 2;
+            report.logInfoCount = report.logInfos.size();
+            report.encodedExtraInfo = ByteCodec.convert(report.extraInfo);
 
-            rsp.bizType = bizType;
-            rsp.bizKey = bizKey;
-            rsp.bizTag = bizTag;
-            rsp.fileLength = (int)fileLen;
+            report.bizType = bizType;
+            report.bizKey = bizKey;
+            report.bizTag = bizTag;
+            report.fileLength = (int)fileLen;
 
-            rsp.comment = comment;
+            report.comment = comment;
             // 用户传入的时间戳，Unix Timestamp，单位是秒
-            rsp.timestamp = timeStamp;
+            report.timestamp = timeStamp;
 
-            LogReportRequest request = new LogReportRequest(traceId, WupCodec.encode(rsp), true, false);
+            LogReportRequest request = new LogReportRequest(traceId, WupCodec.encode(report), true, false);
             byte[] content = request.encode(0, true);
 
             success = postWithFallback(server, backupServer, "POST", content);
