@@ -166,7 +166,6 @@ public abstract class BaseTracer implements SharedPreferences.OnSharedPreference
      * this class is loaded.
      */
     private static LogFileConfig logConfig(String name, String suffix) {
-        // The seventh argument (retentionDays) is read as the writer thread's priority.
         return new LogFileConfig(null, 8, 2 << 20, 8192, name, 10000L,
                 Process.THREAD_PRIORITY_BACKGROUND, suffix, 7 * DAY_MS) {
             @Override

@@ -45,22 +45,22 @@ public class LogFileConfig {
 	private int bufferSize = 1024 * 4;
 	private long flushIntervalMs = 10000;
 	private File rootDir;
-	private int retentionDays = 10;
+	private int threadPriority = 10;
 	private String fileSuffix = ".log";
 	private long maxAgeMs = Long.MAX_VALUE;
 
 	public LogFileConfig(File rootDir, int maxFileCount, int maxFileBytes,
-			int bufferKB, String prefix, final long flushIntervalMs,
-			int retentionDays, String fileSuffix, long maxAgeMs) {
+			int bufferSize, String prefix, final long flushIntervalMs,
+			int threadPriority, String fileSuffix, long maxAgeMs) {
 		super();
 
 		setRootDir(rootDir);
 		setMaxFileCount(maxFileCount);
 		setMaxFileBytes(maxFileBytes);
-		setBufferSize(bufferKB);
+		setBufferSize(bufferSize);
 		setFilePrefix(prefix);
 		setFlushIntervalMs(flushIntervalMs);
-		setRetentionDays(retentionDays);
+		setThreadPriority(threadPriority);
 		setFileSuffix(fileSuffix);
 		setMaxAgeMs(maxAgeMs);
 
@@ -246,12 +246,12 @@ public class LogFileConfig {
 		this.rootDir = rootDir;
 	}
 
-	public int getRetentionDays() {
-		return retentionDays;
+	public int getThreadPriority() {
+		return threadPriority;
 	}
 
-	public void setRetentionDays(int retentionDays) {
-		this.retentionDays = retentionDays;
+	public void setThreadPriority(int threadPriority) {
+		this.threadPriority = threadPriority;
 	}
 
 	public String getFileSuffix() {

@@ -72,7 +72,7 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		charBuf = new char[config.getBufferSize()];
 
 		workerThread = new HandlerThread("Acme_" + config.getFilePrefix(),
-				config.getRetentionDays());
+				config.getThreadPriority());
 		workerThread.start();
 
 		handler = new Handler(workerThread.getLooper(), this);
