@@ -42,9 +42,9 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 
 	private volatile boolean flushing = false;
 
-	private HandlerThread workerThread;
+	private HandlerThread handlerThread;
 	private Handler handler;
-	private Thread flushThread;
+	private Thread workerThread;
 
 	private volatile boolean slowDevice = false;
 	/**
@@ -58,9 +58,9 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		this(63, true, LogFormatter.getDefault(), config);
 	}
 
-	public TraceWriter(int threshold, boolean enabled, LogFormatter formatter,
+	public TraceWriter(int levelMask, boolean enabled, LogFormatter formatter,
 			LogFileConfig config) {
-		super(threshold, enabled, formatter);
+		super(levelMask, enabled, formatter);
 
 		setConfig(config);
 
@@ -71,11 +71,11 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 		// The copy buffer is the same size as the flush threshold used in appendToBuffer.
 		charBuf = new char[config.getBufferSize()];
 
-		workerThread = new HandlerThread("Acme_" + config.getFilePrefix(),
+		handlerThread = new HandlerThread("Acme_" + config.getFilePrefix(),
 				config.getThreadPriority());
-		workerThread.start();
+		handlerThread.start();
 
-		handler = new Handler(workerThread.getLooper(), this);
+		handler = new Handler(handlerThread.getLooper(), this);
 		// Starts the periodic flush. Each flush message schedules the next one.
 		scheduleFlush();
 
@@ -98,13 +98,13 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 
 		// Drains the pending queue. Records from slow models, or sent while tracing is restricted,
 		// go to the handler thread instead.
-		flushThread = new Thread(new Runnable() {
+		workerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				workerLoop();
 			}
 		}, "Acme_fileTracer-worker");
-		flushThread.start();
+		workerThread.start();
 	}
 
 	// Device models on which records go through the handler thread instead of the worker queue.
@@ -192,10 +192,10 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 
 	public void shutdown() {
 		closeWriter();
-		workerThread.quit();
+		handlerThread.quit();
 
-		if (flushThread != null) {
-			flushThread.interrupt();
+		if (workerThread != null) {
+			workerThread.interrupt();
 		}
 	}
 
@@ -290,7 +290,7 @@ public class TraceWriter extends TraceSink implements Handler.Callback {
 
 	private void flushBuffers() {
 		// Only the handler thread may flush. flushing guards against a nested call.
-		if (Thread.currentThread() != workerThread)
+		if (Thread.currentThread() != handlerThread)
 			return;
 
 		if (flushing)
