@@ -26,41 +26,41 @@ public class LogArchiver {
 	 * Returns null when joining or zipping fails. With withZip the unzipped file stays next to the
 	 * zip.
 	 */
-	public File archiveForTime(long time, File cacheFile, boolean withZip) {
-		File astFile = concatLogs(time, cacheFile);
-		if (astFile == null)
+	public File archiveForTime(long time, File outDir, boolean withZip) {
+		File joinedFile = concatLogs(time, outDir);
+		if (joinedFile == null)
 			return null;
 
 		if (withZip) {
-			File astFileZip = new File(astFile.getAbsolutePath() + ".zip");
-			boolean done = FileUtils.zip(astFile, astFileZip);
+			File zipFile = new File(joinedFile.getAbsolutePath() + ".zip");
+			boolean done = FileUtils.zip(joinedFile, zipFile);
 			if (done) {
-				return astFileZip;
+				return zipFile;
 			}
 			return null;
 		} else {
-			return astFile;
+			return joinedFile;
 		}
 	}
 
-	// Concatenates all log files of the given day into one file in cacheFile.
-	private File concatLogs(long time, File cacheFile) {
-		File file = getConfig().dirForTime(time);
-		File[] files = getConfig().listLogFiles(file);
+	// Concatenates all log files of the given day into one file in outDir.
+	private File concatLogs(long time, File outDir) {
+		File dayDir = getConfig().dirForTime(time);
+		File[] files = getConfig().listLogFiles(dayDir);
 		// The output is named after the day directory plus the suffix.
-		File astFile = new File(cacheFile, file.getName() + getConfig().getFileSuffix());
+		File joinedFile = new File(outDir, dayDir.getName() + getConfig().getFileSuffix());
 
 		// Deleted first because the stream below opens it in append mode.
-		if (astFile.exists()) {
-			astFile.delete();
+		if (joinedFile.exists()) {
+			joinedFile.delete();
 		}
 		// When the directory cannot be listed, an empty output file is returned.
 		if (files == null) {
 			try {
-				astFile.createNewFile();
+				joinedFile.createNewFile();
 			} catch (IOException e) {
 			}
-			return astFile;
+			return joinedFile;
 		}
 
 		// Ascending index, so the parts are joined in the order they were written.
@@ -71,18 +71,18 @@ public class LogArchiver {
 		int len = 0;
 		byte[] buffer = new byte[8192];
 		try {
-			bos = new BufferedOutputStream(new FileOutputStream(astFile, true));
-			for (File file2 : files) {
+			bos = new BufferedOutputStream(new FileOutputStream(joinedFile, true));
+			for (File part : files) {
 				// Closes the previous input before opening the next one. The last input is closed
 				// in finally.
 				IoUtils.close(bis);
-				bis = new BufferedInputStream(new FileInputStream(file2));
+				bis = new BufferedInputStream(new FileInputStream(part));
 				while ((len = bis.read(buffer, 0, buffer.length)) > 0) {
 					bos.write(buffer, 0, len);
 				}
 			}
 			bos.flush();
-			return astFile;
+			return joinedFile;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
