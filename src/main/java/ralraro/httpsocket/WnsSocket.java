@@ -304,14 +304,14 @@ public class WnsSocket extends Socket {
 
 				// E.g. "GET /cgi?a=1 HTTP/1.1" gives cgiPath "/cgi"; the query is cut only when it
 				// lies inside the path token.
-				int slash = str.indexOf(' ');
-				int slash1 = str.indexOf(' ', slash + 1);
-				int q = str.indexOf("?", slash + 1);
+				int firstSpace = str.indexOf(' ');
+				int secondSpace = str.indexOf(' ', firstSpace + 1);
+				int q = str.indexOf("?", firstSpace + 1);
 
-				int start = slash + 1;
-				int end = slash1;
+				int start = firstSpace + 1;
+				int end = secondSpace;
 				
-				if (q > 0 && slash1 > q) end = q;
+				if (q > 0 && secondSpace > q) end = q;
 
 				if (start < end && start > 0) 
 					cgiPath = str.substring(start, end);
@@ -328,10 +328,10 @@ public class WnsSocket extends Socket {
 			if (bodyStart > 0)
 				return;
 
-			String ptahLine = readLine();
-			parseRequestLine(ptahLine);
+			String requestLine = readLine();
+			parseRequestLine(requestLine);
 
-			String str = ptahLine;
+			String str = requestLine;
 
 			// Ends at null, which readLine returns once the blank line has been consumed.
 			for (; !TextUtils.isEmpty(str); str = readLine()) {
@@ -403,8 +403,8 @@ public class WnsSocket extends Socket {
 
 		private String extractHeader(String param, String key) {
 
-			int slash = param.indexOf(key);
-			String out = param.substring(slash + key.length()).trim();
+			int keyPos = param.indexOf(key);
+			String out = param.substring(keyPos + key.length()).trim();
 			return out;
 		}
 

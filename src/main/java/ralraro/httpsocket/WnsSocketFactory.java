@@ -28,11 +28,11 @@ public class WnsSocketFactory implements SocketFactory {
 			 {
 		if(socket instanceof WnsSocket){
 			
-			long timeout1 = ConnManagerParams.getTimeout(params);
-			long timeout2 = HttpConnectionParams.getSoTimeout(params);
-			long timeout3 = HttpConnectionParams.getConnectionTimeout(params);
+			long poolTimeout = ConnManagerParams.getTimeout(params);
+			long soTimeout = HttpConnectionParams.getSoTimeout(params);
+			long connectTimeout = HttpConnectionParams.getConnectionTimeout(params);
 			
-			((WnsSocket)socket).setTimeout(timeout1+timeout2+timeout3);
+			((WnsSocket)socket).setTimeout(poolTimeout+soTimeout+connectTimeout);
 		}
 		return socket;
 	}
