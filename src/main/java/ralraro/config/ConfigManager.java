@@ -72,12 +72,12 @@ public class ConfigManager extends Observable {
    * 禁用默认的构造方法
    */
   private ConfigManager() {
-    long bFun = System.currentTimeMillis();
+    long startMs = System.currentTimeMillis();
     configStore = new ConfigStore();
     businessStore = new BusinessConfigStore();
     attachContext();
-    long eFun = System.currentTimeMillis();
-    PerfLogger.log("ConfigManager init=" + (eFun - bFun));
+    long endMs = System.currentTimeMillis();
+    PerfLogger.log("ConfigManager init=" + (endMs - startMs));
   }
 
   /**
@@ -180,8 +180,8 @@ public class ConfigManager extends Observable {
     FileInputStream fis = null;
 
     try {
-      File PkgFile = context.getFilesDir();
-      File file = new File(PkgFile.getAbsolutePath() + File.separator
+      File filesDir = context.getFilesDir();
+      File file = new File(filesDir.getAbsolutePath() + File.separator
           + fileName);
       if (file.exists() == false) {
         return null;
@@ -189,19 +189,19 @@ public class ConfigManager extends Observable {
       fis = context.openFileInput(fileName);
       if (null != fis) {
 
-        ConfigFile _cfg = new ConfigFile();
-        ObjectInputStream oos = new ObjectInputStream(new BufferedInputStream(fis));
-        _cfg.readExternal(oos);
+        ConfigFile cfg = new ConfigFile();
+        ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
+        cfg.readExternal(ois);
 
         try {
           // Only format version 2 is accepted. Any other file is ignored, and the caller starts
           // from an empty config.
-          if (_cfg.formatVersion == 2) {
-            return _cfg;
+          if (cfg.formatVersion == 2) {
+            return cfg;
           } else {
             Log2.warn("ConfigManager",
                 "config versionCode not match, savedCode="
-                    + _cfg.formatVersion
+                    + cfg.formatVersion
                     + ", expected versionCode="
                     + 2);
             return null;
@@ -362,7 +362,7 @@ public class ConfigManager extends Observable {
   /**
    * 合并配置，有变化时写入文件
    */
-  public void persistIfChanged(Map updateData, String fileConfig,
+  public void persistIfChanged(Map updateData, String fileName,
       ConfigFile cfg) {
 
     if (null == updateData) {
@@ -372,7 +372,7 @@ public class ConfigManager extends Observable {
     // mergeSection reports a change whenever a section has any attributes, so the file is
     // rewritten for every non-empty update, even when the values are equal.
     if (mergeAll(updateData, cfg)) {
-      writeConfigFile(fileConfig, cfg);
+      writeConfigFile(fileName, cfg);
     }
   }
 
