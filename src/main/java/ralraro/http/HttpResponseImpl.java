@@ -3,6 +3,7 @@ package ralraro.http;
 import com.tencent.wns.client.inte.IWnsResult;
 import com.tencent.wns.client.inte.WnsAsyncHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -40,7 +41,7 @@ public class HttpResponseImpl implements WnsAsyncHttpResponse{
         // Any nonzero WNS code is reported as HTTP 503. Otherwise the business code is the HTTP
         // status.
         if(result.getWnsCode() != 0){
-            return 503;
+            return HttpURLConnection.HTTP_UNAVAILABLE;
         }
         
         return result.getBizCode();

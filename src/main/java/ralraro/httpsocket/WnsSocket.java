@@ -15,6 +15,7 @@ import com.tencent.wns.client.log.WnsClientLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class WnsSocket extends Socket {
 	 */
 	public String buildErrorResponse(int result){
 		
-		int error = 503;
+		int error = HttpURLConnection.HTTP_UNAVAILABLE;
 		String errorDesc = "Service Unavailable";
 		
 		StringBuilder sb = new StringBuilder(512);
