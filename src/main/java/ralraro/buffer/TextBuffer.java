@@ -26,8 +26,7 @@ public class TextBuffer implements Iterable<String> {
 	public int append(String chunk) {
 		int len = chunk.length();
 		chunks.add(chunk);
-		int l = totalLength.addAndGet(len);
-		return l;
+		return totalLength.addAndGet(len);
 	}
 
 	/**

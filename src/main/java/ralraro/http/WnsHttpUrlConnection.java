@@ -507,8 +507,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
             WnsClientLog.v("WnsHttpUrlConnection","header string is : \n" + headString + ";\nbody is:\n" + (bodyLength > 0 ? new String(body, 0, Math.min(100, bodyLength)) : ""));
             // Header bytes are encoded in ISO8859_1, then the body is appended. For GET the body
             // is null, and concat returns the header bytes alone.
-            final byte[] sendBuffer = concat(headString.getBytes("ISO8859_1"), body);
-            return sendBuffer;
+            return concat(headString.getBytes("ISO8859_1"), body);
         } catch (UnsupportedEncodingException e) {
             WnsClientLog.e("WnsHttpUrlConnection", "create request exception:" + e.getMessage());
         }

@@ -337,8 +337,7 @@ public class WnsSocket extends Socket {
 			// Ends at null, which readLine returns once the blank line has been consumed.
 			for (; !TextUtils.isEmpty(str); str = readLine()) {
 
-				String key = null;
-				key = "Transfer-Encoding:";
+				String key = "Transfer-Encoding:";
 				String tmpStr = str.trim();
 				// Header names from here on match case-sensitively and only at line start.
 				if (tmpStr.startsWith(key)) {
@@ -405,8 +404,7 @@ public class WnsSocket extends Socket {
 		private String extractHeader(String param, String key) {
 
 			int keyPos = param.indexOf(key);
-			String out = param.substring(keyPos + key.length()).trim();
-			return out;
+			return param.substring(keyPos + key.length()).trim();
 		}
 
 		private void sendRequest() {

@@ -67,14 +67,12 @@ public class LogFileConfig {
 	}
 
 	public File currentFile() {
-		long timeStamp = System.currentTimeMillis();
-		return fileForTimestamp(timeStamp);
+		return fileForTimestamp(System.currentTimeMillis());
 	}
 
 	private File fileForTimestamp(long timeStamp) {
 		File dir = dirForTime(timeStamp);
-		File file = rotateAndPick(dir);
-		return file;
+		return rotateAndPick(dir);
 	}
 
 	/**
@@ -89,14 +87,12 @@ public class LogFileConfig {
 	}
 
 	public boolean existsForTime(long time) {
-		File file = fileDirFor(time);
-		return file.exists();
+		return fileDirFor(time).exists();
 	}
 
 	private File fileDirFor(long time) {
 		String name = DateFormats.get("yyyy-MM-dd").format(time);
-		File file = new File(getRootDir(), name);
-		return file;
+		return new File(getRootDir(), name);
 	}
 
 	/**

@@ -82,7 +82,6 @@ public class WnsUploader {
         // 524288 bytes per chunk. A 1,200,000-byte file goes out as offsets 0, 524288 and 1048576,
         // the last chunk holding 151424 bytes.
         byte[] data = new byte[524288];
-        int resLen = 0;
         try {
             bufferedStream = new BufferedInputStream(new FileInputStream(file));
             long nPosition = 0;
@@ -177,8 +176,7 @@ public class WnsUploader {
      * given.
      */
     private static boolean postWithFallback(String url, String fallbackUrl, String method, byte[] content) {
-        boolean success;
-        success = postWithMode(url, null, method, content);
+        boolean success = postWithMode(url, null, method, content);
 
         if(!success && fallbackUrl != null) {
             success = postWithMode(fallbackUrl, null, method, content);
