@@ -93,8 +93,8 @@ public class WnsClientLog extends BaseTracer {
 		LogArchiver logArchiver = new LogArchiver(SERVICE_CONFIG);
 		File serviceLog = logArchiver.archiveForTime(marginTime, baseDir, false);
 		logArchiver = new LogArchiver(CLIENT_CONFIG);
-		File traceLog = logArchiver.archiveForTime(marginTime, baseDir, false);
-		File[] logs = new File[] { serviceLog, traceLog };
+		File clientLog = logArchiver.archiveForTime(marginTime, baseDir, false);
+		File[] logs = new File[] { serviceLog, clientLog };
 		return FileUtils.zip(logs, zip);
 	}
 }
