@@ -42,8 +42,7 @@ public class TextBuffer implements Iterable<String> {
 		int chunkLen = 0;
 		int writeLen = 0;
 
-		char[] char_buffer = buffer;
-		int buffer_capacity = char_buffer.length;
+		int buffer_capacity = buffer.length;
 		int buffer_length = 0;
 		int buffer_remain = buffer_capacity;
 		try {
@@ -55,7 +54,7 @@ public class TextBuffer implements Iterable<String> {
 				while (chunkLen > 0) {
 					writeLen = buffer_remain > chunkLen ? chunkLen
 							: buffer_remain;
-					chunk.getChars(chunkPos, chunkPos + writeLen, char_buffer,
+					chunk.getChars(chunkPos, chunkPos + writeLen, buffer,
 							buffer_length);
 					// update index
 					buffer_remain -= writeLen;
@@ -65,7 +64,7 @@ public class TextBuffer implements Iterable<String> {
 					if (buffer_remain > 0) {
 						continue;
 					} else {
-						writer.write(char_buffer, 0, buffer_capacity);
+						writer.write(buffer, 0, buffer_capacity);
 						buffer_length = 0;
 						buffer_remain = buffer_capacity;
 					}
@@ -73,7 +72,7 @@ public class TextBuffer implements Iterable<String> {
 			}
 			// Writes the partly filled tail that never reached capacity.
 			if (buffer_length > 0) {
-				writer.write(char_buffer, 0, buffer_length);
+				writer.write(buffer, 0, buffer_length);
 			}
 			writer.flush();
 		} catch (Exception e) {

@@ -158,13 +158,12 @@ public class WnsSocket extends Socket {
 			if(TextUtils.isEmpty(hostLine))
 				return null;
 			
-			String tmpStr = hostLine;
 			String key = "Host:";
 
 			// The Host name matches in any case, unlike the headers checked in processRequest.
-			if (tmpStr.startsWith(key) || tmpStr.toLowerCase().startsWith(key.toLowerCase())) {
+			if (hostLine.startsWith(key) || hostLine.toLowerCase().startsWith(key.toLowerCase())) {
 				
-				String ip = tmpStr.substring(key.length()).trim();
+				String ip = hostLine.substring(key.length()).trim();
 				
 				if(TextUtils.isEmpty(ip))
 				{
