@@ -456,7 +456,7 @@ public class WnsHttpUrlConnection extends HttpURLConnection {
                 for (Iterator iter2 = slot.iterator(); iter2.hasNext();) {
                     String value = (String) iter2.next();
 
-                    sb.append((String) entry.getKey());
+                    sb.append(entry.getKey());
                     if (key.equals("Content-Length".toLowerCase())) {
                         hasLength = true;
                         if (fixedContentLength >= 0) {
