@@ -15,6 +15,7 @@ import com.tencent.wns.client.log.WnsClientLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class WnsSocket extends Socket {
 	 */
 	public String buildErrorResponse(int result){
 		
-		int error = 503;
+		int error = HttpURLConnection.HTTP_UNAVAILABLE;
 		String errorDesc = "Service Unavailable";
 		
 		StringBuilder sb = new StringBuilder(512);
@@ -157,13 +158,12 @@ public class WnsSocket extends Socket {
 			if(TextUtils.isEmpty(hostLine))
 				return null;
 			
-			String tmpStr = hostLine;
 			String key = "Host:";
 
 			// The Host name matches in any case, unlike the headers checked in processRequest.
-			if (tmpStr.startsWith(key) || tmpStr.toLowerCase().startsWith(key.toLowerCase())) {
+			if (hostLine.startsWith(key) || hostLine.toLowerCase().startsWith(key.toLowerCase())) {
 				
-				String ip = tmpStr.substring(key.length()).trim();
+				String ip = hostLine.substring(key.length()).trim();
 				
 				if(TextUtils.isEmpty(ip))
 				{
@@ -304,14 +304,14 @@ public class WnsSocket extends Socket {
 
 				// E.g. "GET /cgi?a=1 HTTP/1.1" gives cgiPath "/cgi"; the query is cut only when it
 				// lies inside the path token.
-				int slash = str.indexOf(' ');
-				int slash1 = str.indexOf(' ', slash + 1);
-				int q = str.indexOf("?", slash + 1);
+				int firstSpace = str.indexOf(' ');
+				int secondSpace = str.indexOf(' ', firstSpace + 1);
+				int q = str.indexOf("?", firstSpace + 1);
 
-				int start = slash + 1;
-				int end = slash1;
+				int start = firstSpace + 1;
+				int end = secondSpace;
 				
-				if (q > 0 && slash1 > q) end = q;
+				if (q > 0 && secondSpace > q) end = q;
 
 				if (start < end && start > 0) 
 					cgiPath = str.substring(start, end);
@@ -328,16 +328,15 @@ public class WnsSocket extends Socket {
 			if (bodyStart > 0)
 				return;
 
-			String ptahLine = readLine();
-			parseRequestLine(ptahLine);
+			String requestLine = readLine();
+			parseRequestLine(requestLine);
 
-			String str = ptahLine;
+			String str = requestLine;
 
 			// Ends at null, which readLine returns once the blank line has been consumed.
 			for (; !TextUtils.isEmpty(str); str = readLine()) {
 
-				String key = null;
-				key = "Transfer-Encoding:";
+				String key = "Transfer-Encoding:";
 				String tmpStr = str.trim();
 				// Header names from here on match case-sensitively and only at line start.
 				if (tmpStr.startsWith(key)) {
@@ -403,9 +402,8 @@ public class WnsSocket extends Socket {
 
 		private String extractHeader(String param, String key) {
 
-			int slash = param.indexOf(key);
-			String out = param.substring(slash + key.length()).trim();
-			return out;
+			int keyPos = param.indexOf(key);
+			return param.substring(keyPos + key.length()).trim();
 		}
 
 		private void sendRequest() {

@@ -36,7 +36,7 @@ public class WnsUploader {
      */
     public static boolean uploadFileAsync(final long traceId, final String serverAddr, final File file,
                                           final String bizType, final String bizKey, final String bizTag,
-                                          final String appId, final UploadCallback callback) {
+                                          final String backupAddr, final UploadCallback callback) {
         if(file == null || !file.exists() || file.length() == 0) {
             if(callback != null) {
                 callback.onResult(false);
@@ -47,7 +47,7 @@ public class WnsUploader {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                boolean successful = uploadFile(traceId, serverAddr, file, bizType, bizKey, bizTag, appId, 0, "");
+                boolean successful = uploadFile(traceId, serverAddr, file, bizType, bizKey, bizTag, backupAddr, 0, "");
                 if(callback != null) {
                     callback.onResult(successful);
                 }
@@ -64,7 +64,7 @@ public class WnsUploader {
      * seconds.
      */
     public static boolean uploadFile(long traceId, String serverAddr, final File file, final String bizType,
-                                     final String bizKey, final String bizTag, final String appId, long timeStamp,
+                                     final String bizKey, final String bizTag, final String backupAddr, long timeStamp,
                                      String comment) {
 
         if(file == null || !file.exists() || file.length() == 0) {
@@ -82,7 +82,6 @@ public class WnsUploader {
         // 524288 bytes per chunk. A 1,200,000-byte file goes out as offsets 0, 524288 and 1048576,
         // the last chunk holding 151424 bytes.
         byte[] data = new byte[524288];
-        int resLen = 0;
         try {
             bufferedStream = new BufferedInputStream(new FileInputStream(file));
             long nPosition = 0;
@@ -103,7 +102,7 @@ public class WnsUploader {
                 byte[] buffer = new byte[(int) bReadAmount];
                 System.arraycopy(data, 0, buffer, 0, buffer.length);
                 //调用URL接口
-                result = sendBatch(serverAddr, appId, traceId, buffer, buffer.length, bizType,
+                result = sendBatch(serverAddr, backupAddr, traceId, buffer, buffer.length, bizType,
                         bizKey, bizTag, timeStamp, comment, fileLen, nPosition);
                 if (result) {
                     // The offset advances only after the server accepted the chunk.
@@ -125,17 +124,17 @@ public class WnsUploader {
 
     /**
      * Wraps one chunk as a single LogInfo in a WnsCmdReportLog with reportType 2, encodes it with
-     * WupCodec and packs it as a LogReportRequest. bupServer is the fallback URL. fileLen and
-     * curBatch are cast to int. Any exception is traced and yields false.
+     * WupCodec and packs it as a LogReportRequest. backupServer is the fallback URL. fileLen and
+     * offset are cast to int. Any exception is traced and yields false.
      */
-    private static boolean sendBatch(String server, String bupServer, long traceId, byte[] buffer, int offset,
+    private static boolean sendBatch(String server, String backupServer, long traceId, byte[] buffer, int length,
                                      final String bizType, final String bizKey, final String bizTag,
-                                     long timeStamp, String comment, long fileLen, long curBatch) {
+                                     long timeStamp, String comment, long fileLen, long offset) {
         boolean success = false;
 
         try {
-            WnsCmdReportLog rsp = new WnsCmdReportLog();
-            rsp.logInfos = new ArrayList<LogInfo>();
+            WnsCmdReportLog report = new WnsCmdReportLog();
+            report.logInfos = new ArrayList<LogInfo>();
 
             LogInfo logInfo = new LogInfo();
             logInfo.logId = 0;
@@ -144,26 +143,26 @@ public class WnsUploader {
             logInfo.logType = 0;
             logInfo.logTag = "";
             logInfo.data = buffer;
-            logInfo.offset = (int)curBatch;
+            logInfo.offset = (int)offset;
 
-            rsp.logInfos.add(logInfo);
-            rsp.reportType = 2;
-            rsp.logInfoCount = rsp.logInfos.size();
-            rsp.encodedExtraInfo = ByteCodec.convert(rsp.extraInfo);
+            report.logInfos.add(logInfo);
+            report.reportType = 2;
+            report.logInfoCount = report.logInfos.size();
+            report.encodedExtraInfo = ByteCodec.convert(report.extraInfo);
 
-            rsp.bizType = bizType;
-            rsp.bizKey = bizKey;
-            rsp.bizTag = bizTag;
-            rsp.fileLength = (int)fileLen;
+            report.bizType = bizType;
+            report.bizKey = bizKey;
+            report.bizTag = bizTag;
+            report.fileLength = (int)fileLen;
 
-            rsp.comment = comment;
+            report.comment = comment;
             // 用户传入的时间戳，Unix Timestamp，单位是秒
-            rsp.timestamp = timeStamp;
+            report.timestamp = timeStamp;
 
-            LogReportRequest request = new LogReportRequest(traceId, WupCodec.encode(rsp), true, false);
+            LogReportRequest request = new LogReportRequest(traceId, WupCodec.encode(report), true, false);
             byte[] content = request.encode(0, true);
 
-            success = postWithFallback(server, bupServer, "POST", content);
+            success = postWithFallback(server, backupServer, "POST", content);
 
         } catch(Exception e) {
             BaseTracer.autoTrace(8, "WnsUploader", "", e);
@@ -177,8 +176,7 @@ public class WnsUploader {
      * given.
      */
     private static boolean postWithFallback(String url, String fallbackUrl, String method, byte[] content) {
-        boolean success;
-        success = postWithMode(url, null, method, content);
+        boolean success = postWithMode(url, null, method, content);
 
         if(!success && fallbackUrl != null) {
             success = postWithMode(fallbackUrl, null, method, content);
