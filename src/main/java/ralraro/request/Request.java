@@ -294,7 +294,7 @@ public abstract class Request extends UpStreamPacket {
 			tokenInfo = (QmfTokenInfo) WupCodec.decode(QmfTokenInfo.class, extra);
 		}
 		if (null == tokenInfo) {
-			tokenInfo = new QmfTokenInfo(Defaults.EMPTY.value(), new byte[0], new HashMap<Integer, byte[]>());
+			tokenInfo = new QmfTokenInfo(TokenType.EMPTY.value(), new byte[0], new HashMap<Integer, byte[]>());
 		}
 
 		byte[] wupData = encodeRequest(busiData, false, attr, null != uid ? uid : String.valueOf(getUin()), sessionId, isEntrySession,

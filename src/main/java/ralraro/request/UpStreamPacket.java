@@ -120,7 +120,7 @@ public class UpStreamPacket extends PacketStream {
 		} else {
             uin = "";
             tokenInfo = new QmfTokenInfo(
-                    Defaults.EMPTY.value(),
+                    TokenType.EMPTY.value(),
                     new byte[] { 0, 0 },
                     new HashMap(0));
 		}

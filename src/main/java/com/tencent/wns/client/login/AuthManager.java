@@ -5,7 +5,7 @@ import CYTARO.QmfTokenInfo;
 import ralraro.buffer.ByteCodec;
 import ralraro.crypto.DeviceIdCipher;
 import ralraro.proto.WupCodec;
-import ralraro.request.Defaults;
+import ralraro.request.TokenType;
 import ralraro.request.TokenMapKey;
 
 import com.tencent.base.Global;
@@ -294,22 +294,22 @@ public class AuthManager {
 	public byte[] getQmfTokenInfo(String source) {
 		String token = "";
 		String openId = "";
-		// An unknown source maps to Defaults.EMPTY with an empty token and no openId entry.
+		// An unknown source maps to TokenType.EMPTY with an empty token and no openId entry.
 		WnsLoginService.OauthType oauthType = getLoginType(source);
-		Defaults defaultType;
+		TokenType tokenType;
 		Map<Integer, byte[]> ex = new HashMap<Integer, byte[]>();
 		if (null == oauthType) {
-			defaultType = Defaults.EMPTY;
+			tokenType = TokenType.EMPTY;
 		} else {
 			switch (oauthType) {
 			case WECHAT_OAUTH:
-				defaultType = Defaults.REFRESHTOKEN_WECHAT;
+				tokenType = TokenType.REFRESHTOKEN_WECHAT;
 				break;
 			case QQ_OAUTH:
-				defaultType = Defaults.REFRESHTOKEN_QQ;
+				tokenType = TokenType.REFRESHTOKEN_QQ;
 				break;
 			default:
-				defaultType = Defaults.EMPTY;
+				tokenType = TokenType.EMPTY;
 				break;
 			}
 		}
@@ -321,9 +321,9 @@ public class AuthManager {
 			ex.put(TokenMapKey.TOKEN_MAP_OPENID_KEY.value(), openId == null ? new byte[0] : openId.getBytes());
 		}
 		// The login type is stored as the bytes of its decimal string.
-		ex.put(TokenMapKey.TOKEN_MAP_LOGIN_TYPE_KEY.value(), String.valueOf(defaultType.value()).getBytes());
+		ex.put(TokenMapKey.TOKEN_MAP_LOGIN_TYPE_KEY.value(), String.valueOf(tokenType.value()).getBytes());
 		try {
-			return WupCodec.encode(new QmfTokenInfo(defaultType.value(), token == null ? new byte[0] : token
+			return WupCodec.encode(new QmfTokenInfo(tokenType.value(), token == null ? new byte[0] : token
 					.getBytes("UTF-8"), ex));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -3,14 +3,14 @@ package ralraro.request;
 /**
  * Token types carried in QmfTokenInfo.type.
  */
-public enum Defaults {
+public enum TokenType {
     EMPTY(0),
     REFRESHTOKEN_WECHAT(1),
     REFRESHTOKEN_QQ(2);
 
     private final int value;
 
-    Defaults(int value) {
+    TokenType(int value) {
         this.value = value;
     }
 
