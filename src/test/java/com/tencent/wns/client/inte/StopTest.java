@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 /** reset logs out and keeps the service; stopWnsService logs out and stops it for good. */
@@ -46,9 +47,14 @@ public class StopTest {
             h.wns.sendRequest("test.echo", 15000, new byte[] {6}, r::set);
             ClientJobsTest.answer(r);
 
-            // reset fails what is still pending with 583, then logs out.
+            // reset fails what is still pending with 583, then logs out. The client's invoker is
+            // held, so the request cannot reach the service and be answered before the reset.
+            ShadowLooper invoker = shadowOf(ShadowLooper.getAllLoopers().stream()
+                    .filter(l -> l.getThread().getName().equals("Wns.Service.Invoker")).findFirst().get());
+            invoker.pause();
             h.wns.sendRequest("test.echo", 15000, new byte[] {6}, r::set);
             h.wns.reset();
+            invoker.unPause();
             assertEquals(583, r.get().getWnsSubCode());
             AppHarness.await("logout on reset", () -> h.server.getLogouts().size() == 1);
             int pid = h.wns.getWnsServicePid();
