@@ -861,11 +861,10 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
             if (this.cancelled == cancelled) {
                 return;
             }
-            boolean oldValue = cancelled;
             synchronized (this) {
                 this.cancelled = cancelled;
             }
-            if (oldValue) {
+            if (cancelled) {
                 removePending(this);
                 removeRequest(this.requestId);
             }
