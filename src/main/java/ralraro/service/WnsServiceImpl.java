@@ -373,11 +373,11 @@ public class WnsServiceImpl
     final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
     localBindArgs.setBind(true);
     localBindArgs.setUid(uid);
-    WnsCallbacks.SimpleCallback localObject;
+    WnsCallbacks.SimpleCallback bindCallback;
     if (callback != null)
     {
       // retries once when the first failure is retryable
-      localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
+      bindCallback = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult()) {
           public void onResponse(final IpcArgs.BindResult bindResult) {
             // Only a non-zero, retryable sub code triggers the single retry. The retry's result
             // goes to the caller whatever it is.
@@ -403,8 +403,8 @@ public class WnsServiceImpl
           }
       };
     }else
-      localObject = null;
-    sendBindRequest(localBindArgs, localObject);
+      bindCallback = null;
+    sendBindRequest(localBindArgs, bindCallback);
   }
 
   /**
@@ -440,11 +440,11 @@ public class WnsServiceImpl
     final IpcArgs.BindArgs localBindArgs = new IpcArgs.BindArgs();
     localBindArgs.setBind(false);
     localBindArgs.setUid(uid);
-    WnsCallbacks.SimpleCallback localObject;
+    WnsCallbacks.SimpleCallback bindCallback;
     if (callback != null)
     {
       // retries once when the first failure is retryable
-      localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult())
+      bindCallback = new WnsCallbacks.SimpleCallback(new IpcArgs.BindResult())
       {
         public void onResponse(final IpcArgs.BindResult bindResult)
         {
@@ -471,8 +471,8 @@ public class WnsServiceImpl
         }
       };
     }else
-      localObject = null;
-    sendBindRequest(localBindArgs, localObject);
+      bindCallback = null;
+    sendBindRequest(localBindArgs, bindCallback);
   }
 
   /**
@@ -516,10 +516,10 @@ public class WnsServiceImpl
     if (type == WnsService.PushTokenType.Xiaomi)
       localPushArgs.setXiaomiId(token);
     WnsClientLog.w("WnsClient", "SetThirdPartyPush " + type + ", token = " + token);
-    WnsCallbacks.SimpleCallback localObject;
+    WnsCallbacks.SimpleCallback pushCallback;
     if (callback != null)
     {
-      localObject = new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult())
+      pushCallback = new WnsCallbacks.SimpleCallback(new IpcArgs.RegPushResult())
       {
         public void onResponse(final IpcArgs.RegPushResult registerResult)
         {
@@ -551,8 +551,8 @@ public class WnsServiceImpl
         }
       };
     }else
-      localObject = null;
-    sendPushRequest(localPushArgs, localObject);
+      pushCallback = null;
+    sendPushRequest(localPushArgs, pushCallback);
   }
 
   /**
